@@ -1,0 +1,252 @@
+package com.gardevik.etender.contractor_quoted.web.rest;
+
+import com.alibaba.fastjson.JSONObject;
+import com.codahale.metrics.annotation.Timed;
+import com.gardevik.etender.common.util.UrlBuilder;
+import com.gardevik.etender.config.InquiryConfigration;
+import com.gardevik.etender.contractor_quoted.service.i.ProjectService;
+import com.gardevik.etender.domain.User;
+import com.gardevik.etender.system.security.SecurityService;
+import com.gardevik.etender.system.security.jwt.TokenProvider;
+import com.gardevik.etender.system.service.IpAddressService;
+import com.gardevik.etender.system.service.UserService;
+import com.gardevik.etender.system.web.rest.util.Coder;
+import com.gardevik.etender.system.web.rest.util.StringUtil;
+import com.gardevik.etender.system.web.rest.util.WebUtil;
+import com.google.common.base.Objects;
+import com.google.common.collect.Maps;
+
+import io.swagger.annotations.Api;
+import io.swagger.annotations.ApiOperation;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.env.Environment;
+import org.springframework.http.ResponseEntity;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/")
+@Api(tags = "客户端相关接口")
+public class AuthTbqController {
+
+    private final Logger logger = LoggerFactory.getLogger(this.getClass());
+
+    protected Environment env;
+
+    private UserService userService;
+
+    private ProjectService prjectService;
+
+    private final TokenProvider tokenProvider;
+
+    private final AuthenticationManager authenticationManager;
+
+    private InquiryConfigration inquiryConfigration;
+
+    private IpAddressService ipAddressService;
+
+    private Map<String, SecurityService.LoginVM> tbqLoginMap =  Maps.newHashMap() ;
+
+    public AuthTbqController(Environment env,
+                             UserService userService,
+                             InquiryConfigration inquiryConfigration,
+                             ProjectService prjectService,
+                             TokenProvider tokenProvider,
+                             AuthenticationManager authenticationManager,
+                             IpAddressService ipAddressService) {
+        this.env = env;
+        this.userService = userService;
+        this.prjectService = prjectService;
+        this.tokenProvider = tokenProvider;
+        this.authenticationManager = authenticationManager;
+        this.inquiryConfigration = inquiryConfigration;
+        this.ipAddressService = ipAddressService;
+    }
+
+    @Timed
+    @RequestMapping("/auth/login")
+    @ApiOperation(value = "从tbq跳转etender---应该是get需要确认下")
+    public void login(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        logger.info("Login/dist/auth/login");
+
+        // 构造登录参数
+        String e = request.getParameter("e");
+        String p = request.getParameter("p");
+        String c = request.getParameter("c");
+
+        if (StringUtil.isNull(e) || StringUtil.isNull(p)) {
+            return;
+        }
+
+        boolean valid = true;
+
+        if (valid) {
+
+            String pwd = Coder.decodeBase64(p);
+            String mail = Coder.decodeBase64(e);
+
+            if ((pwd == null) || (mail == null)) {
+                logger.error("user account is not correct:mail={} mpwd={},redirect to homepage", mail, pwd);
+                response.sendRedirect(UrlBuilder.buildServerUrl(request));
+                return;
+            }
+
+            try	{
+                if (c != null) {
+                    String projectid = c.replaceFirst("project/inquire/", "");
+
+                    // 登录信息暂存, 由 webLogin 按 uuid 取出
+                    String uuid = UUID.randomUUID().toString();
+                    tbqLoginMap.put(uuid, new SecurityService.LoginVM(mail, pwd, projectid, SecurityService.LoginVM.LoginType.TBQ));
+                    String base = inquiryConfigration.getEtender_base();
+                    c = base + "/login" + "/" + uuid + "/1";
+                    logger.info("redirect  TBQ client to {}", c);
+                    response.sendRedirect(c);
+                }
+            } catch (Exception e1) {
+                logger.error("Login:", e1);
+            }
+        }
+    }
+
+    /**
+     * tbq跳转到登录页面后登录
+     */
+    @Timed
+    @RequestMapping(value = "/server/api/auth/tbq/webLogin", method = RequestMethod.GET)
+    @ApiOperation(value = "tbq跳转到登录页面后登录")
+    public ResponseEntity<JSONObject> tbqWebLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+        String cityName = ipAddressService.getSubdivision(request);
+
+        try {
+            if ("http".equals(request.getScheme())) {
+                logger.error("Client send auth info via http");
+            }
+
+            boolean isLogin = true;
+            String msg = "";
+            String uuid = request.getParameter("uuid");
+            SecurityService.LoginVM loginVM = tbqLoginMap.get(uuid);
+            if(loginVM == null){
+                return ResponseEntity.badRequest().body(null);
+            }
+
+            String email = loginVM.userName;
+            String pwd = loginVM.password;
+            User user = new User(email, pwd);
+            int ret = 22;
+            boolean isPerfect = false;    // 用户信息是否完善
+
+            JSONObject jo = new JSONObject();
+            jo.put("email", email);
+
+            try {
+                ret = userService.webLogin(user, jo);
+                if (ret == 0) {
+                    if (StringUtil.isNull(user.getCompany()) ||
+                        StringUtil.isNull(user.getTelephone()) ||
+                        StringUtil.isNull(user.getName())) {
+                        isPerfect = false;
+                    } else {
+                        isPerfect = true;
+                    }
+
+                    jo.put("UID", user.getUserid());
+                    jo.put("isPerfect", isPerfect);
+                }
+            } catch (Exception e) {
+                logger.error("Grant:", e);
+                ret = -1;
+            }
+
+            if (ret == 0) {
+                // 登录成功
+                String loginVmStr = SecurityService.LoginVM.createLoginVM(email, pwd, SecurityService.LoginVM.LoginType.ETENDER);
+
+                UsernamePasswordAuthenticationToken authenticationToken =
+                    new UsernamePasswordAuthenticationToken(loginVmStr, pwd);
+
+                Authentication authentication = this.authenticationManager.authenticate(authenticationToken);
+                SecurityContextHolder.getContext().setAuthentication(authentication);
+                String jwt = this.tokenProvider.createToken(authentication, false);
+                response.addHeader("Authorization", "Bearer " + jwt);
+
+                logger.info("Tracking User={} login...", email);
+            }  else if (ret == 11101) {
+                msg = "The username or password invalid.";
+                isLogin = false;
+            }  else if (ret == 11103) {
+                msg = "The identitiy not verified.";
+                isLogin = false;
+            }  else if (ret == 11202) {
+                msg = "The oauth unauthorized grant type.";
+                isLogin = false;
+            }  else if (ret == 11402) {
+                msg = "app key or secret invalid.";
+                isLogin = false;
+            }  else if (ret == 11001) {
+                msg = "The server error.";
+                isLogin = false;
+            }  else if (ret == 10002) {
+                msg = "invalid parameters.";
+                isLogin = false;
+            }  else if (ret == 3) {
+                msg = "Inactive account. <a href='" + this.inquiryConfigration.getEtender_base()
+                    + "/server/api/validate" + "/validate/sendValidateEmail?email=" + user.getEmail()
+                    + "' target='_blank'><u>Click here</u> to activate</a>.";
+                isLogin = false;
+            }  else {
+                msg = "The user center service is busy now. Please try again later.";
+                isLogin = false;
+            }
+
+            if ((jo.get("agreeGDPR").toString().equals("false")) && Objects.equal(cityName, "United Kingdom")) {
+                jo.put("agreeGDPR", jo.get("agreeGDPR"));
+            } else {
+                jo.put("agreeGDPR", true);
+            }
+
+            jo.put("isLogin", isLogin);
+            jo.put("msg", msg);
+            jo.put("pwd", StringUtil.md5Enc(pwd));
+
+            jo.put("projectid", WebUtil.decrypt(loginVM.projectid));
+            return ResponseEntity.ok().body(jo);
+
+        } catch (AuthenticationException default_ex) {
+            return ResponseEntity.badRequest().body(null);
+        }
+    }
+
+    /**
+     * tbq过来的工程是否是变更工程
+     */
+    @Timed
+    @GetMapping("/server/api/auth/tbq/getProjectType")
+    @ResponseBody
+    @ApiOperation(value = "tbq过来的工程是否是变更工程")
+    public ResponseEntity<Object> getProjectType(HttpServletRequest request){
+        String uuid = request.getParameter("uuid");
+        SecurityService.LoginVM loginVM = tbqLoginMap.get(uuid);
+        int type = prjectService.getProjectType(Integer.parseInt(WebUtil.decrypt(loginVM.projectid)));
+        return ResponseEntity.ok().body(type);
+    }
+}

@@ -1,0 +1,5 @@
+package com.gardevik.etender.domain.sqlite;
+
+public class ReportDisplayPage {
+
+}

@@ -1,0 +1,4 @@
+package com.gardevik.etender.evaluation.commonService;
+
+public class ContractorInfoSerivce {
+}

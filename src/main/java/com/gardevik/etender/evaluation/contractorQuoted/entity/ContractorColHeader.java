@@ -1,0 +1,4 @@
+package com.gardevik.etender.evaluation.contractorQuoted.entity;
+
+public class ContractorColHeader {
+}

@@ -1,0 +1,20 @@
+package com.gardevik.etender.evaluation.dao;
+
+import com.gardevik.etender.common.jsondb.JsonDBTemplate;
+import com.gardevik.etender.evaluation.jsondb.JsonDBService;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class IDDao extends IDBaseDao{
+
+	public IDDao(JsonDBService jsonDBService) {
+		super(jsonDBService);
+	}
+
+	@Override
+	protected JsonDBTemplate getJsonDBTemplate(int historyVersion) {
+		return jsonDBService.getJsonDBTemplate(historyVersion);
+	}
+
+}

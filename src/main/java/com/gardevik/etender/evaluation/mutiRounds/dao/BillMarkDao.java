@@ -1,0 +1,4 @@
+package com.gardevik.etender.evaluation.mutiRounds.dao;
+
+public class BillMarkDao {
+}

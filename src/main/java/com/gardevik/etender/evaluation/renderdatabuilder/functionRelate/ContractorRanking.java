@@ -1,0 +1,29 @@
+package com.gardevik.etender.evaluation.renderdatabuilder.functionRelate;
+
+import com.gardevik.etender.dto.UserColName;
+import com.gardevik.etender.evaluation.cols.OrderColsService;
+import com.gardevik.etender.evaluation.domain.OrderCols;
+
+import java.util.List;
+
+public class ContractorRanking implements MutiRoundFunctionService {
+    private OrderColsService orderColsService;
+
+    public ContractorRanking(OrderColsService orderColsService) {
+        this.orderColsService = orderColsService;
+    }
+
+    @Override
+    public boolean needExecute(int projectId, int mutiRoundsId) {
+        OrderCols orderCols = this.orderColsService.findOne(projectId, mutiRoundsId);
+        return 0 != orderCols.getOrderModel();
+    }
+
+    @Override
+    public void execute(int projectId, int mutiRoundsId, List<UserColName> userColNames) {
+        OrderCols orderCols = this.orderColsService.findOne(projectId, mutiRoundsId);
+        List<UserColName> users = UserColName.parseUserList(orderCols.userColumns, userColNames.get(0));
+        userColNames.clear();
+        for(UserColName user : users)userColNames.add(user);
+    }
+}

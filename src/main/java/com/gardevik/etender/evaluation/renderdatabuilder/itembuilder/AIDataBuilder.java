@@ -1,0 +1,4 @@
+package com.gardevik.etender.evaluation.renderdatabuilder.itembuilder;
+
+public class AIDataBuilder {
+}

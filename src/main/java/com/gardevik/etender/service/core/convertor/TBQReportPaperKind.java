@@ -1,0 +1,13 @@
+package com.gardevik.etender.service.core.convertor;
+
+/***
+ * 
+ * 纸张类型
+ * 
+ *
+ */
+public class TBQReportPaperKind {
+	public final static int rppkNone                 = 0;
+    public final static int rppkA4                   = 1;
+    public final static int rppkA3                   = 2;
+}

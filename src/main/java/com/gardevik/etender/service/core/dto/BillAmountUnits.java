@@ -1,0 +1,10 @@
+package com.gardevik.etender.service.core.dto;
+
+public class BillAmountUnits {
+    public int id;
+    public int billid;
+    public int beexpandcolumnid;
+    public String unitsexpr;
+    public String units;
+    public boolean used;
+}

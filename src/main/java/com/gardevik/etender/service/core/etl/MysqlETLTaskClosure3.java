@@ -1,0 +1,25 @@
+package com.gardevik.etender.service.core.etl;
+
+import com.gardevik.etender.common.database.MysqJDBC;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class MysqlETLTaskClosure3 extends MysqJDBC.RunSql {
+
+	final MysqlETLTask task;
+
+	MysqlETLTaskClosure3(MysqlETLTask task){
+		this.task = task;
+	}
+
+	@Override
+	public void run(ResultSet rs) throws SQLException {
+		MysqlETLTask.access$200(task).save(rs.getInt("id"), rs.getInt("projectId"), rs.getString("elementTree"), 
+				rs.getString("colTypeMap"), rs.getString("pageDataMap"), rs.getString("sourceJsonString"));
+	}
+
+	@Override
+	public void afterRun() throws SQLException {}
+
+}

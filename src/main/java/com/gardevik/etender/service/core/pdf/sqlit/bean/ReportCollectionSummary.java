@@ -1,0 +1,25 @@
+package com.gardevik.etender.service.core.pdf.sqlit.bean;
+
+public class ReportCollectionSummary {
+    
+    public int pageType;    // 页面类型
+    
+    public String colName;      // 列名称
+    
+    public String fontName;    // 字体名称
+    
+    public double fontSize;     // 字体大小
+
+    public int fontStyle;
+    
+    public String fontColor;
+
+    public int align;               //对齐方式
+
+    public static final String sql = "SELECT re.Type AS pageType, re.Name as colName, re.reportCellStylesID, rcs.Align," +
+        "rcs.FontName, rcs.FontSize, rcs.FontStyle, rcs.FontColor \r\n" +
+        "FROM  (SELECT distinct rp.Type , rph.Name, rps.ItemID ,rps.ReportCellStylesID as reportCellStylesID\r\n" +
+        "FROM   ReportPage rp, ReportPageSumary rps, ReportPageHeaders rph\r\n" +
+        "WHERE  rp.ItemID = rph.ReportPageID AND rph.ItemID = rps.ReportPageHeadersID  AND rps.RowNum == 0) re, ReportCellStyles rcs\r\n" +
+        "\t\t\tWHERE rcs.ItemID = re.ReportCellStylesID";
+}

@@ -1,0 +1,32 @@
+package com.gardevik.etender.service.util;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+
+/**
+ * Merges the cells of one column between two rows of a sheet.
+ */
+class POIHelperClosure2 implements Runnable {
+	final POIHelper poiHelper;
+	final Sheet sheet;
+	final int headStart;
+	final int headEnd;
+	final Integer hh;
+
+
+	POIHelperClosure2(POIHelper poiHelper, Sheet sheet, int headStart, int headEnd, Integer hh) {
+		this.poiHelper = poiHelper;
+		this.sheet = sheet;
+		this.headStart = headStart;
+		this.headEnd = headEnd;
+		this.hh = hh;
+	}
+
+	@Override
+	public void run() {
+		if (null != sheet) {
+			sheet.addMergedRegion(new CellRangeAddress(headStart, headEnd, hh, hh));
+		}
+
+	}
+}

@@ -1,0 +1,9 @@
+package com.gardevik.etender.system.web.rest.vm;
+
+public class ImportTenderVM {
+    public String password;
+
+    public ImportTenderVM() {
+        password="";
+    }
+}
