@@ -1,5 +1,6 @@
 package com.gardevik.etender.config;
 
+import com.gardevik.paas.colibri.client.EmailClient;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -13,6 +14,16 @@ public final class Constants {
      * 表示未报价的金额文本
      */
     public static final Set<String> UNPRICED = ImmutableSet.of("");
+
+    /**
+     * 云平台邮件服务分配给本应用的 service key; 占位符, 部署时替换
+     */
+    public static final String SERVICE_KEY = "SERVICE_KEY_PLACEHOLDER";
+
+    /**
+     * 云平台邮件服务客户端 (colibri)
+     */
+    public static final EmailClient client = new EmailClient(SERVICE_KEY);
 
     private Constants() {
     }

@@ -15,6 +15,7 @@ public class ServerConfiguration {
 
     private ServerConfiguration() {
         etenderDir = new File(System.getProperty("etender.dir", "etender-data")).getAbsolutePath();
+        new File(etenderDir).mkdirs();
         host = System.getProperty("etender.db.host", "localhost");
     }
 
@@ -53,6 +54,14 @@ public class ServerConfiguration {
 
     public String getPgsqlPort() {
         return System.getProperty("etender.pgsql.port", "5432");
+    }
+
+    public String getPgsqlUser() {
+        return System.getProperty("etender.pgsql.user", "postgres");
+    }
+
+    public String getPgsqlPassword() {
+        return System.getProperty("etender.pgsql.password", "");
     }
 
     public String getHost() {

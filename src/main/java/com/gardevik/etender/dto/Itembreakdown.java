@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.config.Constants;
 import com.gardevik.etender.consultants_quoted.service.imp.TenderAccuracyService;
+import com.gardevik.etender.evaluation.service.EvaluationAccuracyService;
 import com.google.common.base.Objects;
 
 import java.util.List;
@@ -118,6 +119,17 @@ public class Itembreakdown {//用户的编辑属性
 			Itembreakdown b = null;
 			for(int i=1;i<itembreakdown.size();i++){
 				b = itembreakdown.get(i);
+				b.rateExpr = accuracy.formatNumber(b.rateExpr, "MARKUPRATE");
+				b.percentageExpr = accuracy.formatNumber(b.percentageExpr, "MARKUPRATE");
+			}
+		}
+		return itembreakdown;
+	}
+
+	public static List<Itembreakdown> formateBrakDownValue(List<Itembreakdown> itembreakdown,EvaluationAccuracyService.AccuracyTool accuracy){
+		if(itembreakdown != null && itembreakdown.size() > 1){
+			for(int i=1;i<itembreakdown.size();i++){
+				Itembreakdown b = itembreakdown.get(i);
 				b.rateExpr = accuracy.formatNumber(b.rateExpr, "MARKUPRATE");
 				b.percentageExpr = accuracy.formatNumber(b.percentageExpr, "MARKUPRATE");
 			}

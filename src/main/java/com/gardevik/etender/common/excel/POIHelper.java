@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.storage.StorageService;
 import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.consultants_quoted.service.i.FileCacheService;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.i.EvaluationFileCacheService;
 import com.gardevik.etender.evaluation.mark.BillMarkService;
 import com.gardevik.etender.evaluation.service.EvalExcelTool.NormalArea;

@@ -7,7 +7,7 @@ import com.gardevik.etender.common.util.ProjectFileUtil;
 import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.evaluation.common.SumarryType;
 import com.gardevik.etender.evaluation.domain.Billitem;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 

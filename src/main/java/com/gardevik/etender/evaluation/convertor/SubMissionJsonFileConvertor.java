@@ -11,7 +11,7 @@ import com.gardevik.etender.domain.TenderProjectPageIndex.ElementTree;
 import com.gardevik.etender.domain.TenderProjectPageIndex.PageTreeData;
 import com.gardevik.etender.evaluation.domain.Billitem;
 import com.gardevik.etender.evaluation.dto.EvaluationProjectInfo;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.i.ImportEvaluationService;
 import com.gardevik.etender.evaluation.task.SubMissionFileConvertTask;
 import com.google.common.base.Objects;

@@ -1,6 +1,6 @@
 package com.gardevik.etender.evaluation.dbupgrade;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
+import io.jsondb.annotation.Id;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

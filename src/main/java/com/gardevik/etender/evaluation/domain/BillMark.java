@@ -1,9 +1,9 @@
 package com.gardevik.etender.evaluation.domain;
 
 import com.alibaba.fastjson.JSON;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Document;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import io.jsondb.annotation.Document;
+import io.jsondb.annotation.Id;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 
 import java.util.List;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package com.gardevik.etender.evaluation.domain;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Document;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Secret;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import io.jsondb.annotation.Document;
+import io.jsondb.annotation.Id;
+import io.jsondb.annotation.Secret;
+import com.gardevik.etender.dto.Itembreakdown;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.domain;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Document;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
+import io.jsondb.annotation.Document;
+import io.jsondb.annotation.Id;
 import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;

@@ -1,8 +1,8 @@
 package com.gardevik.etender.evaluation.domain;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Document;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Secret;
+import io.jsondb.annotation.Document;
+import io.jsondb.annotation.Id;
+import io.jsondb.annotation.Secret;
 
 import java.util.Map;
 

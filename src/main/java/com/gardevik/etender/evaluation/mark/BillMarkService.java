@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.mark;
 
 import com.gardevik.etender.evaluation.domain.BillMark;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.jsondb.JsonDBThreadLocal;
 import com.gardevik.etender.evaluation.mark.dao.BillMarkDao;
 import com.google.common.collect.Maps;

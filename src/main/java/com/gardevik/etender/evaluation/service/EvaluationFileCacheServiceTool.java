@@ -20,7 +20,7 @@ import com.gardevik.etender.evaluation.domain.Project;
 import com.gardevik.etender.evaluation.domain.ShowCol;
 import com.gardevik.etender.evaluation.domain.User;
 import com.gardevik.etender.evaluation.domain.UserDetailRowData;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.mark.BillMarkService;
 import com.google.common.base.Objects;
 import com.google.common.base.Splitter;

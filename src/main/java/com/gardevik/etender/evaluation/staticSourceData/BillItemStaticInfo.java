@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.util.ProjectFileUtil;
 import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.evaluation.common.files.StaticFileHandle;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.upgradedomain;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Document;
+import io.jsondb.annotation.Document;
 
 // Marker classes describing the jsondb collections handled by the upgrade.
 public class UpgradeBaseObject {

@@ -2,7 +2,7 @@ package com.gardevik.etender.evaluation.dbupgrade.etl;
 
 import com.gardevik.etender.evaluation.dao.upgrade.JsonDBDao;
 import com.gardevik.etender.evaluation.dbupgrade.JsonDbEtl;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.jsondb.JsonDBService;
 import com.gardevik.etender.evaluation.upgradedomain.versions.JsonDBObjects_v1.EvaluationConfig_v1;
 import com.google.common.collect.Lists;

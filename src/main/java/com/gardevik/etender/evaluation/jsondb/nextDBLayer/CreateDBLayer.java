@@ -1,8 +1,8 @@
 package com.gardevik.etender.evaluation.jsondb.nextDBLayer;
 
 import com.gardevik.etender.common.jsondb.JsonDBTemplate;
-import com.gardevik.etender.common.jsondb.core.jsondb.crypto.Default1Cipher;
-import com.gardevik.etender.common.jsondb.core.jsondb.crypto.ICipher;
+import io.jsondb.crypto.Default1Cipher;
+import io.jsondb.crypto.ICipher;
 import com.gardevik.etender.evaluation.domain.ID;
 import com.gardevik.etender.evaluation.jsondb.DBUtil;
 import com.gardevik.etender.evaluation.jsondb.JsonDBService;

@@ -1,6 +1,6 @@
 package com.gardevik.etender.evaluation.jsondb.nextDBLayer;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.crypto.ICipher;
+import io.jsondb.crypto.ICipher;
 import com.gardevik.etender.evaluation.jsondb.DBUtil;
 import com.gardevik.etender.evaluation.jsondb.JsonDBService;
 import com.gardevik.etender.evaluation.upgradedomain.JsonDbUpgradeClass;

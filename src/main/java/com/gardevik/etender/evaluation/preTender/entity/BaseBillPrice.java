@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.preTender.entity;
 
 import com.alibaba.fastjson.JSONArray;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 
 import java.util.List;
 import java.util.Map;

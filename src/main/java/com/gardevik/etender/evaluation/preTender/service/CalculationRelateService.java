@@ -15,7 +15,7 @@ import com.gardevik.etender.dto.UserColName;
 import com.gardevik.etender.evaluation.contractorQuoted.service.ContractorOthersService;
 import com.gardevik.etender.evaluation.domain.Billitem;
 import com.gardevik.etender.evaluation.domain.UserDetailRowData;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.preTender.PublicService;
 import com.gardevik.etender.evaluation.preTender.entity.BaseBillPricecCalculation;
 import com.gardevik.etender.evaluation.preTender.entity.Contractor;

@@ -3,7 +3,7 @@ package com.gardevik.etender.evaluation.renderdatabuilder.pagebuilder;
 import com.alibaba.fastjson.JSON;
 import com.gardevik.etender.common.util.ObjectDeepCopy;
 import com.gardevik.etender.dto.UserColName;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 

@@ -2,7 +2,7 @@ package com.gardevik.etender.evaluation.renderdatabuilder.pagebuilder;
 
 import com.gardevik.etender.common.renderobject.RenderStyle;
 import com.gardevik.etender.common.renderobject.RenderStyleCache;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.renderdatabuilder.EvaluationDataContext;
 import com.gardevik.etender.evaluation.renderdatabuilder.itembuilder.ColumnDataBuilder;
 import com.gardevik.etender.evaluation.renderdatabuilder.itembuilder.MarkColumnDataBuilder;

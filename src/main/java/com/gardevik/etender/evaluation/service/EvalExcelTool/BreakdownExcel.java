@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.excel.POIUtil;
 import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.evaluation.domain.BillMark;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.mark.BillMarkService;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.excel.POIUtil;
 import com.gardevik.etender.evaluation.domain.BillMark;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 
 import java.io.IOException;
 import java.io.OutputStream;

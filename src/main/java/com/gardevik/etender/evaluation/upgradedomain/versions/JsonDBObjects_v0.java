@@ -2,8 +2,8 @@ package com.gardevik.etender.evaluation.upgradedomain.versions;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Secret;
+import io.jsondb.annotation.Id;
+import io.jsondb.annotation.Secret;
 import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.service.EvaluationAccuracyServiceV3;
 import com.gardevik.etender.evaluation.upgradedomain.JsonDbUpgradeVersion;

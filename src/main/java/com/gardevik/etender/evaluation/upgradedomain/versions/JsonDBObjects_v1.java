@@ -1,6 +1,6 @@
 package com.gardevik.etender.evaluation.upgradedomain.versions;
 
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.upgradedomain.JsonDbUpgradeVersion;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.gardevik.etender.evaluation.upgradedomain.versions;
 
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Id;
-import com.gardevik.etender.common.jsondb.core.jsondb.annotation.Secret;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import io.jsondb.annotation.Id;
+import io.jsondb.annotation.Secret;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.upgradedomain.JsonDbUpgradeVersion;
 import com.gardevik.etender.evaluation.upgradedomain.UpgradeBaseObject;
 import com.google.common.collect.Maps;
@@ -624,7 +624,6 @@ public class JsonDBObjects_v3 {
 
     @JsonDbUpgradeVersion(version = 3)
     public static class EvaluationAccuracy_v3 extends JsonDBObjects_v0.EvaluationAccuracy_v0 {
-        @Override
         public void initFormater() {
             if (scales != null && scales.size() > 0) {
                 format = Maps.newHashMap();

@@ -438,7 +438,7 @@ public class UpgradeMutiRounds_003 {
     
         List<UserDetailRowData_v3> details = userDetailRowDataDaoV3.findAll();
         // 新建表结构
-        Table<String, String, UserDetailRowData_v3> detailTreeTable = HashBasedTable.create();
+        Table<Integer, String, UserDetailRowData_v3> detailTreeTable = HashBasedTable.create();
         // 依次填入具体details 和表格的index，作为key
         contractorQuotedServiceV3.parseDetailsToTable(details, detailTreeTable);
         cache.detailTreeTable = detailTreeTable;

@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.preTender.service.breakdown;
 
 import com.gardevik.etender.domain.TenderProjectPageIndex;
-import com.gardevik.etender.evaluation.dto.Itembreakdown;
+import com.gardevik.etender.dto.Itembreakdown;
 import com.gardevik.etender.evaluation.preTender.PublicService;
 import com.gardevik.etender.evaluation.preTender.entity.Contractor;
 import com.google.common.base.Objects;

@@ -1,7 +1,7 @@
 package com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.mark;
 
 import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.Upgrade_V3Dao;
-import com.gardevik.etender.evaluation.dto.MarkCondition;
+import com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.dto.MarkCondition;
 import com.gardevik.etender.evaluation.jsondb.JsonDBThreadLocal;
 import com.gardevik.etender.evaluation.upgradedomain.versions.JsonDBObjects_v3;
 import com.google.common.collect.Maps;
