@@ -1,6 +1,7 @@
 package com.gardevik.etender;
 
 import com.gardevik.etender.common.storage.StorageProperties;
+import com.gardevik.etender.common.thread.TaskSchedulerJob;
 import com.gardevik.etender.config.ApplicationProperties;
 import com.gardevik.etender.config.EtenderMailConfigration;
 import com.gardevik.etender.config.InquiryConfigration;
@@ -51,5 +52,7 @@ public class EtenderApp {
     @EventListener
     public void onReady(ApplicationReadyEvent event) {
         localUrl = "http://localhost:" + event.getApplicationContext().getEnvironment().getProperty("local.server.port", "8080");
+        // 每天一次的 ETL 任务 (postgresql 模式)
+        event.getApplicationContext().getBean(TaskSchedulerJob.class).startAsync();
     }
 }

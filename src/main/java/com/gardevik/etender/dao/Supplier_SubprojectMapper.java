@@ -79,4 +79,14 @@ public interface Supplier_SubprojectMapper {
     List<String> loadSupplierUserIdsForEval(@Param("subprojectid") int subprojectid, @Param("endtime") Date endtime);
 
     List<String> loadSupplierUserIdsWithNoEndTime(int subprojectid);
+
+    /**
+     * 分包商提交报价
+     */
+    int updateSupplierSubmitTime(@Param("email") String email, @Param("subprojectid") int subprojectid);
+
+    /**
+     * 项目中 (email 不为空时: 发给该邮箱的) 询价记录, 按单位工程、发出时间排列
+     */
+    List<Supplier_Subproject> loadByProjectId(@Param("queryprojectid") int queryprojectid, @Param("email") String email);
 }

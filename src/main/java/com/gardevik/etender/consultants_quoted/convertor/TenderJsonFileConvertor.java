@@ -2107,7 +2107,7 @@ public class TenderJsonFileConvertor {
                         child.pdfPageNo = reader.readInteger();
                         break;
                     case PAGECATEGORYINFO:
-                        child.pagecategoryinfo = (Map<String, Object>) reader.readObject();
+                        child.pagecategoryinfo = (Map) reader.readObject();
                         break;
                     default:
                         reader.readObject();

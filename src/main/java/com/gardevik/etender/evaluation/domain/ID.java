@@ -5,8 +5,9 @@ import io.jsondb.annotation.Id;
 
 /**
  * 自增id表: 每个表名一行, index 为该表已分配的最大id
+ * (集合名至少 3 个字符: jsondb-core 写文件时用集合名作 File.createTempFile 的前缀)
  */
-@Document(collection = "ID", schemaVersion = "1.0")
+@Document(collection = "IDs", schemaVersion = "1.0")
 public class ID {
   @Id
   private String tableName;

@@ -142,6 +142,7 @@ public class JsonDBETLTask {
         }
         jsonFileWriter = new JsonFileWriter(totalETLStatusFile);
         jsonFileWriter.writeObjectOnce(totalEtlStatus);
+        jsonDBService.deleteDBCache(JsonDBService.MAIN_DB, JsonDBService.CURRENT_VERSION);//工程由版本0的库写入, 丢掉缓存的当前版本主库
         log.info("projectETL:{}, userETL:{}", totalEtlStatus.getProjectETLStatus(), totalEtlStatus.getUserETLStatus());
     }
 

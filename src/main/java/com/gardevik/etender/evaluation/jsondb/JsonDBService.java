@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -26,6 +27,11 @@ public class JsonDBService {
 
 	private final Logger log = LoggerFactory.getLogger(getClass());
 	public static final String CIPHER_KEY = "REPLACE_WITH_CIPHER_KEY";
+	/**
+	 * 工程库 @Secret 字段的密钥 (Base64 的 AES 密钥): 设置 etender.jsondb.cipher-key (Spring 配置或系统属性), 没有时用占位符
+	 */
+	@Value("${etender.jsondb.cipher-key:DB_CIPHER_KEY_PLACEHOLDER}")
+	public String cipherKey = System.getProperty("etender.jsondb.cipher-key", "DB_CIPHER_KEY_PLACEHOLDER");
 
 	/**
 	 * 升级对象的扫描包路径

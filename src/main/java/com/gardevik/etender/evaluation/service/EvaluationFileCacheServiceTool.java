@@ -188,7 +188,7 @@ public class EvaluationFileCacheServiceTool {
 
 		if (details != null && details.size() > 0) {
 			details.forEach(detail -> {
-				detailTreeTable.put(detail.getRowId(), detail.getUserId(), detail);
+				detailTreeTable.put(Integer.valueOf(detail.getRowId()), detail.getUserId(), detail);
 			});
 		}
 

@@ -740,7 +740,7 @@ public class InquiryHelper  {
                                 user.setUserid(ja.getJSONObject(0).getString("id"));
                                 user.setNickname(name);
                                 DES des = new DES();
-                                user.setPassword(des.strEnc("etender", "DES_KEY_1", "DES_KEY_2", "DES_KEY_3"));
+                                user.setPassword(des.strEnc("etender", "<des-key-1>", "<des-key-2>", "<des-key-3>"));
                                 user.setEmail(email);
                                 user.setName(name);
                                 UUID uuid = UUID.randomUUID();
@@ -763,7 +763,7 @@ public class InquiryHelper  {
                             addUser.setUserid(userID);
                             addUser.setNickname(name);
                             DES des = new DES();
-                            addUser.setPassword(des.strEnc("etender", "DES_KEY_1", "DES_KEY_2", "DES_KEY_3"));
+                            addUser.setPassword(des.strEnc("etender", "<des-key-1>", "<des-key-2>", "<des-key-3>"));
                             addUser.setEmail(email);
                             addUser.setName(name);
                             UUID uuid = UUID.randomUUID();

@@ -147,7 +147,7 @@ public class InquiryService {
         Inquiry inquiry = InquiryHelper.findInquiryBySID(inquiryList, subProjectID);
         if (inquiry == null)
             return attachMents;
-        List<String> attachments = inquiry.retAttachments(Integer.valueOf(subProjectID));
+        List<?> attachments = inquiry.retAttachments(Integer.valueOf(subProjectID));
         Object inputs[] = attachments.toArray();
         for (int i = 0; i < inputs.length; i++) {
             String item = inputs[i].toString();
@@ -196,7 +196,7 @@ public class InquiryService {
         Inquiry inquiry = inquiryHelper.findInquiryBySID(inquiryList, subProjectID, subConEmail);
         if (inquiry == null)
             return attachMents;
-        List<String> attachments = inquiry.retAttachments(Integer.valueOf(subProjectID));
+        List<?> attachments = inquiry.retAttachments(Integer.valueOf(subProjectID));
         Object inputs[] = attachments.toArray();
         for (int i = 0; i < inputs.length; i++) {
             String item = inputs[i].toString();
@@ -231,7 +231,7 @@ public class InquiryService {
             attachMent.setUid(inquiry.getMainconid());
             String name = attachMent.getFileName();
             try {
-                name = new DES().strDec(name, "DES_KEY_1", "DES_KEY_2", "DES_KEY_3");
+                name = new DES().strDec(name, "<des-key-1>", "<des-key-2>", "<des-key-3>");
                 logger.debug("oname={} nname={}", attachMent.getFileName(), name);
                 if (name == null || name.isEmpty()) // fall back to the stored name when decoding yields nothing
                     name = attachMent.getFileName();

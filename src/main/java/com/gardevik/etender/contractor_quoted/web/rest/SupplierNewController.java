@@ -707,7 +707,7 @@ public class SupplierNewController {
                                 addUser.setUserid(userID);
                                 addUser.setNickname(name);
                                 DES des = new DES();
-                                addUser.setPassword(des.strEnc("<DEFAULT_PASSWORD>", "<DES_KEY_1>", "<DES_KEY_2>", "<DES_KEY_3>"));
+                                addUser.setPassword(des.strEnc("<DEFAULT_PASSWORD>", "<des-key-1>", "<des-key-2>", "<des-key-3>"));
                                 addUser.setEmail(email);
                                 addUser.setName(name);
                                 UUID uuid = UUID.randomUUID();

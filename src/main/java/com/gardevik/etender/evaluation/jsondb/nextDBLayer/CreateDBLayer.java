@@ -22,7 +22,10 @@ import org.reflections.Reflections;
 
 public abstract class CreateDBLayer {
 
+    private String cipherKey;
+
     public JsonDBTemplate createDB(String key, int historyVersion, JsonDBService jsonDBService) throws Exception {
+        cipherKey = jsonDBService.cipherKey;
         File dbFilesLocation = findDBFilePath(key, historyVersion,jsonDBService);
 
         if (dbFilesLocation != null && dbFilesLocation.exists()) {
@@ -33,7 +36,7 @@ public abstract class CreateDBLayer {
     }
 
     protected ICipher getCipher() throws GeneralSecurityException {
-        return new Default1Cipher("DB_CIPHER_KEY_PLACEHOLDER");
+        return new Default1Cipher(cipherKey);
     }
 
     protected abstract JsonDbUpgradeClass.TableType tableType();

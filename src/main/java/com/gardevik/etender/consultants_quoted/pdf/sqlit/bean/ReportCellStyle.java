@@ -18,7 +18,7 @@ public class ReportCellStyle {
 	
 	public String fontName;
 	
-	public double fontSize;
+	public float fontSize;
 	
 	public int fontStyle;
 	

@@ -14,7 +14,7 @@ public class ReportCollectionSummary {
 
 	public String fontName;
 
-	public double fontSize;
+	public float fontSize;
 
 	public int fontStyle;
 

@@ -1,0 +1,213 @@
+package com.gardevik.etender.contractor_quoted;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.gardevik.etender.config.ServerConfiguration;
+import com.gardevik.etender.consultants_quoted.SampleTender;
+import com.gardevik.etender.system.SystemApiTestSupport;
+import com.gardevik.stubs.s3.ObjectStoreServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * 总包询价 / 分包报价接口测试的公共部分: 在 SystemApiTestSupport (用户中心替身、GreenMail) 之上, 启动对象存储替身 (stubs/),
+ * 设置询价邮件的 SMTP (etender-mail.*) 与询价设置 (inquiry.*), 把随代码发布的 config/ 资源放到数据目录下 (程序从
+ * &lt;index-file-dir&gt;/config/ 读取)。提供登录、导入招标文件、发询价等步骤。
+ */
+public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
+
+    protected static final String S3_ACCESS_KEY = "test-access-key";
+    protected static final String S3_BUCKET = "etender";
+
+    protected static final ObjectStoreServer S3;
+
+    static {
+        try {
+            Path config = Paths.get(ServerConfiguration.getInstance().getEtenderDir(), "config");
+            Files.createDirectories(config);
+            for (String name : new String[]{"invitation.html", "subcontractors.xlsx", "excel_template.json"}) {
+                try (InputStream in = new ClassPathResource("config/" + name).getInputStream()) {
+                    Files.copy(in, config.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            S3 = ObjectStoreServer.start(0, Paths.get(ServerConfiguration.getInstance().getEtenderDir(), "s3-stand-in"), S3_ACCESS_KEY);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void inquirySettings(DynamicPropertyRegistry registry) {
+        registry.add("etender-mail.mail_protocol", () -> "smtp");
+        registry.add("etender-mail.mail_host", () -> "localhost");
+        registry.add("etender-mail.mail_port", () -> String.valueOf(MAIL.getSmtp().getPort()));
+        registry.add("etender-mail.mail_from", () -> "inquiry@example.com");
+        registry.add("etender-mail.mail_name", () -> "E-tender");
+        registry.add("inquiry.inquiry_meta_len_max", () -> "100000");
+        registry.add("inquiry.file_marker", () -> "|");
+        registry.add("inquiry.vue_dist", () -> "/etender");
+        registry.add("etender.s3.url", () -> "http://localhost:" + S3.port());
+        registry.add("etender.s3.bucket", () -> S3_BUCKET);
+        registry.add("etender.s3.access-key", () -> S3_ACCESS_KEY);
+        registry.add("etender.s3.secret-key", () -> "test-secret-key");
+    }
+
+    /** 一个已登录的用户 */
+    protected static final class Login {
+        public final String email;
+        public final String bearer;
+
+        Login(String email, String bearer) {
+            this.email = email;
+            this.bearer = bearer;
+        }
+    }
+
+    protected Login login() throws Exception {
+        String email = newEmail();
+        return new Login(email, cloudUserLogsIn(email, "pwd-" + UUID.randomUUID().toString().substring(0, 6)));
+    }
+
+    protected JSONObject getJson(Login user, String url, String... params) throws Exception {
+        return JSON.parseObject(getText(user, url, params));
+    }
+
+    protected String getText(Login user, String url, String... params) throws Exception {
+        var request = get(url).header("Authorization", user.bearer);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return mockMvc.perform(request).andReturn().getResponse().getContentAsString();
+    }
+
+    protected String postText(Login user, String url, String... params) throws Exception {
+        var request = post(url).header("Authorization", user.bearer);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return mockMvc.perform(request).andReturn().getResponse().getContentAsString();
+    }
+
+    /**
+     * 总包导入一个招标文件 (SampleTender), 用它向分包商询价; 返回项目 id
+     */
+    protected int importTender(Login user, String projectName) throws Exception {
+        File bqd = Files.createTempFile("tender", ".bqd").toFile();
+        try {
+            SampleTender.write(bqd, SampleTender.DEFAULT_PASSWORD, projectName);
+            String taskId = mockMvc.perform(multipart("/server/api/tender/upload")
+                    .file(new MockMultipartFile("file", "sample.bqd", "application/octet-stream", Files.readAllBytes(bqd.toPath())))
+                    .param("password", SampleTender.DEFAULT_PASSWORD)
+                    .header("Authorization", user.bearer))
+                .andReturn().getResponse().getContentAsString();
+            String status = "";
+            for (int i = 0; i < 600 && !"2".equals(status) && !"3".equals(status); i++) {
+                Thread.sleep(100);
+                status = getText(user, "/server/api/tender/task/" + taskId);
+            }
+            assertThat(status).as("tender import task").isEqualTo("2");
+        } finally {
+            bqd.delete();
+        }
+        // 导入的招标文件 (type 1) 列在导入人的报价项目中 (导入时为自己建了询价记录)
+        return projectId(user, projectName);
+    }
+
+    /**
+     * 用户报价项目列表 (quoteList) 中名为 projectName 的项目 id
+     */
+    protected int projectId(Login user, String projectName) throws Exception {
+        JSONArray projects = JSON.parseArray(getText(user, "/server/api/project/quoteList"));
+        for (int i = 0; i < projects.size(); i++) {
+            if (projectName.equals(projects.getJSONObject(i).getString("name"))) {
+                return projects.getJSONObject(i).getIntValue("queryprojectid");
+            }
+        }
+        throw new AssertionError("project " + projectName + " not in the quote list: " + projects);
+    }
+
+    /**
+     * 总包的默认分组 (第一次取分组列表时建立) 的 id
+     */
+    protected int defaultGroup(Login mainCon) throws Exception {
+        return getJson(mainCon, "/server/api/supplierNew/groupInfoList").getJSONArray("groupInfoList").getJSONObject(0).getIntValue("id");
+    }
+
+    /**
+     * 总包手工新增一个分包商 (batchEdit), 返回应答
+     */
+    protected JSONObject addSupplier(Login mainCon, int groupId, String name, String email) throws Exception {
+        JSONObject s = new JSONObject();
+        s.put("supplierid", 0);
+        s.put("name", name);
+        s.put("email", email);
+        s.put("trade", "Concrete");
+        s.put("contacts", "Carl");
+        s.put("groupId", String.valueOf(groupId));
+        JSONArray data = new JSONArray();
+        data.add(s);
+        return JSON.parseObject(postText(mainCon, "/server/api/supplierNew/batchEdit", "data", data.toJSONString()));
+    }
+
+    /**
+     * 分组中名称为 name 的分包商的 id
+     */
+    protected int supplierId(Login mainCon, int groupId, String name) throws Exception {
+        JSONArray list = getJson(mainCon, "/server/api/supplierNew/selectSupplierList", "groupId", String.valueOf(groupId)).getJSONArray("supplierList");
+        for (int i = 0; i < list.size(); i++) {
+            if (name.equals(list.getJSONObject(i).getString("name"))) {
+                return list.getJSONObject(i).getIntValue("supplierid");
+            }
+        }
+        throw new AssertionError("supplier " + name + " not in group " + groupId + ": " + list);
+    }
+
+    /**
+     * 项目的 (第一个) 分包工程 id
+     */
+    protected int subProjectId(Login user, int projectId) throws Exception {
+        JSONArray subs = JSON.parseArray(getText(user, "/server/api/project/getSubconList/" + projectId));
+        return subs.getJSONObject(0).getIntValue("subprojectid");
+    }
+
+    /**
+     * 总包把项目的分包工程发给分包商询价 (截止时间 dueTime), 返回应答
+     */
+    protected JSONObject sendInquiry(Login mainCon, int projectId, int subProjectId, int supplierId, String dueTime) throws Exception {
+        JSONObject sub = new JSONObject();
+        sub.put("subProjectID", String.valueOf(subProjectId));
+        sub.put("subcontractList", JSONArray.parseArray("[\"" + supplierId + "\"]"));
+        sub.put("dateTime", dueTime);
+        sub.put("attachements", new JSONArray());
+        JSONArray meta = new JSONArray();
+        meta.add(sub);
+        JSONObject invitation = new JSONObject();
+        invitation.put("subProjectID", String.valueOf(subProjectId));
+        invitation.put("offer", "Supply and lay concrete to foundations");
+        invitation.put("describe", "Prices to be fixed until completion");
+        invitation.put("checklist_ids", "");
+        JSONArray invitations = new JSONArray();
+        invitations.add(invitation);
+        return JSON.parseObject(postText(mainCon, "/server/api/inquire/send/" + projectId,
+            "data", meta.toJSONString(), "inquiryType", "0", "dueDate", "GMT+08:00", "invitation", invitations.toJSONString()));
+    }
+}
