@@ -12,6 +12,7 @@ import com.gardevik.etender.config.ServerConfiguration;
 import com.gardevik.etender.consultants_quoted.SampleTender;
 import com.gardevik.etender.system.SystemApiTestSupport;
 import com.gardevik.stubs.s3.ObjectStoreServer;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,15 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -34,6 +43,9 @@ import org.springframework.test.context.DynamicPropertySource;
  * &lt;index-file-dir&gt;/config/ 读取)。提供登录、导入招标文件、发询价等步骤。
  */
 public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
+
+    protected static final String SMTP_USER = "inquiry@example.com";
+    private static final String SMTP_PASSWORD = "smtp-pwd";
 
     protected static final String S3_ACCESS_KEY = "test-access-key";
     protected static final String S3_BUCKET = "etender";
@@ -49,21 +61,31 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
                     Files.copy(in, config.resolve(name), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+            MAIL.setUser(SMTP_USER, SMTP_USER, SMTP_PASSWORD);
+            // InquiryHelper 用 JavaMail 的默认 Session (Session.getDefaultInstance): 它在 JVM 中只建立一次, 之后传入的设置不起作用。
+            // 同一 JVM 里 GreenMail 收信时可能已先用自己的 Properties 建立了它; 这里让默认 Session 也指向本机的 SMTP 端口。
+            Session.getDefaultInstance(System.getProperties()).getProperties()
+                .setProperty("mail.smtp.port", String.valueOf(MAIL.getSmtp().getPort()));
             S3 = ObjectStoreServer.start(0, Paths.get(ServerConfiguration.getInstance().getEtenderDir(), "s3-stand-in"), S3_ACCESS_KEY);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    @Autowired
+    protected JdbcTemplate jdbc;
+
     @DynamicPropertySource
     static void inquirySettings(DynamicPropertyRegistry registry) {
         registry.add("etender-mail.mail_protocol", () -> "smtp");
         registry.add("etender-mail.mail_host", () -> "localhost");
         registry.add("etender-mail.mail_port", () -> String.valueOf(MAIL.getSmtp().getPort()));
-        registry.add("etender-mail.mail_from", () -> "inquiry@example.com");
+        registry.add("etender-mail.mail_from", () -> SMTP_USER);
+        registry.add("etender-mail.smtp_username", () -> SMTP_USER);
+        registry.add("etender-mail.smtp_password", () -> SMTP_PASSWORD);
         registry.add("etender-mail.mail_name", () -> "E-tender");
         registry.add("inquiry.inquiry_meta_len_max", () -> "100000");
-        registry.add("inquiry.file_marker", () -> "|");
+        registry.add("inquiry.file_marker", () -> "@@");
         registry.add("inquiry.vue_dist", () -> "/etender");
         registry.add("etender.s3.url", () -> "http://localhost:" + S3.port());
         registry.add("etender.s3.bucket", () -> S3_BUCKET);
@@ -209,5 +231,82 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
         invitations.add(invitation);
         return JSON.parseObject(postText(mainCon, "/server/api/inquire/send/" + projectId,
             "data", meta.toJSONString(), "inquiryType", "0", "dueDate", "GMT+08:00", "invitation", invitations.toJSONString()));
+    }
+
+    /** 发出的询价: 项目、它的 (第一个) 分包工程、收到询价的分包商在总包通讯录中的 id */
+    protected static final class Inquiry {
+        public int projectId;
+        public int sid;
+        public int supplierId;
+    }
+
+    /**
+     * 总包导入招标文件, 把分包商加入通讯录的默认分组, 把第一个分包工程发给它询价 (截止时间 2099-12-31 18:00:00)
+     */
+    protected Inquiry inquiry(Login mainCon, Login subCon, String projectName) throws Exception {
+        Inquiry inquiry = new Inquiry();
+        inquiry.projectId = importTender(mainCon, projectName);
+        int group = defaultGroup(mainCon);
+        addSupplier(mainCon, group, "Sub Co", subCon.email);
+        inquiry.supplierId = supplierId(mainCon, group, "Sub Co");
+        inquiry.sid = subProjectId(mainCon, inquiry.projectId);
+        JSONObject sent = sendInquiry(mainCon, inquiry.projectId, inquiry.sid, inquiry.supplierId, "2099-12-31 18:00:00");
+        assertThat(sent.getIntValue("isPost")).isZero();
+        return inquiry;
+    }
+
+    /**
+     * 分包工程中 SampleTender 的 "Concrete" 清单项 (billitemid)
+     */
+    protected int concreteItem(int sid) {
+        return jdbc.queryForObject("SELECT b.billitemid FROM t_quoted_billitem4tbq b JOIN t_quoted_element4tbq e ON e.elementid = b.elementid "
+            + "WHERE e.subprojectid = ? AND b.tbqbillitemid = ?", Integer.class, sid, SampleTender.CONCRETE_ID);
+    }
+
+    /**
+     * 分包商在报价页面填 "Concrete" 清单项的单价, 返回应答 ("true" / "false")
+     */
+    protected String saveRate(Login subCon, int sid, String rate) throws Exception {
+        JSONObject row = new JSONObject();
+        row.put("subProjectId", sid);
+        row.put("rId", concreteItem(sid));
+        row.put("t", 1);
+        JSONObject rowData = new JSONObject();
+        rowData.put("adjustnetrate", rate);
+        row.put("rowData", rowData);
+        return mockMvc.perform(post("/server/api/bill-item/saveContractorQuoteDetail").header("Authorization", subCon.bearer)
+                .contentType(MediaType.APPLICATION_JSON).content(row.toJSONString()))
+            .andReturn().getResponse().getContentAsString();
+    }
+
+    /**
+     * 分包商保存的 "Concrete" 清单项单价
+     */
+    protected Double netrate(Login subCon, int sid) {
+        return jdbc.queryForObject("SELECT CAST(d.netrate AS DECIMAL(10, 2)) FROM t_quoted_detail4tbq d JOIN t_user u ON u.userid = d.userid "
+            + "WHERE d.billitemid = ? AND u.email = ?", Double.class, concreteItem(sid), subCon.email);
+    }
+
+    /**
+     * 等待发给 email、主题以 subjectPrefix 开头的邮件
+     */
+    protected MimeMessage mail(String email, String subjectPrefix) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (MimeMessage m : MAIL.getReceivedMessages()) {
+                Address[] to = m.getRecipients(Message.RecipientType.TO);
+                if (to != null && to.length > 0 && email.equals(to[0].toString()) && m.getSubject().startsWith(subjectPrefix)) {
+                    return m;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no mail \"" + subjectPrefix + "...\" to " + email);
+    }
+
+    /**
+     * 等待发给 email、主题以 subjectPrefix 开头的邮件, 返回正文
+     */
+    protected String mailTo(String email, String subjectPrefix) throws Exception {
+        return GreenMailUtil.getBody(mail(email, subjectPrefix));
     }
 }

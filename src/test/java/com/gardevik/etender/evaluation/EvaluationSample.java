@@ -37,8 +37,8 @@ public final class EvaluationSample {
     /** 客户端 zip 的密码 (TaskServiceImp 解压时用的占位符) */
     static final String ZIP_PASSWORD = "YOUR_ZIP_PASSWORD";
 
-    /** 测试用的工程库密钥 (etender.jsondb.cipher-key, Base64 的 16 字节 AES 密钥) */
-    public static final String CIPHER_KEY = "etender.jsondb.cipher-key=q2n9yY9hV0r1tq2c4Tt3sA==";
+    /** 测试用的工程库密钥 (etender.jsondb.cipher-key, Base64 的 16 字节 AES 密钥; 与其它评标测试相同, 共用一个 Spring 上下文) */
+    public static final String CIPHER_KEY = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==";
 
     public static final String CLIENT = "/etender/client/v1/api/project";
 
@@ -69,7 +69,12 @@ public final class EvaluationSample {
 
     /** 上传, 返回任务 id */
     public static String upload(MockMvc mvc, byte[] zip) throws Exception {
-        String body = mvc.perform(multipart(CLIENT + "/upload").file(new MockMultipartFile("file", "project.zip",
+        return upload(mvc, "/upload", zip);
+    }
+
+    /** 上传 (/upload 新工程, /update 更新标底), 返回任务 id */
+    public static String upload(MockMvc mvc, String route, byte[] zip) throws Exception {
+        String body = mvc.perform(multipart(CLIENT + route).file(new MockMultipartFile("file", "project.zip",
                 "application/zip", zip))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return JSON.parseObject(body).getJSONObject("data").getString("taskId");
     }

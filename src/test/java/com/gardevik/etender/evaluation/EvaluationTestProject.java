@@ -303,7 +303,12 @@ public class EvaluationTestProject {
         row.put("recno", recno);
         row.put("reportitemtype", reportItemType);
         row.put("sn", sn);
-        row.put("description", description);
+        // TBQ 写描述的格式: [{"description": ...}]
+        JSONObject text = new JSONObject(true);
+        text.put("description", description);
+        JSONArray descriptions = new JSONArray();
+        descriptions.add(text);
+        row.put("description", descriptions);
         row.put("billitemid", billItemId);
         row.put("billitempid", billItemPid);
         return row;

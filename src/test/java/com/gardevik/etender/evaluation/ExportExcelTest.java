@@ -10,10 +10,9 @@ import com.gardevik.etender.evaluation.dao.ProjectDao;
 import com.gardevik.etender.evaluation.mutiRounds.MutiRoundsService;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -39,7 +38,7 @@ class ExportExcelTest {
     private MutiRoundsService mutiRoundsService;
 
     @Test
-    void exportHasBothContractorsMarksAndChart() throws Exception {
+    void exportHasBothContractorsPricesAndTheMarks() throws Exception {
         EvaluationTestProject p = new EvaluationTestProject().importInto(mockMvc, projectDao, mutiRoundsService);
         p.importTwoContractors(mockMvc);
         // 前端打开轮次时: 取 mark 设置(没有时生成默认的), 保存列设置
@@ -50,18 +49,29 @@ class ExportExcelTest {
         byte[] xlsx = mockMvc.perform(post(API + "/" + p.projectId + "/mutiRounds/" + p.roundId + "/exportExcel")
                 .contentType(MediaType.APPLICATION_JSON).content("{\"type\":1}"))
             .andReturn().getResponse().getContentAsByteArray();
-        Files.write(Paths.get("/tmp/h12-export.xlsx"), xlsx);
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
-            for (Sheet sheet : workbook) {
-                System.out.println("SHEET " + sheet.getSheetName());
-                for (Row row : sheet) {
-                    StringBuilder sb = new StringBuilder();
-                    for (Cell cell : row) sb.append(cell.toString()).append(" | ");
-                    System.out.println("  " + row.getRowNum() + ": " + sb);
-                }
-            }
-            System.out.println("PICTURES " + workbook.getAllPictures().size());
-            assertThat(workbook.getNumberOfSheets()).isPositive();
+            Sheet bill = workbook.getSheet(EvaluationTestProject.BILL_NAME);
+            // 表头上方是 mark 条件(左百分比 符号 x 符号 右百分比 颜色)
+            assertThat(cells(bill.getRow(0))).contains("<", "x");
+            assertThat(cells(bill.getRow(1))).contains("Pre-Tender Estimate (PTE)", "C1 Alpha Build", "C2 Beta Build");
+            // Concrete 行: PTE 90/900, Alpha 100/1000, Beta 110/1100
+            Row concrete = rowWith(bill, "A.1");
+            assertThat(cells(concrete)).contains("Concrete", "90.0", "900.0", "100.0", "1000.0", "110.0", "1100.0");
         }
+    }
+
+    private static Row rowWith(Sheet sheet, String text) {
+        for (Row row : sheet) {
+            if (cells(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    private static List<String> cells(Row row) {
+        List<String> values = new ArrayList<>();
+        row.forEach(cell -> values.add(cell.toString()));
+        return values;
     }
 }

@@ -5,18 +5,25 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.gardevik.etender.common.util.UrlBuilder;
+import com.gardevik.etender.consultants_quoted.version.VersionCompatibilityService;
 import com.gardevik.etender.system.web.rest.util.TokenCacheUtil;
+import com.gardevik.paas.colibri.client.EmailClient;
 import com.gardevik.stubs.usercentre.UserCentreServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
@@ -68,6 +75,36 @@ public abstract class SystemApiTestSupport {
 
     @Autowired
     protected TokenCacheUtil tokenCacheUtil;
+
+    @Autowired
+    private JavaMailSender mailSender;
+
+    @Autowired
+    private List<VersionCompatibilityService.SoftVersionTask> softVersionTasks;
+
+    @Autowired
+    private List<VersionCompatibilityService.TenderVersionTask> tenderVersionTasks;
+
+    /**
+     * UrlBuilder 的云平台地址、替身邮件客户端的发信器和版本任务列表是进程内共用的 (静态), 由建立的 Spring 上下文写入;
+     * 同一 JVM 里别的测试建了上下文之后, 让它们重新指向本上下文的替身和 bean
+     */
+    @BeforeEach
+    void pointSharedClientsAtThisContext() throws Exception {
+        new UrlBuilder("http://localhost:" + USER_CENTRE.port());
+        EmailClient.useMailSender(mailSender);
+        onlyThisContexts("softVersionTasks", softVersionTasks);
+        onlyThisContexts("tenderVersionTasks", tenderVersionTasks);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void onlyThisContexts(String staticList, List<T> beans) throws Exception {
+        Field field = VersionCompatibilityService.class.getDeclaredField(staticList);
+        field.setAccessible(true);
+        List<T> tasks = (List<T>) field.get(null);
+        tasks.clear();
+        tasks.addAll(beans);
+    }
 
     protected static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";

@@ -138,8 +138,20 @@ public class StaticFileHandle {
      * 清单行的静态内容(描述、单位...), key 为行id; 文件不存在时为 null
      */
     public JSONObject getBillContentData(int projectId) {
-        String data = loadJsonFile(BILL_CONTENT + ".json", getStaticFilePath(projectId));
-        return data == null ? null : JSON.parseObject(data);
+        // billContent: 去重后的值(序号 -> 值); billRelatioin: 行id -> {列: 序号}. 合成 行id -> {sn, unit, description}
+        String content = loadJsonFile(BILL_CONTENT + ".json", getStaticFilePath(projectId));
+        String relation = loadJsonFile("billRelatioin.json", getStaticFilePath(projectId));
+        if (content == null || relation == null) {
+            return null;
+        }
+        JSONObject contents = JSON.parseObject(content);
+        JSONObject result = new JSONObject();
+        JSON.parseObject(relation).forEach((rowId, fields) -> {
+            JSONObject row = new JSONObject();
+            ((JSONObject) fields).forEach((field, index) -> row.put(field, contents.get(String.valueOf(index))));
+            result.put(rowId, row);
+        });
+        return result;
     }
 
     public TenderProjectPageIndex.PageDataMap getPageData(int projectId) {

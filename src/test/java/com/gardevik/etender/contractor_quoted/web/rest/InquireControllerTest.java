@@ -1,0 +1,35 @@
+package com.gardevik.etender.contractor_quoted.web.rest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.fastjson.JSONObject;
+import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 任务 18: 总包把招标项目的分包工程发给分包商询价 (/server/api/inquire/send), 分包商收到按 config/invitation.html 填写的邀请邮件
+ */
+class InquireControllerTest extends ContractorQuotedTestSupport {
+
+    @Test
+    void sentInquiryMailsTheInvitationAndIsInTheHistory() throws Exception {
+        Login mainCon = login();
+        Login subCon = login();
+        int projectId = inquiry(mainCon, subCon, "Inquiry " + subCon.email).projectId;
+
+        MimeMessage mail = mail(subCon.email, "Inquiry from");
+        String body = GreenMailUtil.getBody(mail);
+        assertThat(mail.getSubject()).startsWith("Inquiry from Company");
+        assertThat(body).contains("INVITATION TO QUOTE", "Supply and lay concrete to foundations", "2099-12-31 18:00:00",
+            "/server/api/validate/autoLoginCloud/" + projectId);
+
+        JSONObject history = getJson(mainCon, "/server/api/inquire/history/" + projectId);
+        JSONObject subcon = history.getJSONArray("records").getJSONObject(0).getJSONArray("meta").getJSONObject(0)
+            .getJSONArray("subcontractList").getJSONObject(0);
+        assertThat(subcon.getString("email")).isEqualTo(subCon.email);
+    }
+}

@@ -1,0 +1,63 @@
+package com.gardevik.etender.system.web.rest;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+
+import com.gardevik.etender.dao.UserMapper;
+import com.gardevik.etender.domain.User;
+import com.gardevik.etender.system.SystemApiTestSupport;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * 任务 4: 邮箱验证链接, 重置密码
+ */
+class ValidateControlTest extends SystemApiTestSupport {
+
+    @Autowired
+    private UserMapper userMapper;
+
+    @Test
+    void theMailedLinkVerifiesTheEmailAndUnlocksLogin() throws Exception {
+        String email = newEmail();
+        register(email, "v-pwd");
+        assertThat(json(webLogin(email, "v-pwd")).getString("msg")).isEqualTo("Inactive account. ");
+
+        mockMvc.perform(get("/server/api/validate/sendValidateEmail").param("email", email));
+        String link = lastLink(email);
+        mockMvc.perform(get(link.substring(ETENDER_BASE.length()))).andExpect(redirectedUrl(ETENDER_BASE));
+
+        assertThat(userMapper.loadByEmail4Gardevik(email).getValidate()).isTrue();
+        assertThat(webLogin(email, "v-pwd").getResponse().getHeader("Authorization")).startsWith("Bearer ");
+    }
+
+    @Test
+    void resetPasswordChangesTheLocalAndTheCloudPassword() throws Exception {
+        String email = newEmail();
+        cloudUserLogsIn(email, "before");
+        User user = userMapper.loadByEmail4Gardevik(email);
+
+        mockMvc.perform(get("/server/api/validate/password/reset")
+                .param("u", user.getUserid()).param("n", "any").param("password", "after"))
+            .andExpect(jsonPath("$.isPost").value(0));
+
+        mockMvc.perform(get("/server/api/auth/grant").param("email", email).param("pwd", "before"))
+            .andExpect(jsonPath("$.msg").value("The password is incorrect."));
+        mockMvc.perform(get("/server/api/auth/grant").param("email", email).param("pwd", "after"))
+            .andExpect(jsonPath("$.isLogin").value(true));
+        assertThat(webLogin(email, "after").getResponse().getHeader("Authorization")).startsWith("Bearer ");
+    }
+
+    private static String lastLink(String email) throws Exception {
+        javax.mail.internet.MimeMessage[] mails = MAIL.getReceivedMessagesForDomain(email);
+        Matcher m = Pattern.compile("href='([^']+)'").matcher((String) mails[mails.length - 1].getContent());
+        assertThat(m.find()).isTrue();
+        return m.group(1);
+    }
+}
