@@ -16,10 +16,13 @@ import com.gardevik.etender.common.util.Base64;
 import com.gardevik.etender.evaluation.EvaluationSample;
 import com.gardevik.etender.evaluation.common.files.StaticFileHandle;
 import com.gardevik.etender.evaluation.contractorQuoted.service.ContractorPriceService;
+import com.gardevik.etender.evaluation.dao.BillItemDao;
 import com.gardevik.etender.evaluation.dao.ProjectDao;
+import com.gardevik.etender.evaluation.dao.UserDetailRowDataDao;
 import com.gardevik.etender.evaluation.domain.Project;
 import com.gardevik.etender.evaluation.dto.ProjectMutiContractorDTO;
 import com.gardevik.etender.evaluation.jsondb.JsonDBService;
+import com.gardevik.etender.evaluation.jsondb.JsonDBThreadLocal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +58,12 @@ class EvaluationProjectRoutesTest {
     @Autowired
     private StaticFileHandle staticFileHandle;
 
+    @Autowired
+    private BillItemDao billItemDao;
+
+    @Autowired
+    private UserDetailRowDataDao userDetailRowDataDao;
+
     private Project project;
 
     private String api;
@@ -75,6 +84,21 @@ class EvaluationProjectRoutesTest {
 
     private void reconnect(int... roundIds) {
         EvaluationSample.reconnect(jsonDBService, project.getId(), roundIds);
+    }
+
+    /** job 7: 保存评标行 (标底和投标人的备注) */
+    @Test
+    void evaluationRowRemarksSaveAndReadBack() throws Exception {
+        JsonDBThreadLocal.switchDb(String.valueOf(project.getId()));
+        int billItemId = billItemDao.findAll().get(0).getBillitemid();
+        call(post("/server/api/evaluation/bill-item/saveEvaluationDetail"), "{\"projectId\":" + project.getId() + ",\"rId\":"
+                + billItemId + ",\"t\":1,\"rowData\":{\"pte\":{\"remark\":\"PTE checked\"},\"103\":{\"remark\":\"rate low\"}}}")
+            .andExpect(content().string("true"));
+
+        reconnect();
+        JsonDBThreadLocal.switchDb(String.valueOf(project.getId()));
+        assertThat(billItemDao.findOne(billItemId).getRemark()).isEqualTo("PTE checked");
+        assertThat(userDetailRowDataDao.findDetailRowDataByBillitemIdAndUserId(billItemId, "103").getAdjustremark()).isEqualTo("rate low");
     }
 
     /** job 25: 轮次的新建、改名、删除, 自定义对比轮次, 工程信息 */
