@@ -179,7 +179,10 @@ public final class SampleTender {
             data.put("itemid", itemId);
             data.put("recno", line + 1);
             data.put("reportitemtype", reportItemType);
-            data.put("description", description);
+            // TBQ 写描述的格式: [{"description": ...}]
+            JSONArray descriptions = new JSONArray();
+            descriptions.add(one("description", description));
+            data.put("description", descriptions);
             data.put("pageid", pageId);
             data.put("sn", sn);
         }
