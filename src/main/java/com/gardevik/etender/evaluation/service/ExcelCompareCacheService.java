@@ -9,6 +9,7 @@ import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.consultants_quoted.convertor.PageTypeConvertor;
 import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.dto.EvaluationProjectFilePageIndex;
+import com.gardevik.etender.evaluation.common.files.StaticFileHandle;
 import com.gardevik.etender.evaluation.dto.ExcelCompareCache;
 import com.gardevik.etender.evaluation.dto.ExcelCompareCache.CompareRowData;
 import com.gardevik.etender.evaluation.dto.ExcelCompareCache.PageCompareData;
@@ -64,12 +65,14 @@ public class ExcelCompareCacheService {
 
     private final EvaluationTreeIndexService tenderTreeIndexService;
     private final EvaluationFileCacheServiceTool fileCacheServiceTool;
+    private final StaticFileHandle staticFileHandle;
     private final static Pattern p = Pattern.compile("\\s*|\t|\r|\n");
 
     public ExcelCompareCacheService(EvaluationTreeIndexService tenderTreeIndexService,
-                                   EvaluationFileCacheServiceTool fileCacheServiceTool) {
+                                   EvaluationFileCacheServiceTool fileCacheServiceTool, StaticFileHandle staticFileHandle) {
         this.tenderTreeIndexService = tenderTreeIndexService;
         this.fileCacheServiceTool = fileCacheServiceTool;
+        this.staticFileHandle = staticFileHandle;
         eccsRemovalListener = new RemovalListener< Integer, ExcelCompareCache>() {
             @Override
             public void onRemoval(RemovalNotification<Integer, ExcelCompareCache> notification) {
@@ -277,6 +280,15 @@ public class ExcelCompareCacheService {
             TenderProjectPageIndex.ElementTree elementTree = tenderProjectPageIndex.elementTree;
             TenderProjectPageIndex.PageDataMap pageDataMap = tenderProjectPageIndex.pageDataMap;
             TenderProjectPageIndex.ColTypeMap colTypeMap = tenderProjectPageIndex.colTypeMap;
+            // 行的描述不在 pageDataMap.json 里(标底计算后清掉), 从静态文件 billContent 按行id取回
+            JSONObject billContent = staticFileHandle.getBillContentData(projectId);
+            if (billContent != null) {
+                pageDataMap.pageDatas.values().forEach(page -> page.pageDatas.forEach(row -> {
+                    if (billContent.containsKey(String.valueOf(row.id))) {
+                        row.description = billContent.getJSONObject(String.valueOf(row.id)).getString("description");
+                    }
+                }));
+            }
 
 
             AtomicReference<String> sheetNameAtom = new AtomicReference<>(elementTree.label);

@@ -433,8 +433,6 @@ public class ImportEvaluationServiceImp implements ImportEvaluationService {
 			}
 			fileCacheService.removeProjectFileFromCache(bean.projectId);
 
-			tenderEvaluationShowContService.createOne(userInfo);
-
 		}
 		return true;
 	}
