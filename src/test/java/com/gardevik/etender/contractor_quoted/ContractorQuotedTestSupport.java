@@ -84,9 +84,6 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
         registry.add("etender-mail.smtp_username", () -> SMTP_USER);
         registry.add("etender-mail.smtp_password", () -> SMTP_PASSWORD);
         registry.add("etender-mail.mail_name", () -> "E-tender");
-        registry.add("inquiry.inquiry_meta_len_max", () -> "100000");
-        registry.add("inquiry.file_marker", () -> "@@");
-        registry.add("inquiry.vue_dist", () -> "/etender");
         registry.add("etender.s3.url", () -> "http://localhost:" + S3.port());
         registry.add("etender.s3.bucket", () -> S3_BUCKET);
         registry.add("etender.s3.access-key", () -> S3_ACCESS_KEY);
