@@ -32,6 +32,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -272,6 +273,31 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
 
         assertThat(quote.open().rows(SampleTender.OTHERS_PAGE))
             .noneMatch(r -> r.getJSONObject("rowData").getIntValue("itemType") == 31);
+    }
+
+    /** 任务 16 的 /quoted/exportSubmission: 承包商把报价导出为 Excel, A 列是导入时认行的键, 单价分析行也在表里 */
+    @Test
+    void excelExportListsTheItemsWithTheirRatesAndImportKeys() throws Exception {
+        Quote quote = new Quote().imported();
+        quote.saveRate(quote.open(), SampleTender.TOPSOIL, "12.5");
+
+        byte[] xlsx = quote.perform(post("/server/api/project/quoted/exportSubmission")
+                .param("projectId", String.valueOf(quote.projectId)).param("leftElementId", "")
+                .param("leftElementName", "").param("leftElementType", ""))
+            .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            List<List<String>> rows = new ArrayList<>();
+            workbook.getSheetAt(0).forEach(row -> {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(cell.toString()));
+                rows.add(cells);
+            });
+            List<String> topsoil = rows.stream().filter(r -> r.contains(SampleTender.TOPSOIL)).findFirst().get();
+            assertThat(topsoil.get(0)).startsWith(SampleTender.TOPSOIL_ID + "_");
+            assertThat(topsoil).contains("120", "12.50", "1500.00");
+            assertThat(rows).anyMatch(r -> !r.isEmpty() && r.get(0).startsWith(SampleTender.BREAKDOWN_ID + "_") && r.contains("Rate build-up"));
+        }
     }
 
     @Test

@@ -210,11 +210,13 @@ public final class SampleTender {
         rows.add(new Row(1003, BILL_PAGE, 7, "A.2", CONCRETE, 2).bill(CONCRETE_ID, 501, 1).qty("m3", "45.5"));
         Row breakdown = new Row(1004, BILL_PAGE, 16, "", "Rate build-up", 3).bill(BREAKDOWN_ID, CONCRETE_ID, 1);
         breakdown.data.put("unit", "m3");
+        breakdown.data.remove("description");// 单价分析行没有描述, 显示的是 itembreakdown
         breakdown.data.put("itembreakdown", breakdownRows("m3"));
         rows.add(breakdown);
         rows.add(new Row(1005, BILL_PAGE, 7, "A.3", FORMWORK, 6).bill(FORMWORK_ID, 501, 1).qty("m2", "60"));
         Row formula = new Row(1006, BILL_PAGE, 16, "", "Rate build-up", 7).bill(FORMULA_BREAKDOWN_ID, FORMWORK_ID, 1);
         formula.data.put("unit", "m2");
+        formula.data.remove("description");
         JSONArray formulaRows = breakdownRows("m2");
         // 合计行有公式参数: 合计 = L + M (由前端计算, 保存在 rate 中)
         formulaRows.getJSONObject(formulaRows.size() - 1).put("rateexprparams", "[\"L\",\"M\"]");
