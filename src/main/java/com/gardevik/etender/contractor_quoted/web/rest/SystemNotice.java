@@ -55,7 +55,9 @@ public class SystemNotice {
     private static final String CURRSUBMISSIONP = "CURRSUBMISSIONP"; //是否有人在提交分包报价
 
     public SystemNotice(SecurityService securityService, SubprojectMapper subprojectMapper, UserService userService, CacheManager cacheManager, Project_QueryMapper projectQueryMapper) {
-        SystemNotice.userService = userService; SystemNotice.cacheManager = cacheManager; SystemNotice.projectQueryMapper = projectQueryMapper;
+        SystemNotice.userService = userService;
+        SystemNotice.cacheManager = cacheManager;
+        SystemNotice.projectQueryMapper = projectQueryMapper;
         this.securityService = securityService;
         this.subprojectMapper = subprojectMapper;
     }
