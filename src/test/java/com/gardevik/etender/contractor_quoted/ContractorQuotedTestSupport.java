@@ -10,25 +10,32 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.config.ServerConfiguration;
 import com.gardevik.etender.consultants_quoted.SampleTender;
+import com.gardevik.etender.contractor_quoted.service.i.SubProjectService;
+import com.gardevik.etender.contractor_quoted.service.imp.InquiryHelper;
 import com.gardevik.etender.system.SystemApiTestSupport;
 import com.gardevik.stubs.s3.ObjectStoreServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.MediaType;
@@ -36,6 +43,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 总包询价 / 分包报价接口测试的公共部分: 在 SystemApiTestSupport (用户中心替身、GreenMail) 之上, 启动对象存储替身 (stubs/),
@@ -74,6 +82,18 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    @Autowired
+    private SubProjectService subProjectService;
+
+    /**
+     * InquiryHelper 的 SubProjectService 是静态的, 由最后建立的 Spring 上下文写入 (同一 JVM 里别的测试建的上下文可能已关闭);
+     * 让它指向本上下文的 bean
+     */
+    @BeforeEach
+    void pointInquiryHelperAtThisContext() {
+        ReflectionTestUtils.setField(InquiryHelper.class, "subProjectService", subProjectService);
+    }
 
     @DynamicPropertySource
     static void inquirySettings(DynamicPropertyRegistry registry) {
@@ -165,6 +185,27 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
     }
 
     /**
+     * TBQ 客户端上传总包的项目 (src/test/resources/contractor_quoted/tbq-project.json: 两个单位工程, Tower A 的清单项与
+     * SampleTender 的同号同名), 返回应答的项目 id; concreteChange (字段, 值) 改动 Tower A 的 "Concrete" 一项
+     */
+    protected int uploadTbqProject(Login mainCon, String projectName, String... concreteChange) throws Exception {
+        JSONObject tbqData;
+        try (InputStream in = new ClassPathResource("contractor_quoted/tbq-project.json").getInputStream()) {
+            tbqData = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        tbqData.put("userid", jdbc.queryForObject("SELECT userid FROM t_user WHERE email = ?", String.class, mainCon.email));
+        tbqData.getJSONObject("project").put("name", projectName);
+        if (concreteChange.length == 2) {
+            tbqData.getJSONArray("subprojects").getJSONObject(0).getJSONArray("element").getJSONObject(0).getJSONArray("billitem")
+                .stream().map(o -> (JSONObject) o).filter(i -> i.getIntValue("billItemID") == SampleTender.CONCRETE_ID).findFirst().orElseThrow()
+                .put(concreteChange[0], concreteChange[1]);
+        }
+        return Integer.parseInt(mockMvc.perform(post("/server/api/auth/tbq/upload")
+                .contentType(MediaType.APPLICATION_JSON).content(tbqData.toJSONString()))
+            .andReturn().getResponse().getContentAsString());
+    }
+
+    /**
      * 总包的默认分组 (第一次取分组列表时建立) 的 id
      */
     protected int defaultGroup(Login mainCon) throws Exception {
@@ -211,10 +252,14 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
     /**
      * 总包把项目的分包工程发给分包商询价 (截止时间 dueTime), 返回应答
      */
-    protected JSONObject sendInquiry(Login mainCon, int projectId, int subProjectId, int supplierId, String dueTime) throws Exception {
+    protected JSONObject sendInquiry(Login mainCon, int projectId, int subProjectId, String dueTime, int... supplierIds) throws Exception {
         JSONObject sub = new JSONObject();
         sub.put("subProjectID", String.valueOf(subProjectId));
-        sub.put("subcontractList", JSONArray.parseArray("[\"" + supplierId + "\"]"));
+        JSONArray subcontractList = new JSONArray();
+        for (int supplierId : supplierIds) {
+            subcontractList.add(String.valueOf(supplierId));
+        }
+        sub.put("subcontractList", subcontractList);
         sub.put("dateTime", dueTime);
         sub.put("attachements", new JSONArray());
         JSONArray meta = new JSONArray();
@@ -238,26 +283,83 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
     }
 
     /**
-     * 总包导入招标文件, 把分包商加入通讯录的默认分组, 把第一个分包工程发给它询价 (截止时间 2099-12-31 18:00:00)
+     * 总包把各分包商加入通讯录的默认分组 ("Sub Co 1", "Sub Co 2", ...), 把项目的第一个分包工程发给它们询价
+     * (截止时间 2099-12-31 18:00:00); supplierId 为第一个分包商的 id
      */
-    protected Inquiry inquiry(Login mainCon, Login subCon, String projectName) throws Exception {
+    protected Inquiry inquiry(Login mainCon, int projectId, Login... subCons) throws Exception {
         Inquiry inquiry = new Inquiry();
-        inquiry.projectId = importTender(mainCon, projectName);
+        inquiry.projectId = projectId;
         int group = defaultGroup(mainCon);
-        addSupplier(mainCon, group, "Sub Co", subCon.email);
-        inquiry.supplierId = supplierId(mainCon, group, "Sub Co");
+        int[] supplierIds = new int[subCons.length];
+        for (int i = 0; i < subCons.length; i++) {
+            addSupplier(mainCon, group, "Sub Co " + (i + 1), subCons[i].email);
+            supplierIds[i] = supplierId(mainCon, group, "Sub Co " + (i + 1));
+        }
+        inquiry.supplierId = supplierIds[0];
         inquiry.sid = subProjectId(mainCon, inquiry.projectId);
-        JSONObject sent = sendInquiry(mainCon, inquiry.projectId, inquiry.sid, inquiry.supplierId, "2099-12-31 18:00:00");
+        JSONObject sent = sendInquiry(mainCon, inquiry.projectId, inquiry.sid, "2099-12-31 18:00:00", supplierIds);
         assertThat(sent.getIntValue("isPost")).isZero();
         return inquiry;
     }
 
     /**
-     * 分包工程中 SampleTender 的 "Concrete" 清单项 (billitemid)
+     * 页面加载的工程数据 (zip 中的各 json 文件) 里的表格: 报价页面 / 评标页面的 {datas: 数据树各行, ...}
      */
-    protected int concreteItem(int sid) {
+    protected JSONObject pageTable(Login user, String url) throws Exception {
+        byte[] zip = mockMvc.perform(get(url).header("Authorization", user.bearer)).andReturn().getResponse().getContentAsByteArray();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                JSONArray array = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (!array.isEmpty() && array.getJSONObject(0).containsKey("datas")) {
+                    return array.getJSONObject(0);
+                }
+            }
+        }
+        throw new AssertionError("no table data in the project zip of " + url);
+    }
+
+    /**
+     * 表格中清单项 billItemId 那一行的 rowData
+     */
+    protected static JSONObject row(JSONObject table, int billItemId) {
+        for (Object data : table.getJSONArray("datas")) {
+            JSONObject tree = (JSONObject) data;
+            if (tree.getIntValue("t") == 1 && tree.getIntValue("rId") == billItemId) {
+                return tree.getJSONObject("rowData");
+            }
+        }
+        throw new AssertionError("bill item " + billItemId + " not in the table");
+    }
+
+    /**
+     * 分包商提交报价, 返回应答
+     */
+    protected JSONObject submitQuote(Login subCon, Inquiry inquiry) throws Exception {
+        return getJson(subCon, "/server/api/project/submitQuote4tbq2subproject",
+            "subProjectID", String.valueOf(inquiry.sid), "inquiryType", "0", "projectId", String.valueOf(inquiry.projectId));
+    }
+
+    /**
+     * 分包工程中 TBQ 清单 id 为 tbqBillItemId 的清单项 (billitemid)
+     */
+    protected int billItem(int sid, int tbqBillItemId) {
         return jdbc.queryForObject("SELECT b.billitemid FROM t_quoted_billitem4tbq b JOIN t_quoted_element4tbq e ON e.elementid = b.elementid "
-            + "WHERE e.subprojectid = ? AND b.tbqbillitemid = ?", Integer.class, sid, SampleTender.CONCRETE_ID);
+            + "WHERE e.subprojectid = ? AND b.tbqbillitemid = ?", Integer.class, sid, tbqBillItemId);
+    }
+
+    protected int concreteItem(int sid) {
+        return billItem(sid, SampleTender.CONCRETE_ID);
+    }
+
+    /**
+     * 分包商在报价页面填单价构成 (SampleTender.BREAKDOWN_ID) 第 1 行 (人工) 的费率, 返回应答
+     */
+    protected String saveBreakdownRate(Login subCon, int sid, String rate) throws Exception {
+        JSONObject breakdown = new JSONObject().fluentPut("id", billItem(sid, SampleTender.BREAKDOWN_ID) + "_1_rate").fluentPut("value", rate)
+            .fluentPut("subProjectId", String.valueOf(sid));
+        return mockMvc.perform(post("/server/api/bill-item/saveQuoteBreakDownDetail").header("Authorization", subCon.bearer)
+                .contentType(MediaType.APPLICATION_JSON).content(breakdown.toJSONString()))
+            .andReturn().getResponse().getContentAsString();
     }
 
     /**

@@ -98,6 +98,7 @@ public class TBQClientServiceImp implements TBQClientService {
         boolean isUpload = false;
         Project_Query oldProject = projectMapper.loadPrevTBQProjectByGUID(tBQProjectInfo.tbqProjectGUID, tBQProjectInfo.user.getUserid());
         if (oldProject != null) {
+            tBQProjectInfo.oldProject = oldProject;
             Optional<Project_Query.ExtendObject> extend = oldProject.extendStrToObject();
             isUpload = extend.isPresent() && Objects.equal(extend.get().md5, tBQProjectInfo.md5);
             if (isUpload) {

@@ -10,64 +10,98 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.gardevik.etender.contractor_evaluation.EvaluationSample;
-import com.gardevik.etender.system.SystemApiTestSupport;
+import com.gardevik.etender.consultants_quoted.SampleTender;
+import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 import org.springframework.http.MediaType;
 
 /**
  * 总包评标 (任务 11-13): 评标工程加载与评标值/采用值/折扣的保存, 导出 Excel, 显示设置日志
  */
-class ContractorEvaluationApiTest extends SystemApiTestSupport {
+class ContractorEvaluationApiTest extends ContractorQuotedTestSupport {
 
-    @Autowired
-    private ApplicationContext context;
+    /** TBQ 客户端上传的项目发给两个分包商询价, A (先) 与 B 都报了价并提交: 混凝土 100 / 90, 单价构成的人工 40 / 35 */
+    private static class Project {
+        Login mainCon;
+        String bearer;
+        int projectId;
+        int subProjectId;
+        int billItemId;
+        int breakdownId;
+        String subA;
+        String subB;
+        String nameA = "Sub Co 1";
+        String nameB = "Sub Co 2";
+    }
+
+    private Project quotedProject() throws Exception {
+        Project p = new Project();
+        p.mainCon = login();
+        p.bearer = p.mainCon.bearer;
+        Login a = login();
+        Login b = login();
+        Inquiry inquiry = inquiry(p.mainCon, uploadTbqProject(p.mainCon, "Evaluation " + a.email), a, b);
+        p.projectId = inquiry.projectId;
+        p.subProjectId = inquiry.sid;
+        p.billItemId = concreteItem(inquiry.sid);
+        p.breakdownId = billItem(inquiry.sid, SampleTender.BREAKDOWN_ID);
+        String[][] quotes = {{"100", "40"}, {"90", "35"}};
+        Login[] subs = {a, b};
+        for (int i = 0; i < subs.length; i++) {
+            getText(subs[i], "/server/api/project/quote/" + p.projectId);
+            assertThat(saveRate(subs[i], inquiry.sid, quotes[i][0])).isEqualTo("true");
+            assertThat(saveBreakdownRate(subs[i], inquiry.sid, quotes[i][1])).isEqualTo("true");
+            assertThat(submitQuote(subs[i], inquiry).getIntValue("isPost")).isZero();
+            // 评标表按提交的先后排列分包商
+            Thread.sleep(1000);
+        }
+        p.subA = jdbc.queryForObject("SELECT userid FROM t_user WHERE email = ?", String.class, a.email);
+        p.subB = jdbc.queryForObject("SELECT userid FROM t_user WHERE email = ?", String.class, b.email);
+        return p;
+    }
 
     @Test
     void evaluationProjectShowsBothQuotesAndTheSavedValuesAfterReloading() throws Exception {
-        String email = newEmail();
-        String bearer = cloudUserLogsIn(email, "pwd-e1");
-        EvaluationSample.Project p = new EvaluationSample(context).create(email);
+        Project p = quotedProject();
+        String bearer = p.bearer;
 
-        JSONObject table = loadTable(bearer, p);
+        JSONObject table = loadTable(p);
         assertThat(table.getJSONArray("columns")).extracting(c -> ((JSONObject) c).getString("name"))
             .containsExactly(p.nameA, p.nameB);
         JSONObject row = row(table, p.billItemId);
         assertThat(row.getJSONObject("A").getString("adjustnetrate")).isEqualTo("100");
+        assertThat(row.getJSONObject("A").getString("adjustnetamount")).isEqualTo("1000");
         assertThat(row.getJSONObject("B").getString("adjustnetrate")).isEqualTo("90");
+        assertThat(row.getJSONObject("B").getString("adjustnetamount")).isEqualTo("900");
 
-        JSONObject evaluated = treeRow(p, new JSONObject().fluentPut(p.subA.getUserid(),
+        JSONObject evaluated = treeRow(p, new JSONObject().fluentPut(p.subA,
             new JSONObject().fluentPut("adjustnetrate", "95").fluentPut("remark", "agreed on site")));
         postJson(bearer, "/server/api/bill-item/saveEvaluationDetail", evaluated.toJSONString());
         JSONObject adopted = treeRow(p, new JSONObject().fluentPut("adopted",
-            new JSONObject().fluentPut("adjustnetrate", "90").fluentPut("userId", p.subB.getUserid())));
+            new JSONObject().fluentPut("adjustnetrate", "90").fluentPut("userId", p.subB)));
         postJson(bearer, "/server/api/bill-item/saveEvaluationAdopt", zip(JSON.toJSONString(new JSONArray().fluentAdd(adopted))));
-        postJson(bearer, "/server/api/bill-item/discount", new JSONObject().fluentPut("userId", p.subB.getUserid())
+        postJson(bearer, "/server/api/bill-item/discount", new JSONObject().fluentPut("userId", p.subB)
             .fluentPut("subProjectId", String.valueOf(p.subProjectId)).fluentPut("dataType", "1").fluentPut("data", "5").toJSONString());
         // 单价构成: B 的人工费率评为 33, 采用 A 的 40 (id = 清单_行_类型_分包商 / 清单_行_分包商)
         postJson(bearer, "/server/api/bill-item/saveQuoteBreakDownEvaluationDetail", new JSONObject()
-            .fluentPut("id", p.breakdownId + "_1_evaluate_" + p.subB.getUserid()).fluentPut("value", "33")
+            .fluentPut("id", p.breakdownId + "_1_evaluate_" + p.subB).fluentPut("value", "33")
             .fluentPut("subProjectId", String.valueOf(p.subProjectId)).toJSONString());
         postJson(bearer, "/server/api/bill-item/saveBreakDownEvaluationAdopt", zip(JSON.toJSONString(new JSONArray().fluentAdd(
-            new JSONObject().fluentPut("id", p.breakdownId + "_1_" + p.subA.getUserid()).fluentPut("value", "40")
+            new JSONObject().fluentPut("id", p.breakdownId + "_1_" + p.subA).fluentPut("value", "40")
                 .fluentPut("subProjectId", String.valueOf(p.subProjectId))))));
 
-        table = loadTable(bearer, p);
+        table = loadTable(p);
         row = row(table, p.billItemId);
         assertThat(row.getJSONObject("A").getString("adjustnetrate")).isEqualTo("95");
         assertThat(row.getJSONObject("A").getString("netrate")).isEqualTo("100");
@@ -89,13 +123,12 @@ class ContractorEvaluationApiTest extends SystemApiTestSupport {
 
     @Test
     void evaluationExportOpensInPoiWithBothPricesAndTheAdoptedValues() throws Exception {
-        String email = newEmail();
-        String bearer = cloudUserLogsIn(email, "pwd-e3");
-        EvaluationSample.Project p = new EvaluationSample(context).create(email);
+        Project p = quotedProject();
+        String bearer = p.bearer;
         JSONObject adopted = treeRow(p, new JSONObject().fluentPut("adopted",
-            new JSONObject().fluentPut("adjustnetrate", "100").fluentPut("userId", p.subA.getUserid())));
+            new JSONObject().fluentPut("adjustnetrate", "100").fluentPut("userId", p.subA)));
         postJson(bearer, "/server/api/bill-item/saveEvaluationAdopt", zip(JSON.toJSONString(new JSONArray().fluentAdd(adopted))));
-        JSONObject row = row(loadTable(bearer, p), p.billItemId);
+        JSONObject row = row(loadTable(p), p.billItemId);
 
         // 页面导出时提交的数据: 表头三行 (分包商名、折扣), 表格 (第 7 列起采用, 第 11 列起 PTE, 第 15 列起各分包商), 汇总
         JSONArray supplierData = new JSONArray()
@@ -132,7 +165,7 @@ class ContractorEvaluationApiTest extends SystemApiTestSupport {
             assertThat(sheet.getRow(0).getCell(17).getStringCellValue()).isEqualTo(p.nameA);
             assertThat(sheet.getRow(0).getCell(21).getStringCellValue()).isEqualTo(p.nameB);
             Row item = sheet.getRow(4);
-            assertThat(item.getCell(1).getStringCellValue()).isEqualTo("Concrete grade 40");
+            assertThat(item.getCell(1).getStringCellValue()).isEqualTo(SampleTender.CONCRETE);
             assertThat(item.getCell(7).getStringCellValue()).isEqualTo("100");
             assertThat(item.getCell(8).getStringCellValue()).isEqualTo("A");
             assertThat(item.getCell(15).getStringCellValue()).isEqualTo("100");
@@ -161,33 +194,12 @@ class ContractorEvaluationApiTest extends SystemApiTestSupport {
             .andExpect(jsonPath("$.region").value(""));
     }
 
-    /** 评标工程 zip 中表格数据文件里本单位工程的那一份 */
-    private JSONObject loadTable(String bearer, EvaluationSample.Project p) throws Exception {
-        byte[] zip = mockMvc.perform(get("/server/api/project-file/mainConProject/" + p.projectId).header("Authorization", bearer))
-            .andExpect(status().isOk())
-            .andReturn().getResponse().getContentAsByteArray();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                JSONArray array = JSON.parseArray(IOUtils.toString(in, StandardCharsets.UTF_8));
-                if (!array.isEmpty() && array.getJSONObject(0).containsKey("columns")) {
-                    return array.getJSONObject(0);
-                }
-            }
-        }
-        throw new AssertionError("no table data in the project zip");
+    /** 评标页面的表格 (评标工程 zip 中的表格数据) */
+    private JSONObject loadTable(Project p) throws Exception {
+        return pageTable(p.mainCon, "/server/api/project-file/mainConProject/" + p.projectId);
     }
 
-    private static JSONObject row(JSONObject table, int billItemId) {
-        for (Object data : table.getJSONArray("datas")) {
-            JSONObject tree = (JSONObject) data;
-            if (tree.getIntValue("t") == 1 && tree.getIntValue("rId") == billItemId) {
-                return tree.getJSONObject("rowData");
-            }
-        }
-        throw new AssertionError("bill item " + billItemId + " not in the table");
-    }
-
-    private static JSONObject treeRow(EvaluationSample.Project p, JSONObject rowData) {
+    private static JSONObject treeRow(Project p, JSONObject rowData) {
         return new JSONObject().fluentPut("subProjectId", p.subProjectId).fluentPut("rId", p.billItemId)
             .fluentPut("t", 1).fluentPut("rowData", rowData);
     }

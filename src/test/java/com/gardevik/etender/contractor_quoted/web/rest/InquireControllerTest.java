@@ -19,7 +19,7 @@ class InquireControllerTest extends ContractorQuotedTestSupport {
     void sentInquiryMailsTheInvitationAndIsInTheHistory() throws Exception {
         Login mainCon = login();
         Login subCon = login();
-        int projectId = inquiry(mainCon, subCon, "Inquiry " + subCon.email).projectId;
+        int projectId = inquiry(mainCon, uploadTbqProject(mainCon, "Inquiry " + subCon.email), subCon).projectId;
 
         MimeMessage mail = mail(subCon.email, "Inquiry from");
         String body = GreenMailUtil.getBody(mail);

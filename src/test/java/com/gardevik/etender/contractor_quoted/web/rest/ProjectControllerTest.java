@@ -20,7 +20,7 @@ class ProjectControllerTest extends ContractorQuotedTestSupport {
         Login mainCon = login();
         Login subCon = login();
         String name = "Listed " + subCon.email;
-        Inquiry inquiry = inquiry(mainCon, subCon, name);
+        Inquiry inquiry = inquiry(mainCon, uploadTbqProject(mainCon, name), subCon);
         int projectId = inquiry.projectId;
         int sid = inquiry.sid;
 

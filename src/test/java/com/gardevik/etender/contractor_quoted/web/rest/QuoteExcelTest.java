@@ -100,7 +100,9 @@ class QuoteExcelTest extends ContractorQuotedTestSupport {
      * 发给分包商的询价, 分包商已打开报价页面并填了单价
      */
     private Inquiry quoted(Login subCon, String rate) throws Exception {
-        Inquiry q = inquiry(login(), subCon, "Excel " + subCon.email);
+        Login mainCon = login();
+        // 从 Excel 导入单价按招标文件的页面数据 (导入的招标文件才有) 对照清单项
+        Inquiry q = inquiry(mainCon, importTender(mainCon, "Excel " + subCon.email), subCon);
         getText(subCon, "/server/api/project/quote/" + q.projectId);
         assertThat(saveRate(subCon, q.sid, rate)).isEqualTo("true");
         return q;

@@ -1,12 +1,11 @@
 package com.gardevik.etender.contractor_quoted.web.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.gardevik.etender.consultants_quoted.SampleTender;
 import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 
 import java.nio.charset.StandardCharsets;
@@ -22,17 +21,18 @@ class SubProjectControllerTest extends ContractorQuotedTestSupport {
     void subcontractorQuotesAndSubmitsBeforeTheDueTimeOnly() throws Exception {
         Login mainCon = login();
         Login subCon = login();
-        Inquiry inquiry = inquiry(mainCon, subCon, "Quote " + subCon.email);
+        Inquiry inquiry = inquiry(mainCon, uploadTbqProject(mainCon, "Quote " + subCon.email), subCon);
         int projectId = inquiry.projectId;
         int sid = inquiry.sid;
 
         assertThat(getText(subCon, "/server/api/project/quote/" + projectId)).isEqualTo("true");
-        mockMvc.perform(get("/server/api/project-file/contractor-quoted/" + projectId).header("Authorization", subCon.bearer))
-            .andExpect(status().isOk());
+        // 报价页面列出 TBQ 客户端上传的 Tower A 的清单项; 填的单价再打开时在
+        String page = "/server/api/project-file/contractor-quoted/" + projectId;
+        assertThat(row(pageTable(subCon, page), concreteItem(sid)).getString("description")).isEqualTo(SampleTender.CONCRETE);
+        assertThat(row(pageTable(subCon, page), billItem(sid, SampleTender.BREAKDOWN_ID)).getString("qty")).isEqualTo("2");
         assertThat(saveRate(subCon, sid, "12.5")).isEqualTo("true");
-        assertThat(netrate(subCon, sid)).isEqualTo(12.5);
-        JSONObject submit = getJson(subCon, "/server/api/project/submitQuote4tbq2subproject",
-            "subProjectID", String.valueOf(sid), "inquiryType", "0", "projectId", String.valueOf(projectId));
+        assertThat(row(pageTable(subCon, page), concreteItem(sid)).getString("adjustnetrate")).isEqualTo("12.5");
+        JSONObject submit = submitQuote(subCon, inquiry);
         assertThat(submit.getIntValue("isPost")).isZero();
 
         // 分包商上传的报价附件记在对象存储的 quote 记录中
@@ -52,8 +52,7 @@ class SubProjectControllerTest extends ContractorQuotedTestSupport {
         // 总包把截止时间改到过去: 分包商收到通知, 不能再提交
         JSONArray endTime = JSONArray.parseArray("[{\"subProjectID\": \"" + sid + "\", \"endTime\": \"2020-01-01 12:00:00\"}]");
         postText(mainCon, "/server/api/project/updateEndTime", "subProjectArray", endTime.toJSONString());
-        submit = getJson(subCon, "/server/api/project/submitQuote4tbq2subproject",
-            "subProjectID", String.valueOf(sid), "inquiryType", "0", "projectId", String.valueOf(projectId));
+        submit = submitQuote(subCon, inquiry);
         assertThat(submit.getIntValue("isPost")).isEqualTo(-4);
         assertThat(mailTo(subCon.email, "Notice of due date change")).contains("2020-01-01 12:00:00");
     }

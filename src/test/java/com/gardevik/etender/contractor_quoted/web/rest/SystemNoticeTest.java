@@ -15,7 +15,7 @@ class SystemNoticeTest extends ContractorQuotedTestSupport {
     void mainContractorSeesWhoIsSubmitting() throws Exception {
         Login mainCon = login();
         Login subCon = login();
-        int projectId = importTender(mainCon, "Notice " + subCon.email);
+        int projectId = uploadTbqProject(mainCon, "Notice " + subCon.email);
 
         getText(subCon, "/server/api/sysNotice/currUsePerson/" + subCon.email + "/" + projectId);
         assertThat(getJson(mainCon, "/server/api/sysNotice/getCurrSubmissionPerson", "projectId", String.valueOf(projectId))
