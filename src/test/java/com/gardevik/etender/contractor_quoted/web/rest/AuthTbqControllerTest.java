@@ -37,7 +37,7 @@ class AuthTbqControllerTest extends SystemApiTestSupport {
     @Test
     void handOffRedirectsToTheLoginPageWhichLogsIn() throws Exception {
         String email = newEmail();
-        cloudUserLogsIn(email, "tbq-pwd");
+        USER_CENTRE.addAccount(email, "tbq-pwd", "Bob");
         String projectId = new DES().strEnc("42", "<des-key-1>", "<des-key-2>", "<des-key-3>");
 
         String location = mockMvc.perform(get("/auth/login")
@@ -47,8 +47,10 @@ class AuthTbqControllerTest extends SystemApiTestSupport {
         assertThat(location).matches(ETENDER_BASE + "/login/[0-9a-f-]{36}/1");
         String uuid = location.split("/")[4];
 
-        String bearer = mockMvc.perform(get("/server/api/auth/tbq/webLogin").param("uuid", uuid))
+        String bearer = mockMvc.perform(get("/server/api/auth/tbq/webLogin").param("uuid", uuid)
+                .header("X-Forwarded-For", "81.2.69.142"))
             .andExpect(jsonPath("$.isLogin").value(true))
+            .andExpect(jsonPath("$.agreeGDPR").value(false))
             .andExpect(jsonPath("$.projectid").value("42"))
             .andReturn().getResponse().getHeader("Authorization");
         mockMvc.perform(get("/server/api/user/getPersonInfo").header("Authorization", bearer))

@@ -26,7 +26,7 @@ class TrialLicensingActivitiesControllerTest extends SystemApiTestSupport {
     void signUpIsSavedWhileActivationIsRefused() throws Exception {
         String email = newEmail();
         mockMvc.perform(post("/server/api/triLicenActiv/saveUserInfo")
-                .header("X-Forwarded-For", "192.0.2.7, 10.0.0.1")
+                .header("X-Forwarded-For", "81.2.69.142, 10.0.0.1")
                 .param("name", "Dana").param("email", email).param("company", "Dana Co")
                 .param("product", "TBQ").param("country", "UK").param("source", "trial.company.example"))
             .andExpect(content().string("success"));
@@ -34,7 +34,7 @@ class TrialLicensingActivitiesControllerTest extends SystemApiTestSupport {
         Map<String, Object> row = jdbcTemplate.queryForMap(
             "select * from t_trial_licensing_activities where email = ?", email);
         assertThat(row).containsEntry("name", "Dana").containsEntry("product", "TBQ")
-            .containsEntry("ip", "192.0.2.7").containsEntry("realcountry", "United Kingdom")
+            .containsEntry("ip", "81.2.69.142").containsEntry("realcountry", "United Kingdom")
             .containsEntry("source", "trial.company.example");
 
         mockMvc.perform(post("/server/api/triLicenActiv/activity").contentType(MediaType.APPLICATION_JSON)
