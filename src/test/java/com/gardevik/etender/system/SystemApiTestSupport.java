@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.util.UrlBuilder;
+import com.gardevik.etender.config.EtenderMailConfigration;
 import com.gardevik.etender.consultants_quoted.version.VersionCompatibilityService;
 import com.gardevik.etender.system.web.rest.util.TokenCacheUtil;
 import com.gardevik.paas.colibri.client.EmailClient;
@@ -18,6 +19,8 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
+
+import javax.mail.Session;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,6 +59,10 @@ public abstract class SystemApiTestSupport {
         USER_CENTRE.addAccount(SERVICE_EMAIL, SERVICE_PASSWORD, "etender");
         MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         MAIL.start();
+        // 询价/试用邮件用 JavaMail 的默认 Session (Session.getDefaultInstance): 它在 JVM 中只建立一次, 之后传入的设置不起作用。
+        // 同一 JVM 里 GreenMail 收信时可能已先用自己的 Properties 建立了它; 这里让默认 Session 也指向本机的 SMTP 端口。
+        Session.getDefaultInstance(System.getProperties()).getProperties()
+            .setProperty("mail.smtp.port", String.valueOf(MAIL.getSmtp().getPort()));
     }
 
     @DynamicPropertySource
@@ -64,6 +71,7 @@ public abstract class SystemApiTestSupport {
         registry.add("etender.cloud-auth.app-secret", () -> "test-secret");
         registry.add("spring.mail.host", () -> "localhost");
         registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+        registry.add("etender-mail.mail_port", () -> String.valueOf(MAIL.getSmtp().getPort()));
         registry.add("etender-mail.from-email", () -> "etender@example.com");
         registry.add("etender-mail.default-email", () -> SERVICE_EMAIL);
         registry.add("etender-mail.default-password", () -> SERVICE_PASSWORD);
@@ -80,6 +88,9 @@ public abstract class SystemApiTestSupport {
     private JavaMailSender mailSender;
 
     @Autowired
+    private EtenderMailConfigration mailSettings;
+
+    @Autowired
     private List<VersionCompatibilityService.SoftVersionTask> softVersionTasks;
 
     @Autowired
@@ -92,6 +103,8 @@ public abstract class SystemApiTestSupport {
     @BeforeEach
     void pointSharedClientsAtThisContext() throws Exception {
         new UrlBuilder("http://localhost:" + USER_CENTRE.port());
+        // 询价/试用邮件登录 SMTP: GreenMail 只收用设置里 (随代码发布的) 账号登录发来的信
+        MAIL.setUser(mailSettings.smtp_username, mailSettings.smtp_password);
         EmailClient.useMailSender(mailSender);
         onlyThisContexts("softVersionTasks", softVersionTasks);
         onlyThisContexts("tenderVersionTasks", tenderVersionTasks);

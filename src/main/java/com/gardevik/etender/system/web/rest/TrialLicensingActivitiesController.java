@@ -126,17 +126,17 @@ public class TrialLicensingActivitiesController {
 
         // 设置系统属性
         props.put("mail.transport.protocol", "smtp");
-        props.put("mail.smtp.port", "25");
+        props.put("mail.smtp.port", etednerMailConfigration.mail_port);
         props.put("mail.smtp.starttls.enable", "true");
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.host", "mail.company.example");
-        props.put("mail.smtp.ssl.trust", "mail.company.example");
+        props.put("mail.smtp.host", etednerMailConfigration.mail_host);
+        props.put("mail.smtp.ssl.trust", etednerMailConfigration.mail_host);
 
         Session session = Session.getDefaultInstance(props);
         // 3. create message
         MimeMessage msg = new MimeMessage(session);
         //set message headers
-        msg.setFrom(new InternetAddress("sender@company.example", "Cubicost "));
+        msg.setFrom(new InternetAddress(etednerMailConfigration.mail_from, etednerMailConfigration.mail_name));
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(email));
         msg.setSubject("BIM Modeling Handbook for Cost Estimating by Cubicost");
 
@@ -169,7 +169,7 @@ public class TrialLicensingActivitiesController {
         // 4. send email
         Transport transport = session.getTransport();
         try {
-            transport.connect("sender@company.example", "SMTP_PASSWORD_PLACEHOLDER");
+            transport.connect(etednerMailConfigration.mail_host, etednerMailConfigration.smtp_username, etednerMailConfigration.smtp_password);
 
             // send
             transport.sendMessage(msg, msg.getAllRecipients());
