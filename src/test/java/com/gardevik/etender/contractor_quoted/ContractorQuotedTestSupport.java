@@ -26,7 +26,6 @@ import java.util.UUID;
 
 import javax.mail.Address;
 import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,13 +38,10 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * 总包询价 / 分包报价接口测试的公共部分: 在 SystemApiTestSupport (用户中心替身、GreenMail) 之上, 启动对象存储替身 (stubs/),
- * 设置询价邮件的 SMTP (etender-mail.*) 与询价设置 (inquiry.*), 把随代码发布的 config/ 资源放到数据目录下 (程序从
+ * 询价邮件用随代码发布的 SMTP 设置 (etender-mail.*, 端口除外), 把随代码发布的 config/ 资源放到数据目录下 (程序从
  * &lt;index-file-dir&gt;/config/ 读取)。提供登录、导入招标文件、发询价等步骤。
  */
 public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
-
-    protected static final String SMTP_USER = "inquiry@example.com";
-    private static final String SMTP_PASSWORD = "smtp-pwd";
 
     protected static final String S3_ACCESS_KEY = "test-access-key";
     protected static final String S3_BUCKET = "etender";
@@ -61,11 +57,6 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
                     Files.copy(in, config.resolve(name), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            MAIL.setUser(SMTP_USER, SMTP_USER, SMTP_PASSWORD);
-            // InquiryHelper 用 JavaMail 的默认 Session (Session.getDefaultInstance): 它在 JVM 中只建立一次, 之后传入的设置不起作用。
-            // 同一 JVM 里 GreenMail 收信时可能已先用自己的 Properties 建立了它; 这里让默认 Session 也指向本机的 SMTP 端口。
-            Session.getDefaultInstance(System.getProperties()).getProperties()
-                .setProperty("mail.smtp.port", String.valueOf(MAIL.getSmtp().getPort()));
             S3 = ObjectStoreServer.start(0, Paths.get(ServerConfiguration.getInstance().getEtenderDir(), "s3-stand-in"), S3_ACCESS_KEY);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -77,13 +68,6 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
 
     @DynamicPropertySource
     static void inquirySettings(DynamicPropertyRegistry registry) {
-        registry.add("etender-mail.mail_protocol", () -> "smtp");
-        registry.add("etender-mail.mail_host", () -> "localhost");
-        registry.add("etender-mail.mail_port", () -> String.valueOf(MAIL.getSmtp().getPort()));
-        registry.add("etender-mail.mail_from", () -> SMTP_USER);
-        registry.add("etender-mail.smtp_username", () -> SMTP_USER);
-        registry.add("etender-mail.smtp_password", () -> SMTP_PASSWORD);
-        registry.add("etender-mail.mail_name", () -> "E-tender");
         registry.add("etender.s3.url", () -> "http://localhost:" + S3.port());
         registry.add("etender.s3.bucket", () -> S3_BUCKET);
         registry.add("etender.s3.access-key", () -> S3_ACCESS_KEY);
@@ -223,7 +207,7 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
         invitation.put("subProjectID", String.valueOf(subProjectId));
         invitation.put("offer", "Supply and lay concrete to foundations");
         invitation.put("describe", "Prices to be fixed until completion");
-        invitation.put("checklist_ids", "");
+        invitation.put("checklist_ids", "0");
         JSONArray invitations = new JSONArray();
         invitations.add(invitation);
         return JSON.parseObject(postText(mainCon, "/server/api/inquire/send/" + projectId,

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 任务 18: 总包把招标项目的分包工程发给分包商询价 (/server/api/inquire/send), 分包商收到按 config/invitation.html 填写的邀请邮件
+ * (只用随代码发布的邮件设置)
  */
 class InquireControllerTest extends ContractorQuotedTestSupport {
 
@@ -26,6 +27,8 @@ class InquireControllerTest extends ContractorQuotedTestSupport {
         assertThat(mail.getSubject()).startsWith("Inquiry from Company");
         assertThat(body).contains("INVITATION TO QUOTE", "Supply and lay concrete to foundations", "2099-12-31 18:00:00",
             "/server/api/validate/autoLoginCloud/" + projectId);
+        // 随代码发布的设置: SMTP 登录 (GreenMail 只收登录发来的信) 与勾选的附件 0 (inquiry.invite_enclosure_0)
+        assertThat(body).contains("Priced bill of quantities");
 
         JSONObject history = getJson(mainCon, "/server/api/inquire/history/" + projectId);
         JSONObject subcon = history.getJSONArray("records").getJSONObject(0).getJSONArray("meta").getJSONObject(0)
