@@ -27,6 +27,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -264,6 +266,23 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
         JSONObject added = withOthers.stream().filter(r -> r.getJSONObject("rowData").getIntValue("itemType") == 31)
             .findFirst().orElseThrow(() -> new AssertionError("others item not shown: " + withOthers));
         assertThat(added.getIntValue("rId")).isEqualTo(created.getJSONObject(0).getIntValue("rId"));
+
+        // deleteOthers 删掉 others 条目的报价, 别的条目的报价还在
+        Function<Opened, String> othersAmount = o -> o.rows(SampleTender.OTHERS_PAGE).stream()
+            .filter(r -> r.getIntValue("rId") == added.getIntValue("rId")).findFirst().get().getJSONObject("rowData").getString("adjustnetamount");
+        quote.saveRate(opened, SampleTender.TOPSOIL, "12.5");
+        JSONObject price = new JSONObject();
+        price.put("rId", added.getIntValue("rId"));
+        price.put("subProjectId", opened.subProjectId());
+        price.put("rowData", new JSONObject(Map.of("adjustnetamount", "250")));
+        quote.postJson("/server/api/bill-item/saveConsultantsQuoteDetail", price.toJSONString(), "true");
+        assertThat(othersAmount.apply(quote.open())).isEqualTo("250.00");
+        price.remove("rowData");
+        quote.postJson("/server/api/bill-item/deleteOthers", price.toJSONString(), "true");
+        Opened unpriced = quote.open();
+        assertThat(othersAmount.apply(unpriced)).isNullOrEmpty();
+        assertThat(unpriced.row(SampleTender.BILL_PAGE, SampleTender.TOPSOIL).getJSONObject("rowData").getString("adjustnetrate"))
+            .isEqualTo("12.50");
 
         JSONObject delete = new JSONObject();
         delete.put("type", 1);
