@@ -322,7 +322,11 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
     @Test
     void bqsExportHoldsTheEnteredRates() throws Exception {
         Quote quote = new Quote().imported();
-        quote.saveRate(quote.open(), SampleTender.CONCRETE, "210");
+        Opened opened = quote.open();
+        quote.saveRate(opened, SampleTender.CONCRETE, "210");
+        // 单价分析有公式: 各行单价存在 rate (rateExpr 为空); 第 2 行不报价
+        quote.saveBreakdown("saveBreakDownHasFormula", opened, SampleTender.FORMULA_BREAKDOWN_ID, 1, "17.5");
+        quote.saveBreakdown("saveBreakDownHasFormula", opened, SampleTender.FORMULA_BREAKDOWN_ID, 3, "42.5");
 
         byte[] bqs = quote.perform(post("/server/api/project-file/submission/download")
                 .param("projectId", String.valueOf(quote.projectId)).param("companyName", "Build Co")
@@ -336,10 +340,13 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
         new AES().decrypt(new ByteArrayInputStream(file, 1 + file[0], file.length - 1 - file[0]), plain);
         JSONArray submission = JSON.parseArray(new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
         assertThat(submission.getJSONObject(0).getJSONObject("header").getString("companyName")).isEqualTo("Build Co");
-        JSONObject concrete = submission.getJSONObject(1).getJSONArray("content").stream().map(JSONObject.class::cast)
-            .filter(c -> c.containsKey("pageitem")).findFirst().get().getJSONArray("pageitem").stream().map(JSONObject.class::cast)
-            .filter(i -> i.getIntValue("billitemid") == SampleTender.CONCRETE_ID).findFirst().get();
+        List<JSONObject> items = submission.getJSONObject(1).getJSONArray("content").stream().map(JSONObject.class::cast)
+            .filter(c -> c.containsKey("pageitem")).findFirst().get().getJSONArray("pageitem").toJavaList(JSONObject.class);
+        JSONObject concrete = items.stream().filter(i -> i.getIntValue("billitemid") == SampleTender.CONCRETE_ID).findFirst().get();
         assertThat(concrete.getString("markuprate")).isEqualTo("210");
+        JSONArray formula = items.stream().filter(i -> i.getIntValue("billitemid") == SampleTender.FORMULA_BREAKDOWN_ID).findFirst().get()
+            .getJSONArray("itembreakdown");
+        assertThat(formula.subList(1, 4)).extracting(b -> ((JSONObject) b).getString("rateexpr")).containsExactly("17.5", "", "42.5");
     }
 
     @Test
