@@ -1,4 +1,4 @@
-package com.gardevik.etender.service;
+package com.gardevik.etender.system.service;
 
 import com.gardevik.etender.dao.AdminMapper;
 import com.gardevik.etender.domain.Admin;

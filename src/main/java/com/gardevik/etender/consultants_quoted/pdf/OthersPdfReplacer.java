@@ -1,8 +1,8 @@
-package com.gardevik.etender.service.core.pdf;
+package com.gardevik.etender.consultants_quoted.pdf;
 
-import com.gardevik.etender.service.core.pdf.dto.ReplaceRegion;
-import com.gardevik.etender.service.core.pdf.dto.TableConfig;
-import com.gardevik.etender.service.core.pdf.tool.PDFTable;
+import com.gardevik.etender.consultants_quoted.pdf.dto.ReplaceRegion;
+import com.gardevik.etender.consultants_quoted.pdf.dto.TableConfig;
+import com.gardevik.etender.consultants_quoted.pdf.tool.PDFTable;
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.PdfDocument;
 import com.itextpdf.kernel.pdf.PdfPage;

@@ -1,4 +1,4 @@
-package com.gardevik.etender.service.core.convertor;
+package com.gardevik.etender.common.cons;
 
 /***
  * 

@@ -1,4 +1,4 @@
-package com.gardevik.etender.service.core.dto;
+package com.gardevik.etender.dto;
 
 import com.google.common.collect.Maps;
 

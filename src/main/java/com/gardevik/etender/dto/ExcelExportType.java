@@ -1,4 +1,4 @@
-package com.gardevik.etender.service.core.dto;
+package com.gardevik.etender.dto;
 
 public enum ExcelExportType {
     Tender, 		//招标报价

@@ -1,12 +1,12 @@
-package com.gardevik.etender.service.core.convertor;
+package com.gardevik.etender.consultants_quoted.convertor;
 
 import com.alibaba.fastjson.JSONReader;
+import com.gardevik.etender.common.util.ProjectFileUtil;
 import com.gardevik.etender.domain.Project_Query;
 import com.gardevik.etender.domain.Quoted_Billitem4tbq;
 import com.gardevik.etender.domain.Quoted_Element4tbq;
 import com.gardevik.etender.domain.Subproject;
-import com.gardevik.etender.service.core.dto.TBQProjectInfo;
-import com.gardevik.etender.service.core.util.ProjectFileUtil;
+import com.gardevik.etender.dto.TBQProjectInfo;
 import com.google.common.collect.Lists;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.gardevik.etender.service.util;
+package com.gardevik.etender.common.excel;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
