@@ -331,6 +331,37 @@ public class SubProjectServiceImp implements SubProjectService {
         return subprojectMapper.getNewSubProject(Integer.valueOf(subProjectId)) == null;
     }
 
+    /**
+     * 用户 userId 已把分包工程 subProjectID 发给了通讯录中的几个分包商
+     */
+    @Override
+    public String selectQuotedSupplier(String subProjectID, String userId) {
+        Subproject sp = StringUtil.isNumeric(subProjectID) ? subprojectMapper.selectByPrimaryKey(Integer.valueOf(subProjectID)) : null;
+        return String.valueOf(sp == null ? 0 : sentTo(userId, sp.getQueryprojectid(), subProjectID).size());
+    }
+
+    /**
+     * 询价页面恢复未发出的设置时: 分包工程 subProjectID 按当前的询价记录已发给了哪些分包商, 放在 parent 的 suppliers 中
+     */
+    @Override
+    public void getSubProjectInfo(String subProjectID, JSONObject parent, int projectId, JSONObject inquire, String userId,
+                                  JSONObject setting) {
+        parent.put("suppliers", sentTo(userId, projectId, subProjectID));
+    }
+
+    /**
+     * 用户 userId 已把项目 projectId 的分包工程 subProjectID 发给了通讯录中的哪些分包商
+     */
+    private List<SubProject_Subcontractor> sentTo(String userId, int projectId, String subProjectID) {
+        List<SubProject_Subcontractor> sent = Lists.newArrayList();
+        for (SubProject_Subcontractor m : getSubProjectSubcontractorMapping(userId, projectId, supplierMapper.loadSupplier(userId, null, null))) {
+            if (String.valueOf(m.getSubProjectID()).equals(subProjectID)) {
+                sent.add(m);
+            }
+        }
+        return sent;
+    }
+
     /*
      * 以下方法在当前代码中没有调用方, 无从确定其行为。
      */
@@ -369,17 +400,6 @@ public class SubProjectServiceImp implements SubProjectService {
 
     @Override
     public boolean isSubProjectSubmit(User user, String id) {
-        throw noCaller();
-    }
-
-    @Override
-    public String selectQuotedSupplier(String sid, String subid) {
-        throw noCaller();
-    }
-
-    @Override
-    public void getSubProjectInfo(String sid, JSONObject parent, int projectId, JSONObject finalObj, String identify,
-                                  JSONObject quotedSupplier) {
         throw noCaller();
     }
 

@@ -150,6 +150,7 @@ public class ProjectController {
             projectInquireVM.tradeFilters = supplierService.loadFilter(user.getUserid(), "trade");
             projectInquireVM.levelFilters = supplierService.loadFilter(user.getUserid(), "level");
             projectInquireVM.currentProjectID = projectID;
+            securityService.setCurrentUserValueByKey("currentProjectID", projectID);
             return ResponseEntity.ok().body(projectInquireVM);
         }
         return ResponseEntity.badRequest().body(null);

@@ -1,13 +1,13 @@
-package com.gardevik.etender.web.rest;
+package com.gardevik.etender.contractor_quoted.web.rest;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.codahale.metrics.annotation.Timed;
+import com.gardevik.etender.contractor_quoted.service.i.RecordService;
+import com.gardevik.etender.contractor_quoted.service.i.SubProjectService;
 import com.gardevik.etender.domain.User;
-import com.gardevik.etender.security.SecurityService;
-import com.gardevik.etender.service.core.i.RecordService;
-import com.gardevik.etender.service.core.i.SubProjectService;
-import com.gardevik.etender.web.rest.util.StringUtil;
+import com.gardevik.etender.system.security.SecurityService;
+import com.gardevik.etender.system.web.rest.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
