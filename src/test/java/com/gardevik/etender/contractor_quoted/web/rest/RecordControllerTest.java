@@ -18,7 +18,7 @@ class RecordControllerTest extends ContractorQuotedTestSupport {
     void unsentInquirySettingsComeBackForTheirUserAndProjectOnly() throws Exception {
         Login mainCon = login();
         Login subCon = login();
-        Inquiry inquiry = inquiry(mainCon, subCon, "Record " + subCon.email);
+        Inquiry inquiry = inquiry(mainCon, uploadTbqProject(mainCon, "Record " + subCon.email), subCon);
         String sid = String.valueOf(inquiry.sid);
         String supplierId = String.valueOf(inquiry.supplierId);
         getText(mainCon, "/server/api/project/inquire/" + inquiry.projectId);
