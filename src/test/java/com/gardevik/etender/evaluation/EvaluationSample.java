@@ -37,9 +37,6 @@ public final class EvaluationSample {
     /** 客户端 zip 的密码 (TaskServiceImp 解压时用的占位符) */
     static final String ZIP_PASSWORD = "YOUR_ZIP_PASSWORD";
 
-    /** 测试用的工程库密钥 (etender.jsondb.cipher-key, Base64 的 16 字节 AES 密钥; 与其它评标测试相同, 共用一个 Spring 上下文) */
-    public static final String CIPHER_KEY = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==";
-
     public static final String CLIENT = "/etender/client/v1/api/project";
 
     private EvaluationSample() {

@@ -2,9 +2,7 @@ package com.gardevik.etender.evaluation;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.aes.AES;
@@ -22,7 +20,6 @@ import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -127,20 +124,7 @@ public class EvaluationTestProject {
      */
     public EvaluationTestProject importInto(MockMvc mockMvc, ProjectDao projectDao, MutiRoundsService mutiRoundsService) throws Exception {
         byte[] file = zip("TenderDocument.json", tenderJson().toJSONString().getBytes(StandardCharsets.UTF_8));
-        String body = mockMvc.perform(multipart("/etender/client/v1/api/project/upload")
-                .file(new MockMultipartFile("file", "tender.zip", "application/zip", file)))
-            .andReturn().getResponse().getContentAsString();
-        String taskId = JSON.parseObject(body).getJSONObject("data").getString("taskId");
-        int status = waitFor(() -> {
-            try {
-                String s = mockMvc.perform(post("/etender/client/v1/api/project/task")
-                        .contentType(MediaType.APPLICATION_JSON).content("{\"taskId\":\"" + taskId + "\"}"))
-                    .andReturn().getResponse().getContentAsString();
-                return JSON.parseObject(s).getJSONObject("data").getInteger("status");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, st -> st >= 2);
+        int status = EvaluationSample.waitTask(mockMvc, EvaluationSample.upload(mockMvc, file));
         if (status != 2) {
             throw new IllegalStateException("tender import ended with status " + status);
         }

@@ -26,7 +26,7 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * 任务 27: 评标导出 Excel
  */
-@SpringBootTest(properties = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==")
+@SpringBootTest
 @AutoConfigureMockMvc
 class ExportExcelTest {
 

@@ -24,7 +24,7 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * 任务 32: 标底(pte)的监审记录和价格
  */
-@SpringBootTest(properties = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==")
+@SpringBootTest
 @AutoConfigureMockMvc
 class PreTenderTest {
 

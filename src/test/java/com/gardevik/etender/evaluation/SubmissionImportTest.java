@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * 任务 23: 投标人提交文件(.bqs)导入轮次
  */
-@SpringBootTest(properties = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==")
+@SpringBootTest
 @AutoConfigureMockMvc
 class SubmissionImportTest {
 

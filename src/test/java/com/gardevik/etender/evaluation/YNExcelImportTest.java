@@ -32,7 +32,7 @@ import org.springframework.test.web.servlet.MockMvc;
 /**
  * 任务 24: 印尼(YN)投标 Excel 导入; 以及未匹配信息的 Excel 下载(任务 27 的 exportErrorExcel)
  */
-@SpringBootTest(properties = "etender.jsondb.cipher-key=ZXRlbmRlci10ZXN0LWtleQ==")
+@SpringBootTest
 @AutoConfigureMockMvc
 class YNExcelImportTest {
 

@@ -39,7 +39,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * 评标工程的接口 (jobs 25, 26, 28-31, 33), 在客户端上传的样例工程上; 保存的数据在丢掉 JsonDB 连接后
  * (重新从库文件读, 相当于重启服务) 读回.
  */
-@SpringBootTest(properties = EvaluationSample.CIPHER_KEY)
+@SpringBootTest
 @AutoConfigureMockMvc
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EvaluationProjectRoutesTest {

@@ -31,7 +31,7 @@ import org.springframework.util.StreamUtils;
 /**
  * TBQ 客户端上传评标工程 (job 22): 上传、轮询任务、是否已上传、在网页中打开、是否在使用、更新标底、删除; 坏文件的任务失败
  */
-@SpringBootTest(properties = EvaluationSample.CIPHER_KEY)
+@SpringBootTest
 @AutoConfigureMockMvc
 class EvaluationClientResourceTest {
 
