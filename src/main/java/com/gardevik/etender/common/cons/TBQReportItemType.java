@@ -39,7 +39,7 @@ public class TBQReportItemType {
     public final static String EXPANDCOLNUM    = "expandcolnum";
     public final static String ITEMKIND        = "itemkind";
     public final static String OTHERCATEGORY   = "othercategory";
-    public final static String PAPERKIND       = "expandcolnum";
+    public final static String PAPERKIND       = "paperkind";
     public final static String REPORTPAGEKIND  = "reportpagekind";
 
     //人材机分解行(分解项、表头、子项、表尾)
