@@ -87,16 +87,23 @@ public  class MysqJDBC {
     }
 
     public static void doETLwork(List<RunSql> runs) {
-        try {
-            if (null != runs) {
-                for(RunSql run : runs) {
+        Exception failure = null;
+        if (null != runs) {
+            for(RunSql run : runs) {
+                try {
                     mysqJDBC.run(run);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (failure == null) {
+                        failure = e;
+                    }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         mysqJDBC.doETLworkEnd();
+        if (failure != null) {
+            throw new IllegalStateException("ETL work failed", failure);
+        }
 
     }
 
