@@ -203,8 +203,8 @@ public class ExcelSheet {
 		
 		int colWidth = 0;
 		for (int i = firstCol; i <= lastCol; ++i) {
-			if (!columnInfo.isHidden(i)) {
-				colWidth += sheet.getColumnWidth(columnInfo.getColNum(i));
+			if (!isHidden(i)) {
+				colWidth += sheet.getColumnWidth(getColNum(i));
 			}
 		}
 		
