@@ -73,13 +73,14 @@ public class POIHelper {
         this.evaluationfileCacheService = evaluationfileCacheService;
     }
 
-    public void export4tbq2quote_poi(String treeData, String tableData, String summary, String totalAmount,
+    public synchronized void export4tbq2quote_poi(String treeData, String tableData, String summary, String totalAmount,
             String sheetName, HttpServletResponse response) {
         sheetName = CharMatcher.javaLetterOrDigit().or(CharMatcher.whitespace()).retainFrom(sheetName);
         String fileName = sheetName + ".xlsx";
 
         tableData = tableData.replaceAll("\r", " ");
         tableData = tableData.replaceAll("\n", " ");
+        tableData = tableData.replaceAll("'", "\\\\'");
         tableData = tableData.replaceAll("\"", "'");
 
         JSONArray table = JSON.parseArray(tableData);
@@ -318,6 +319,7 @@ public class POIHelper {
                     theadStyle.setTopBorderColor(IndexedColors.GREY_25_PERCENT.index);
                 } else {
                     cl = POIUtil.createCellOld(row, c, data.getString((j) + ""), "#ffffff");
+                    billitemStyle = cl.getCellStyle();
                     cl.setCellStyle(billitemStyle);
                     POIUtil.setForegroundColor(billitemStyle, "#ffffff");
                     billitemStyle.setWrapText(true);
@@ -597,7 +599,7 @@ public class POIHelper {
     CellStyle amountEvalStyleColl;
     CellStyle qtyEvalStyleColl;
 
-    public void exportSubmissionQuoted(int projectId, String leftElementId, String leftElementType,
+    public synchronized void exportSubmissionQuoted(int projectId, String leftElementId, String leftElementType,
 
             HttpServletResponse response) {
         JSONArray sections = null;
@@ -1764,7 +1766,7 @@ public class POIHelper {
         return true;
     }
 
-    public void exportSubmissionEval(final int projectId, HttpServletResponse response) {
+    public synchronized void exportSubmissionEval(final int projectId, HttpServletResponse response) {
         // 获取EVAL数据
         final JSONArray sections = getProjectData(projectId);
         final SXSSFWorkbook wb = getWorkBook(projectId);
@@ -2239,14 +2241,14 @@ public class POIHelper {
     public int InteligentAnalysisHead(Sheet sheet, JSONObject page, Workbook wb, int rowIndex, List<String> subHead) {
         processCell(sheet, page, wb, rowIndex);
         setSubHead(page, subHead);
-        return 3;
+        return rowIndex + 3;
     }
 
     public void processCell(Sheet sheet, JSONObject page, Workbook wb, int rowIndex) {
         int colIndex = 0;
-        Row row1 = sheet.createRow(0);
-        Row row2 = sheet.createRow(1);
-        Row row3 = sheet.createRow(2);
+        Row row1 = sheet.createRow(rowIndex);
+        Row row2 = sheet.createRow(rowIndex + 1);
+        Row row3 = sheet.createRow(rowIndex + 2);
         for (int h = 0; h < aiHead.size() - 1; h++) {
             JSONObject colData = aiHead.getJSONObject(h);
             boolean isContractor = null != colData.getString("children");
@@ -2258,16 +2260,16 @@ public class POIHelper {
                     JSONArray secondRow = JSON.parseArray(colData.getString("children"));
                     JSONArray threeRow = JSON.parseArray(aiHead.getJSONObject(h + 1).getString("children"));
                     // 供应商名字
-                    createCellAndMerge(wb, sheet, row1, colIndex, firstRow, 0, 0, colIndex, colIndex + 3);
+                    createCellAndMerge(wb, sheet, row1, colIndex, firstRow, rowIndex, rowIndex, colIndex, colIndex + 3);
                     // quoted
-                    createCellAndMerge(wb, sheet, row2, colIndex, colData.getString("name"), 1, 1, colIndex, colIndex + 1);
+                    createCellAndMerge(wb, sheet, row2, colIndex, colData.getString("name"), rowIndex + 1, rowIndex + 1, colIndex, colIndex + 1);
                     for (int index = 0; index < secondRow.size(); index++) {
                         createCellAndMerge(wb, sheet, row3, colIndex + index, secondRow.get(index).toString(), null, 0, 0, 0);
                     }
                     // pte
                     int comparePteCol = colIndex + secondRow.size();
-                    createCellAndMerge(wb, sheet, row2, comparePteCol, aiHead.getJSONObject(h + 1).getString("name"), 1,
-                            1, comparePteCol, comparePteCol + 1);
+                    createCellAndMerge(wb, sheet, row2, comparePteCol, aiHead.getJSONObject(h + 1).getString("name"), rowIndex + 1,
+                            rowIndex + 1, comparePteCol, comparePteCol + 1);
                     for (int index = 0; index < threeRow.size(); index++) {
                         createCellAndMerge(wb, sheet, row3, comparePteCol + index, threeRow.get(index).toString(),
                                 null, 0, 0, 0);
@@ -2275,7 +2277,7 @@ public class POIHelper {
                     colIndex += 4;
                 }
             } else {
-                createCellAndMerge(wb, sheet, row1, colIndex, colData.getString("name"), 0, 2, colIndex, colIndex);
+                createCellAndMerge(wb, sheet, row1, colIndex, colData.getString("name"), rowIndex, rowIndex + 2, colIndex, colIndex);
                 colIndex++;
             }
         }
@@ -2892,7 +2894,7 @@ public class POIHelper {
 
         for (int g = 0; g < showDataSize; g++) {
             Cell cl = null;
-            int colIndex = breakD + c;
+            int colIndex = (subHead.indexOf("description") >= 0 && g > subHead.indexOf("description")) ? c + breakD - 1 : c;
             String cellV = data.getString(g + "");
             boolean isDes = subHead.get(g).equals("description");
             if (cellV.endsWith(".0")) {
@@ -2929,7 +2931,7 @@ public class POIHelper {
                     row.getSheet().addMergedRegion(
                             new CellRangeAddress(row.getRowNum(), row.getRowNum(), c, c + (breakD - 1)));
                 } else {
-                    cl = POIUtil.createCell(row, c, cellV, "#ffffff");
+                    cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
                     cl.setCellStyle(sumStyle);
                 }
             }
