@@ -1,6 +1,7 @@
 package com.gardevik.etender.common.excel;
 
 import java.awt.Color;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,10 +136,9 @@ public class POIUtil {
 			};
 
 	public static int fractionalPart(double d) {
-		double fraction = d % 1;
-		logger.info("fraction={}", String.valueOf(fraction));
-		return String.valueOf(fraction)
-				.length() - 2;
+		BigDecimal fraction = BigDecimal.valueOf(d).remainder(BigDecimal.ONE).abs();
+		logger.info("fraction={}", fraction.toPlainString());
+		return Math.max(fraction.scale(), 1);
 	}
 
 	public static int integralPart(double d) {
@@ -290,7 +290,7 @@ public class POIUtil {
 	 */
 	public static void defaultCol(Sheet sheet)
 	{
-		sheet.setDefaultColumnStyle(1, null);
+		sheet.setDefaultColumnStyle(1, sheet.getWorkbook().getCellStyleAt(0));
 	}
 
 	public static void setColumnWidth(Cell c) {
