@@ -129,8 +129,10 @@ public class TaskServiceImp implements TaskService{
 						return isFail;
 					}
 				});
+				return true;
 			}
-			return true;
+			setTaskStatus(taskId, 3);
+			return false;
 		} else {
 			return false;
 		}
