@@ -113,7 +113,11 @@ public class BackUpPgsqlConfiguration {
                     commond[2] = command;
                     Runtime run = Runtime.getRuntime();
                     Process process = run.exec(commond, null, new File(pgsqlBinPath));
-                    process.waitFor();
+                    int exitCode = process.waitFor();
+                    if (exitCode != 0) {
+                        logger.error("备份sql文件失败,退出码：[{}]", exitCode);
+                        return;
+                    }
                 }
                 logger.info("备份sql文件结束,总耗时：[{}]毫秒",
                             System.currentTimeMillis() - startTime);
