@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -46,7 +47,10 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
         if (Objects.equal(appTypeProperties.getType(), "ps")
         	|| appTypeProperties.isEvaluate()) {
         }else{
-        	sendEmail(sw.toString());
+        	CompletableFuture.runAsync(() -> sendEmail(sw.toString())).exceptionally(t -> {
+        		logger.error("send error email failed", t);
+        		return null;
+        	});
         }
         return "error";
     }
