@@ -167,11 +167,17 @@ public class JsonFileConvertorV1 {
 											}
 											reader.endArray();
 											break;
+										default:
+											reader.readObject();
+											break;
 									}
 								}
 								reader.endObject();
 							}
 							reader.endArray();
+							break;
+						default:
+							reader.readObject();
 							break;
 					}
 				}
