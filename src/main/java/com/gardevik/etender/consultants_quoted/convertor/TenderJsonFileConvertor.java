@@ -1063,7 +1063,7 @@ public class TenderJsonFileConvertor {
                     String linkpageValue = ((JSONObject) jSONArray.get(orderIndex.get())).getString(VALUE);
 
                     PageData linkPageData = cache.pageDataMap.pageDatas.get(String.valueOf(linkpageid));
-                    if(linkPageData.pageDatas != null){
+                    if(linkPageData != null && linkPageData.pageDatas != null){
                         linkPageData.pageDatas.forEach(linkPageTreeData -> {
                             if(linkPageTreeData.linkSumId == 0) {
                                 linkPageTreeData.linkSumId = pageTreeData.id;
@@ -1092,7 +1092,7 @@ public class TenderJsonFileConvertor {
                                     billItemPageTreeDataList = Lists.newArrayList();
                                     billItemPageTreeDataListList.add(billItemPageTreeDataList);
                                 } else {
-                                    billItemPageTreeDataList = billItemPageTreeDataListList.get(orderIndex.get() - 1);
+                                    billItemPageTreeDataList = billItemPageTreeDataListList.get(orderIndex.get());
                                 }
                                 billItemPageTreeDataList.add(pageTreeData.id);
                             }
@@ -2048,6 +2048,7 @@ public class TenderJsonFileConvertor {
         while(reader.hasNext()){
             reader.startObject();
             JSONObject foolter = null;
+            pageHeaderCache = null;
             child=new ElementTree();
             child.isPage = true;
             while(reader.hasNext()){
@@ -2116,11 +2117,13 @@ public class TenderJsonFileConvertor {
             elementTree.children.add(child);
             reader.endObject();
             cache.pagefooterMap.put(child.id, foolter);
-            convertColTyle(pageHeaderCache.colType,pageHeaderCache.colTypeSourceList,pageHeaderCache.maxRowNum,pageHeaderCache.mergs, child.pageType);
+            if (pageHeaderCache != null) {
+                convertColTyle(pageHeaderCache.colType,pageHeaderCache.colTypeSourceList,pageHeaderCache.maxRowNum,pageHeaderCache.mergs, child.pageType);
+            }
             initPageData(cache, child.id);
         }
 
-        if(child.pageType >= 3 && billAmountUnitsLists != null) {
+        if(child != null && child.pageType >= 3 && billAmountUnitsLists != null && !billPageLists.isEmpty()) {
             int finalId = billPageLists.get(billPageLists.size() - 1);
             List<TenderProjectPageIndex.ElementTree> els = cache.elementTreeMap.get(finalId);
             if(els != null) {
