@@ -50,12 +50,19 @@ public class OthersPdfReplacer {
             this.document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to open pdf files", e);
         }
     }
 
     public void close() throws IOException {
-        if (document != null) {
-            document.close();
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } finally {
+            if (pdfDocumentReaded != null) {
+                pdfDocumentReaded.close();
+            }
         }
     }
 
