@@ -90,7 +90,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
                 }
                 if (Objects.equal(key, ADJUSTNETRATE)) {
                     detail.setNetrate(dataLevelTree.rowData.get(ADJUSTNETRATE) + "");
-                    detail.setNetamount("");
+                    if (!keys.contains(ADJUSTNETAMOUNT)) {
+                        detail.setNetamount("");
+                    }
                     if (dataLevelTree.rowData.get(ADJUSTNETAMOUNT) != null) {
                         detail.setNetamount(dataLevelTree.rowData.get(ADJUSTNETAMOUNT) + "");
                     }
@@ -161,8 +163,10 @@ public class BillItemDataServiceImp implements BillItemDataService {
                         detail.setNetamount(String.valueOf(dataLevelTree.rowData.get(ADJUSTNETAMOUNT)));
                         billItem.setQty("");
                     }
-                    detail.setNetrate("");
-                    detail.setNetrateexp("");
+                    if (!keys.contains(ADJUSTNETRATE)) {
+                        detail.setNetrate("");
+                        detail.setNetrateexp("");
+                    }
                     billitemMapper.updateByPrimaryKey(billItem);
                 } else if (Objects.equal(key, "remark")) {
                     detail.setRemark((String) dataLevelTree.rowData.get("remark"));
@@ -184,6 +188,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
     @Override
     public boolean deleteOthers(User user, SubProjectTreeIndex.DataLevelTree dataLevelTree) {
         Project_Query project = projectMapper.getMainBySubId(user.getUserid(), String.valueOf(dataLevelTree.subProjectId));
+        if (project == null) {
+            return false;
+        }
         List<String> billItemList = Lists.newArrayList();
         billItemList.add(String.valueOf(dataLevelTree.rId));
         quotedAdopt4tbqMapper.delByPrimaryKey(billItemList);
