@@ -68,9 +68,15 @@ public class BillItemManageService {
 			.onResultOf(new Function<Quoted_Billitem4tbq, Integer>() {
 				@Override
 				public Integer apply(Quoted_Billitem4tbq foo) {
-					return foo.pageId + foo.orderindex;
+					return foo.pageId;
 				}
-			});
+			}).compound(Ordering.natural().nullsFirst()
+			.onResultOf(new Function<Quoted_Billitem4tbq, Integer>() {
+				@Override
+				public Integer apply(Quoted_Billitem4tbq foo) {
+					return foo.orderindex;
+				}
+			}));
 
 	private final DataSource dataSource;
 
@@ -97,9 +103,11 @@ public class BillItemManageService {
 				PageTreeData row = null;
 				int index = 0;
 				int state = 0;
+				boolean removed = false;
 				Optional<List<PageTreeData>> details = log.detailStrToObject();
 				if (details.isPresent() && details.get().size() > 0) {
 					for (PageTreeData d : details.get()) {
+						state = 0;
 						PageData datas = pageDataMap.pageDatas.get(String.valueOf(d.pageId));
 						int length = datas.pageDatas.size() - 1;
 						for (int i = 0; i < datas.pageDatas.size(); i++) {
@@ -127,11 +135,12 @@ public class BillItemManageService {
 							datas.pageDatas.set(index, d);
 						} else if (state == 3) {
 							datas.pageDatas.remove(index);
+							removed = true;
 						}
 					}
 				}
 				billItemLogMapper.updateDone(log.billitemId, user.getUserid());
-				if (state == 3) {
+				if (removed) {
 					billitemMapper.deleteByPrimaryKey(log.billitemId);
 					billItemLogMapper.deleteDone(log.id);
 				}
@@ -256,6 +265,7 @@ public class BillItemManageService {
 				Optional<List<PageTreeData>> details = log.detailStrToObject();
 				if (log.isDelete) {
 					for (PageTreeData d : details.get()) {
+						state = 0;
 						PageData datas = pageDataMap.pageDatas.get(String.valueOf(d.pageId));
 						for (int i = 0; i < datas.pageDatas.size(); i++) {
 							row = datas.pageDatas.get(i);
