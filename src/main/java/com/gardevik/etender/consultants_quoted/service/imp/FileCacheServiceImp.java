@@ -1666,10 +1666,8 @@ public class FileCacheServiceImp implements FileCacheService {
                         if (numberOfColumns == groupHeader.numberOfColumns) {
                             groupHeader = null;
                             numberOfColumns = 0;
-                            if (i == colType.colModel.size() - 1) {
-                                column = new JSONObject();
-                                columns.add(column);
-                            }
+                            column = new JSONObject();
+                            columns.add(column);
                         }
                         if (groupHeader != null) {
                             numberOfColumns++;
@@ -1699,7 +1697,7 @@ public class FileCacheServiceImp implements FileCacheService {
             column.put("value", "type");
             columns.add(column);
         }
-        if (pageDatas != null) {
+        if (colType != null && pageDatas != null) {
 
             JSONArray datas = new JSONArray();
             tData.put("datas", datas);
