@@ -223,7 +223,9 @@ public class FileCacheServiceTool {
     public static Object formatTwo(Object object) {
         String amount = String.valueOf(object);
         if (DataUtil.isNumeric(amount)) {
-            return formatTwo.format(Double.valueOf(amount));
+            synchronized (formatTwo) {
+                return formatTwo.format(Double.valueOf(amount));
+            }
         } else {
             return object;
         }
@@ -438,7 +440,7 @@ public class FileCacheServiceTool {
         if (type != null && type.byteValue() == 3) {
             return "";
         }
-        switch (pricetype) {
+        switch (pricetype == null ? 0 : pricetype) {
             case 1:
                 changeRemark = "";
                 break;
@@ -509,12 +511,17 @@ public class FileCacheServiceTool {
             AtomicInteger z = new AtomicInteger(0);
             for (int i = charArray.length - 1; i > -1; i--) {
                 if (charArray[i] == 'Z') {
+                    charArray[i] = 'A';
                     z.set(z.incrementAndGet());
                 } else if (z.intValue() > 0 || i == charArray.length - 1) {
                     AtomicInteger atomic = new AtomicInteger((int) charArray[i]);
                     charArray[i] = (char) atomic.incrementAndGet();
                     z.set(0);
+                    break;
                 }
+            }
+            if (z.intValue() > 0) {
+                return "A" + String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
@@ -562,11 +569,6 @@ public class FileCacheServiceTool {
             }
         }
 
-        if(deleteElementIds.size() > 0) {
-            List<Integer> ids = elementMapper.loadElementIdByTbqiIds(subprojectId,Lists.newArrayList(deleteElementIds.iterator()));
-            deleteElementIds.clear();
-            deleteElementIds.addAll(ids);
-        }
     }
 
     public void sumTenderAdjustamount(Map<String, Object> pRowData,Map<String, Object> rowData,TenderAccuracyService.AccuracyTool accuracy,String secKey,boolean isExtend) {
