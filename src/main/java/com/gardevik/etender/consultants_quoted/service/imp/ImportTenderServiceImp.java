@@ -532,6 +532,9 @@ public class ImportTenderServiceImp implements ImportTenderService {
 									if(isChange) {
 										break;
 									}
+								}else {
+									isChange = true;
+									break;
 								}
 							}
 						}
@@ -586,6 +589,9 @@ public class ImportTenderServiceImp implements ImportTenderService {
 		Map<Integer, Quoted_Billitem4tbq> oldOthersBillitemstables = Maps.newHashMap();
 		List<Subproject> oldSubProjectList = subprojectMapper.getAllSubProjects(oldProject.getQueryprojectid());
 		cache.oldSubProjectList = oldSubProjectList;
+		oldSubProjectList.forEach((prevSubProject) -> {
+			prevSubProjectMap.put(prevSubProject.getTbqsubprojectid(), prevSubProject);
+		});
 		//加载老数据集
 		loadOldSubprojectData(oldBillitemstables, oldOthersBillitemstables, oldSubProjectList);
 		//比较数据变动
