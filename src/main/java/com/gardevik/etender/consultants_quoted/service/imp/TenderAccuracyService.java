@@ -35,7 +35,7 @@ public class TenderAccuracyService {
 
     @Transactional
     public void update(TenderAccuracy tenderAccuracy) {
-        tenderAccuracyMapper.save(tenderAccuracy.id, tenderAccuracy.accuracy);
+        tenderAccuracyMapper.update(tenderAccuracy.id, tenderAccuracy.accuracy);
     }
 
     public AccuracyTool findOne(int projectId) {
@@ -67,6 +67,12 @@ public class TenderAccuracyService {
 
         private static final DecimalFormat defaultFormat = new DecimalFormat("###########################.##############");
         private static final DecimalFormat defaultPercentFormat = new DecimalFormat("0.00");
+
+        private static String format(DecimalFormat format, Object value) {
+            synchronized (format) {
+                return format.format(value);
+            }
+        }
 
         public AccuracyTool(TenderAccuracy tenderAccuracy) {
             accuracy = tenderAccuracy.accuracyStrToObject();
@@ -103,7 +109,7 @@ public class TenderAccuracyService {
 
                     return df.format(obj);
                 } else {
-                    return defaultFormat.format(obj);
+                    return format(defaultFormat, obj);
                 }
             } else {
                 return null;
@@ -130,7 +136,7 @@ public class TenderAccuracyService {
 
                     return df.format(obj);
                 } else {
-                    return defaultFormat.format(obj);
+                    return format(defaultFormat, obj);
                 }
             } else
                 return null;
@@ -143,38 +149,38 @@ public class TenderAccuracyService {
 
                 BigDecimal obj = new BigDecimal(valueStr);
                 obj = obj.setScale(scales, BigDecimal.ROUND_HALF_UP);
-                return defaultPercentFormat.format(obj);
+                return format(defaultPercentFormat, obj);
             } else
                 return null;
         }
 
         public double sum(double d1, double d2, final String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, d1));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, d2));
             return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sum(String d1, String d2, final String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sub(double d1, double d2, final String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, d1));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, d2));
             return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sub(String d1, String d2, final String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double mul(String d1, String d2, final String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.multiply(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
