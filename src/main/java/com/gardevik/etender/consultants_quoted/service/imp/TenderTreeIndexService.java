@@ -14,6 +14,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
@@ -43,7 +44,7 @@ public class TenderTreeIndexService {
                     tenderProjectFilePageIndex.path,
                     tenderProjectFilePageIndex.dbpath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
