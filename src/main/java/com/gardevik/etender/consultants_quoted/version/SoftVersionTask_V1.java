@@ -348,8 +348,10 @@ public class SoftVersionTask_V1 extends VersionCompatibilityService.SoftVersionT
 
                 for(int i = 0 ; i< qtyjb.size(); i++){
                     expandcolumns.add(qtyjb.get(i));
-                    Object value = amountjb.get(i).get("value");
-                    expandcolumns.add(DataUtil.isNumeric(value) ? value : "");
+                    JSONObject amount = amountjb.get(i);
+                    Object value = amount.get("value");
+                    amount.put("value", DataUtil.isNumeric(value) ? value : "");
+                    expandcolumns.add(amount);
                 }
             }
 
