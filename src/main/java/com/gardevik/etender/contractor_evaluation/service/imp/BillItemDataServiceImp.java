@@ -168,6 +168,7 @@ public class BillItemDataServiceImp implements BillItemDataService {
             Quoted_Detail4tbq detail = null;
             Quoted_Billitem4tbq billItem = null;
             Quoted_Adopt4tbq adopt = null;
+            if (Objects.equal("projectId", key)) return;
             Map<String, String> value = (Map<String, String>) dataLevelTree.rowData.get(key);
             if (value != null) {
                 if (Objects.equal("pte", key)) {
@@ -463,7 +464,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
                     Quoted_Adopt4tbq adopt = null;
                     boolean isNew = false;
                     String value = item.value;
-                    adopt = quotedAdopt4tbqMapper.selectByPrimaryKey(billitemid);
+                    adopt = adopts.stream().filter(a -> Objects.equal(a.getBillitemid(), billitemid)).findFirst().orElse(null);
+                    boolean isQueued = adopt != null;
+                    if (!isQueued) adopt = quotedAdopt4tbqMapper.selectByPrimaryKey(billitemid);
                     if (adopt == null) {
                         adopt = new Quoted_Adopt4tbq();
                         adopt.setBillitemid(billitemid);
@@ -493,7 +496,7 @@ public class BillItemDataServiceImp implements BillItemDataService {
                         adopt.setAdoptremark("");
                     }
                     adopt.setUserid(key);
-                    adopts.add(adopt);
+                    if (!isQueued) adopts.add(adopt);
                 });
                 quotedAdopt4tbqMapper.insertOrUpdateBatch(adopts);
                 isSuccess = true;
