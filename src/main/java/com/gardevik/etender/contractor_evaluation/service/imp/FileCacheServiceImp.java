@@ -335,7 +335,7 @@ public class FileCacheServiceImp implements FileCacheService {
 	private void dealRateItem(Byte ppricetype, Set<String> needClaerZero, List<User> users,
 			SubProjectTreeIndex.DataLevelTree p, SubProjectTreeIndex.DataLevelTree value) {
 		p.rowData.put("childIsRate", 3);
-		if (ppricetype == 5 || ppricetype == 6 || ppricetype == 3) {
+		if (ppricetype != null && (ppricetype == 5 || ppricetype == 6 || ppricetype == 3)) {
 			// 父节点为EP、AO或固定费用时，清除子项的费率和金额
 			((Map<String, Object>) value.rowData.get("pte")).remove("adjustnetrate");
 			((Map<String, Object>) value.rowData.get("pte")).remove("adjustnetamount");
@@ -772,7 +772,8 @@ public class FileCacheServiceImp implements FileCacheService {
 				if(!io.jsonwebtoken.lang.Collections.isEmpty(datas)){
 					if(datas.get(0).subProjectId == subProjectId){
 						datas.forEach(data->{
-							if(start.get() && data.l==tempLevel.get()){
+							if(start.get() && data.l<=tempLevel.get()){
+								start.set(false);
 								return;
 							}
 							if(start.get() && data.l>tempLevel.get()){
@@ -904,7 +905,9 @@ public class FileCacheServiceImp implements FileCacheService {
 
 	private String convertPriceType(String rownId, Byte type, Byte priceType) {
 
-		if ((priceType == 2) && (type == 2)) {
+		if (priceType == null || type == null) {
+			return rownId;
+		} else if ((priceType == 2) && (type == 2)) {
 			return "RO";
 		} else if ((priceType == 3) && (type == 2)) {
 			return "FA";
