@@ -144,7 +144,7 @@ public class FileCacheServiceTool {
      * 初始化数据
      */
     private void initBaseData(Map<String, Object> result, Quoted_Billitem4tbq billitem, List<User> users) {
-        if (billitem.getType().byteValue() == 9) {
+        if (billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             result.put("description", billitem.extendStrToObject().get().itembreakdown);
         } else {
             result.put("description", billitem.getDescription());
@@ -230,7 +230,7 @@ public class FileCacheServiceTool {
         if (type != null && type.byteValue() == 3) {
             return "";
         }
-        switch (pricetype) {
+        switch (pricetype == null ? 0 : pricetype) {
             case 1:
                 changeRemark = "";
                 break;
@@ -268,7 +268,7 @@ public class FileCacheServiceTool {
      */
     private void dealPte(Quoted_Billitem4tbq billitem, Map<String, Object> result) {
         Map<String, Object> pteMap = (Map<String, Object>) result.get("pte");
-        if(billitem.getType().byteValue() == 9) {
+        if(billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             pteMap.put("adjustbreakdown", billitem.extendStrToObject().get().itembreakdown);
         }
         pteMap.put("adjustnetrate", billitem.getAdjustnetrate() != null ? billitem.getAdjustnetrate() : billitem.getNetrate());
@@ -301,7 +301,7 @@ public class FileCacheServiceTool {
             Map<String, Object> userData = (Map<String, Object>) result.get(index);
             Quoted_Detail4tbq userDetail = detailTreeTable.get(billitem.getBillitemid(),user.getUserid()); //(Table<billitem.id, user.userid, detail>);
             userData.put("changeRemark", changeRemark(pricetype, type, billitem.getItemType()));
-            if (pricetype != 3 && pricetype != 4) {
+            if (pricetype == null || (pricetype != 3 && pricetype != 4)) {
                 if (userDetail != null) {
                     // 这边特殊处理清单的扩展对象;
                     if (type.byteValue() == 9) {
@@ -310,7 +310,7 @@ public class FileCacheServiceTool {
                             Quoted_Detail4tbq.ExtendObject extend = userDetail.extendStrToObject().get();
                             userData.put("adjustbreakdown",
                                     extend.adjustItembreakdown != null ? extend.adjustItembreakdown : extend.itembreakdown);
-                             userData.put("breakdown", copyBreakDown(extend.itembreakdown, true));
+                             userData.put("breakdown", extend.itembreakdown != null ? copyBreakDown(extend.itembreakdown, true) : null);
                             if (extend.itembreakdown != null) {
                                 userData.put("quoted", 1); // 已报价
                             } else {
@@ -584,12 +584,18 @@ public class FileCacheServiceTool {
         AtomicInteger z = new AtomicInteger(0);
         for (int i = charArray.length - 1; i > -1; i--) {
             if (charArray[i] == 'Z') {
-                z.set(z.incrementAndGet());
+                if (z.intValue() > 0 || i == charArray.length - 1) {
+                    charArray[i] = 'A';
+                    z.set(z.incrementAndGet());
+                }
             } else if (z.intValue() > 0 || i == charArray.length - 1) {
                 AtomicInteger atomic = new AtomicInteger(charArray[i]);
                 charArray[i] = (char)atomic.incrementAndGet();
                 z.set(0);
             }
+        }
+        if (z.intValue() > 0) {
+            return "A" + String.valueOf(charArray);
         }
         return String.valueOf(charArray);
     }
