@@ -33,7 +33,7 @@ public class ExcelLoaderNew {
 	            XSSFSheet sheet = workbook.getSheetAt(0);
 	                           
 	            XSSFRow row = sheet.getRow(1); 
-	            int colCounter = row.getLastCellNum(); 
+	            int colCounter = sheet.getRow(0).getLastCellNum(); 
 	            int rowCounter = sheet.getLastRowNum()+1;          
 	           
 	            boolean isFirstRow = true;
@@ -93,7 +93,10 @@ public class ExcelLoaderNew {
 	                        	// 公式单元格按日期取值，取值失败则置空
 	                            try{
 	                                Date date = cell.getDateCellValue();
-	                                String str = format.format(date);
+	                                String str;
+	                                synchronized (format) {
+	                                    str = format.format(date);
+	                                }
 	                                dr.setValue(j, str);
 	                            }catch (Exception ex) {
 	                                dr.setValue(j,"");
