@@ -216,9 +216,13 @@ public abstract class ImpExcelBaseNew {
                 Date date = cell.getDateCellValue();
                 String str = "";
                 if (date.toLocaleString().length() > 10) {
-                  str = formatdt.format(date);
+                  synchronized (formatdt) {
+                    str = formatdt.format(date);
+                  }
                 } else {
-                  str = format.format(date);
+                  synchronized (format) {
+                    str = format.format(date);
+                  }
                 }
                 dr.setValue(j,str);
               } else {
@@ -231,7 +235,8 @@ public abstract class ImpExcelBaseNew {
               }
             } else if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA) {
               try {
-                                if (cell.getRichStringCellValue().getString().trim().length() > 0) {
+                                if (cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_STRING
+                                        && cell.getRichStringCellValue().getString().trim().length() > 0) {
                                     isNotNull = true;
                                     dr.setValue(j, cell.getRichStringCellValue().getString()
                                             .trim());
