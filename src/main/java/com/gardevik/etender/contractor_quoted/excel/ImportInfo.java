@@ -253,7 +253,7 @@ public class ImportInfo extends ImpExcelBaseNew {
 
                 // 获取此行单元格式数
                 String strValue = "";
-                for (int j = 0; j < colsVar.size(); j++) {
+                for (int j = 0; j < fieldInfos.length; j++) {
                     logger.debug("行===" + i + ",列==" + j);
 
                     if (colsVar.get(j) == null) {
@@ -264,7 +264,7 @@ public class ImportInfo extends ImpExcelBaseNew {
                     //必填项,校验
                     if (fieldInfos[j][0].equals("1")) {
                         if (strValue == null || (strValue.equals(""))){
-                            dt.setCell(i, j, dt.getCell(i, j) + "[####]Missing required");
+                            dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Missing required");
                             isValid = false;
                             break;
                         }
@@ -276,29 +276,29 @@ public class ImportInfo extends ImpExcelBaseNew {
 
                     if (fieldInfos[j][2].equals("Phone")) {
                         if (strValue.length() > Integer.parseInt(fieldInfos[j][3])) {
-                            dt.setCell(i, j, dt.getCell(i, j) + "[####]telephone is longer than " + fieldInfos[j][3]);
+                            dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]telephone is longer than " + fieldInfos[j][3]);
                             isValid = false;
                         }
                     } else if (fieldInfos[j][2].equals("Contacts")) {
                         if (strValue.length() > Integer.parseInt(fieldInfos[j][3])) {
-                            dt.setCell(i, j, dt.getCell(i, j) + "[####]Contacts is longer than " + fieldInfos[j][3]);
+                            dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Contacts is longer than " + fieldInfos[j][3]);
                             isValid = false;
                         }
                     } else if (fieldInfos[j][2].equals("Sub-Con Name")) {
                         if (strValue.length() > Integer.parseInt(fieldInfos[j][3])) {
-                            dt.setCell(i, j, dt.getCell(i, j) + "[####]Sub-Con Name is longer than " + fieldInfos[j][3]);
+                            dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Sub-Con Name is longer than " + fieldInfos[j][3]);
                             isValid = false;
                         }
                     } else if (fieldInfos[j][2].equals("Email")) {
                         String reg = "^.*@.*@.*$";
                         if(strValue.matches(reg)) {
-                            dt.setCell(i, j, dt.getCell(i, j) + "[####]Please enter one email address in a cell. For a subcon with multiple emails, please enter them in different cells. ");
+                            dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Please enter one email address in a cell. For a subcon with multiple emails, please enter them in different cells. ");
                             isValid = false;
                         } else {
                             List<String> emails = supplierMapper.selectEmailByUserID(user.getUserid(),-1);
                             for(String email:emails){
                                 if(strValue.equalsIgnoreCase(email)){
-                                    dt.setCell(i, j, dt.getCell(i, j)+"[####]The e-mail address already exists");
+                                    dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j))+"[####]The e-mail address already exists");
                                     isValid = false;
                                     break;
                                 }
@@ -306,7 +306,7 @@ public class ImportInfo extends ImpExcelBaseNew {
                         }
                         if(isValid){
                             if(repeatEmail.indexOf(strValue) > -1){
-                                dt.setCell(i, j, dt.getCell(i, j)+"[####]The e-mail address already exists");
+                                dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j))+"[####]The e-mail address already exists");
                                 isValid = false;
                             } else {
                                 repeatEmail.add(strValue);
@@ -315,14 +315,14 @@ public class ImportInfo extends ImpExcelBaseNew {
                     } else if (fieldInfos[j][2].equals("Level")) {
                         if (!"".equals(strValue)){
                             if (strValue.length() > Integer.parseInt(fieldInfos[j][3])) {
-                                dt.setCell(i, j, dt.getCell(i, j) + "[####]Level is longer than " + fieldInfos[j][3]);
+                                dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Level is longer than " + fieldInfos[j][3]);
                                 isValid = false;
                             }
                         }
                     } else if (fieldInfos[j][2].equals("Address")) {
                         if (!"".equals(strValue)){
                             if (strValue.length() > Integer.parseInt(fieldInfos[j][3])) {
-                                dt.setCell(i, j, dt.getCell(i, j) + "[####]Address is longer than " + fieldInfos[j][3]);
+                                dt.setCell(i, colsVar.get(j), dt.getCell(i, colsVar.get(j)) + "[####]Address is longer than " + fieldInfos[j][3]);
                                 isValid = false;
                             }
                         }
