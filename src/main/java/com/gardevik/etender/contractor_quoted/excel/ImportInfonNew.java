@@ -229,33 +229,35 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 					//遇到第一个错误即停止校验该行
 					for(int j=0; j<colsVar.size() && !brk;j++){
 						String strValue = "";
+						int col = j;
 						if(colsVar.get(j) == null) {
 							strValue = null;
 						} else {
+							 col = colsVar.get(j);
 							 strValue = row[i].getString(colsVar.get(j));
 						}
 						//必填列为空报错，非必填列为空跳过
 						if(null==strValue||strValue.equals("") ) {
 							if(fieldInfos[j][0].equals("1")){
 								brk = true;
-								dt.setCell(i, j, dt.getCell(i, j) + "[####]Missing required");
+								dt.setCell(i, col, dt.getCell(i, col) + "[####]Missing required");
 							}
 							continue;
 						}
 						if(fieldInfos[j][2].equals("Tel")&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Tel is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Tel is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("Contacts")&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Contacts is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Contacts is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("Sub-Con Name")&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Sub-Con Name is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Sub-Con Name is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("Email")){
 							if(!StringUtil.isEmail(strValue)){
 		                        brk = true;
-		                        dt.setCell(i, j,
-								           dt.getCell(i, j) + "[####]Incorrect email format");
+		                        dt.setCell(i, col,
+								           dt.getCell(i, col) + "[####]Incorrect email format");
 		                    }else{
 		                        List<String> emails = supplierMapper.selectEmailByUserID(user.getUserid(), -1);
 		                        for(String e : emails){
@@ -263,11 +265,11 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 		                                brk = true;
 		                                String groupName = supplierGroupMapper.getGroupNameForSamEmail(user.getUserid(), strValue);
 										if("".equals(groupName)){
-											dt.setCell(i, j,
-												dt.getCell(i, j) + "[####]The e-mail address already exists");
+											dt.setCell(i, col,
+												dt.getCell(i, col) + "[####]The e-mail address already exists");
 										}else{
-											dt.setCell(i, j,
-												dt.getCell(i, j) + "[####]The e-mail address already exists in " + groupName);
+											dt.setCell(i, col,
+												dt.getCell(i, col) + "[####]The e-mail address already exists in " + groupName);
 										}
 		                                break;
 		                            }
@@ -275,8 +277,8 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 		                        if(!brk){
 	                                if(repeatEmail.indexOf(strValue) > -1){
 	                                    brk = true;
-				                        dt.setCell(i, j,
-										   dt.getCell(i, j) + "[####]The e-mail address already exists");
+				                        dt.setCell(i, col,
+										   dt.getCell(i, col) + "[####]The e-mail address already exists");
 	                                }else{
 	                                    repeatEmail.add(strValue);
 	                                }
@@ -284,19 +286,19 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 		                    }
 						} else if(fieldInfos[j][2].equals("Level")&&!"".equals(strValue)&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Level is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Level is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("Address")&&!"".equals(strValue)&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Address is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Address is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("Fax")&&!"".equals(strValue)&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Fax is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Fax is longer than "+fieldInfos[j][3]);
 						} else if(fieldInfos[j][2].equals("H/P")&&!"".equals(strValue)&&strValue.length()>Integer.parseInt(fieldInfos[j][3])){
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]H/P is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]H/P is longer than "+fieldInfos[j][3]);
 						}else if(fieldInfos[j][2].equals("Trade")&&!"".equals(strValue)&&strValue.length()>Integer.parseInt(fieldInfos[j][3])) {
 							brk = true;
-							dt.setCell(i, j, dt.getCell(i, j) + "[####]Trade is longer than "+fieldInfos[j][3]);
+							dt.setCell(i, col, dt.getCell(i, col) + "[####]Trade is longer than "+fieldInfos[j][3]);
 						}
 					}
 				}
