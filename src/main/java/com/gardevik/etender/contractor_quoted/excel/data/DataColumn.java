@@ -107,7 +107,7 @@ public class DataColumn implements Serializable {
 				name = name.substring(0, 200);
 			if (temName.length() > 200)
 				temName = temName.substring(0, 200);
-			if (temName.equals(name.toUpperCase()) || ("SUM(" + name.toUpperCase() + ")").indexOf(temName.toUpperCase()) > -1) {
+			if (temName.equals(name.toUpperCase()) || ("SUM(" + name.toUpperCase() + ")").equals(temName)) {
 				index = i;
 				break;
 			}
@@ -125,7 +125,7 @@ public class DataColumn implements Serializable {
 	  */
 	public boolean containColumn(String name) {
 		if (this.columns == null) {
-			throw new RuntimeException("没有匹配的列名");
+			return false;
 		}
 
 		int index = -1;
