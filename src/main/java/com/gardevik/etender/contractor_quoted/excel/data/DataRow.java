@@ -28,7 +28,7 @@ public class DataRow extends DataColumn {
 	}
 
 	public String getString(int index) {
-		return (String) this.getValue(index);
+		return java.util.Objects.toString(this.getValue(index), null);
 	}
 
 	public String getString(String name) {
