@@ -25,14 +25,20 @@ public class DataSetGenerator {
 			column.setDbtype(rsm.getColumnType(i + 1));
 			column.setScale(rsm.getScale(i + 1));
 
-			if ((column.getDbtype() == Types.CHAR) || (column.getDbtype() == Types.VARCHAR)) {
+			int dbtype = column.getDbtype();
+			if ((dbtype == Types.CHAR) || (dbtype == Types.VARCHAR) || (dbtype == Types.LONGVARCHAR) || (dbtype == Types.CLOB)
+					|| (dbtype == Types.NCHAR) || (dbtype == Types.NVARCHAR) || (dbtype == Types.LONGNVARCHAR) || (dbtype == Types.NCLOB)) {
 				column.setType(DataTypes.STRING);
 			} else
 				if ((column.getDbtype() == Types.TIMESTAMP) || (column.getDbtype() == Types.DATE)) {
 					column.setType(DataTypes.DATE);
 				} else {
-					if (column.getDbtype() == Types.NUMERIC) {
+					if ((dbtype == Types.NUMERIC) || (dbtype == Types.DECIMAL) || (dbtype == Types.DOUBLE)
+							|| (dbtype == Types.FLOAT) || (dbtype == Types.REAL)) {
 						column.setType(DataTypes.FLOAT);
+					} else if ((dbtype == Types.BLOB) || (dbtype == Types.BINARY) || (dbtype == Types.VARBINARY)
+							|| (dbtype == Types.LONGVARBINARY)) {
+						column.setType(DataTypes.BINARY);
 					} else {
 						column.setType(DataTypes.INTEGER);
 					}
