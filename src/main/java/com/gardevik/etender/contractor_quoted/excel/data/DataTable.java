@@ -69,6 +69,14 @@ public class DataTable extends DataColumn {
             hskeys.remove(key);
         }
         datas.remove(index);
+        if (hskeys != null) {
+            for (int i = index; i < datas.size(); i++) {
+                String key = "";
+                for (int j = 0; j < keys.length; j++)
+                    key += ((ArrayList) datas.get(i)).get(keys[j]).toString();
+                hskeys.put(key, new Integer(i));
+            }
+        }
     }
 
     /**
@@ -160,6 +168,11 @@ public class DataTable extends DataColumn {
             }
         }
         super.deleteColumn(index);
+        if (keys != null) {
+            for (int j = 0; j < keys.length; j++)
+                if (keys[j] > index)
+                    keys[j]--;
+        }
 
     }
 
@@ -329,7 +342,7 @@ public class DataTable extends DataColumn {
             return null;
         }
         int rowCounter = datas.size();
-        String[] filters = filter.replaceAll("and", "AND").split(" AND ");
+        String[] filters = filter.split(" AND | and ");
         ArrayList result = new ArrayList();
         DataRow[] rows;
         if (filter.trim().equals("")) {
@@ -420,7 +433,7 @@ public class DataTable extends DataColumn {
                 int type = mindr.getColumns(orderIndexs[i]).getType();
                 if (type == DataTypes.INTEGER || type == DataTypes.FLOAT) {
                     // 数字型
-                    result = mindr.getFloat(orderIndexs[i]) > dr.getFloat(orderIndexs[i]) ? 1 : -1;
+                    result = mindr.getFloat(orderIndexs[i]) > dr.getFloat(orderIndexs[i]) ? 1 : (mindr.getFloat(orderIndexs[i]) < dr.getFloat(orderIndexs[i]) ? -1 : 0);
                 } else {
                     // 字符型
                     result = mindr.getString(orderIndexs[i]).compareTo(dr.getString(orderIndexs[i]));
