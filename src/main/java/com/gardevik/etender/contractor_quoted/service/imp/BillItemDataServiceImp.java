@@ -79,7 +79,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
                         Objects.equal(key, "unit")) {
                     if (Objects.equal(key, ADJUSTNETRATE)) {
                         detail.setNetrate(dataLevelTree.rowData.get(ADJUSTNETRATE) + "");
-                        detail.setNetamount("");
+                        if (!keys.contains(ADJUSTNETAMOUNT)) {
+                            detail.setNetamount("");
+                        }
                         if (dataLevelTree.rowData.get(ADJUSTNETAMOUNT) != null) {
                             detail.setNetamount(dataLevelTree.rowData.get(ADJUSTNETAMOUNT) + "");
                         }
@@ -147,8 +149,10 @@ public class BillItemDataServiceImp implements BillItemDataService {
                             detail.setNetamount(String.valueOf(dataLevelTree.rowData.get(ADJUSTNETAMOUNT)));
                             billItem.setQty("");
                         }
-                        detail.setNetrate("");
-                        detail.setNetrateexp("");
+                        if (!keys.contains(ADJUSTNETRATE)) {
+                            detail.setNetrate("");
+                            detail.setNetrateexp("");
+                        }
                         billitemMapper.updateByPrimaryKey(billItem);
                     } else if (Objects.equal(key, REMARK)) {
                         detail.setRemark((String) dataLevelTree.rowData.get(REMARK));
