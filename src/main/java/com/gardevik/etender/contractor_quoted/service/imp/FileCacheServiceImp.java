@@ -577,6 +577,9 @@ public class FileCacheServiceImp implements FileCacheService {
 	public JSONArray loadExportDataForQuote(int projectId, String treeIndexId, int subProjectId) {
 		JSONArray tableDataOfJson = new JSONArray();
 		FileCache fileCache = getSubProjectFileFromCache(String.valueOf(projectId));
+		if (fileCache == null || fileCache.tableDataPath == null) {
+			return tableDataOfJson;
+		}
 		String tableDataStr = null;
 		try (FileReader reader = new FileReader(fileCache.tableDataPath)) {
 			tableDataStr = IOUtils.toString(reader);
@@ -592,8 +595,8 @@ public class FileCacheServiceImp implements FileCacheService {
 				List<SubProjectTreeIndex.DataLevelTree> datas = tableData.datas;
 				if (!io.jsonwebtoken.lang.Collections.isEmpty(datas) && datas.get(0).subProjectId == subProjectId){
 					datas.forEach(data -> {
-						if (start.get() && data.l == tempLevel.get())
-							return;
+						if (start.get() && data.l <= tempLevel.get())
+							start.set(false);
 						if (start.get() && data.l > tempLevel.get()) {
 							sourceDatas.add(data);
 						} else if (Objects.equal(data.id, treeIndexId)) {
@@ -637,7 +640,9 @@ public class FileCacheServiceImp implements FileCacheService {
 	}
 
 	private String convertPriceType(String rownId, Byte type, Byte priceType) {
-		if (priceType == 2 && type == 2) {
+		if (priceType == null || type == null) {
+			return rownId;
+		} else if (priceType == 2 && type == 2) {
 			return "RO";
 		} else if (priceType == 3 && type == 2) {
 			return "FA";
