@@ -148,12 +148,6 @@ public class FileCacheServiceTool {
         }
         loadSubprojectAddendum(tbqProjectGUID, subProjectID, subProject.getTbqsubprojectid(),
                 securityService.getCurrentUser().getUserid(), 1, billItemChangeIds, deleteElementIds, deleteBillItemIds);
-        if (!deleteElementIds.isEmpty()) {
-            List<Integer> ids = elementMapper.loadElementIdByTbqiIds(subProjectID,
-                    Lists.newArrayList(deleteElementIds.iterator()));
-            deleteElementIds.clear();
-            deleteElementIds.addAll(ids);
-        }
     }
 
     public void billItemListToMap(Map<Integer, Quoted_Billitem4tbq> billitemMap,
@@ -208,7 +202,7 @@ public class FileCacheServiceTool {
         if (type != null && type == 3) {
             return "";
         }
-        switch (pricetype) {
+        switch (pricetype == null ? 0 : pricetype) {
             //工料单价
             case 1:
                 changeRemark = "";
@@ -264,13 +258,17 @@ public class FileCacheServiceTool {
             char[] charArray = driver.toCharArray();
             AtomicInteger z = new AtomicInteger(0);
             for (int i = charArray.length - 1; i > -1; i--) {
-                if (charArray[i] == 'Z') {
+                if (charArray[i] == 'Z' && (z.intValue() > 0 || i == charArray.length - 1)) {
+                    charArray[i] = 'A';
                     z.set(z.incrementAndGet());
                 } else if (z.intValue() > 0 || i == charArray.length - 1) {
                     AtomicInteger atomic = new AtomicInteger(charArray[i]);
                     charArray[i] = (char) atomic.incrementAndGet();
                     z.set(0);
                 }
+            }
+            if (z.intValue() == charArray.length) {
+                return "A" + String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
