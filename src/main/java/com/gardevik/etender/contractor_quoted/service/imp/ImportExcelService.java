@@ -47,6 +47,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -138,6 +139,7 @@ public class ImportExcelService {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return false;
         }
     }
@@ -583,13 +585,16 @@ public class ImportExcelService {
             String deli = cell.getCellStyle().getDataFormatString();
             double val = formulaEvaluator.evaluate(cell).getNumberValue();
             if (deli.indexOf("0") > -1) {
-                return new DecimalFormat(deli.replace("_", "")).format(val).trim();
+                return new DecimalFormat(deli.replace("_", "")).format(val).trim().replace(",", "");
             }
             String cellValue = this.filterPoint(formulaEvaluator.evaluate(cell).getNumberValue() + "");
             Pattern p = Pattern.compile("\\.[0-9]+9999999");
             Matcher m = p.matcher(cellValue);
             if (m.find()) {
                 String realV = cellValue.split("999999")[0];
+                if (realV.endsWith(".")) {
+                    return String.valueOf(Math.round(val));
+                }
                 String start = realV.substring(0, realV.length() - 1);
                 String end = realV.substring(realV.length() - 1);
                 end = Integer.parseInt(end) + 1 + "";
@@ -614,7 +619,7 @@ public class ImportExcelService {
         if (cell.getCellType() == 0) {
             String deli = cell.getCellStyle().getDataFormatString();
             if (deli.indexOf("0") > -1) {
-                return new DecimalFormat(deli.replace("_", "")).format(cell.getNumericCellValue()).trim();
+                return new DecimalFormat(deli.replace("_", "")).format(cell.getNumericCellValue()).trim().replace(",", "");
             }
             return this.filterPoint(this.operateSCM(cell.getNumericCellValue()));
         }
