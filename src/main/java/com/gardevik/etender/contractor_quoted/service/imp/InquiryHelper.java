@@ -183,7 +183,10 @@ public class InquiryHelper  {
 			JSONArray j = i.retAttachments(sid);
 			result = concatArray(result, j);
 		}
-		String[] sz=(String[])(Object[])result.toArray();
+		String[] sz=new String[result.size()];
+		for (int k = 0; k < result.size(); k++) {
+			sz[k] = result.getString(k);
+		}
 		return sz;
 	}
 	public static Subproject findSubProject(List<Subproject> subProjects, String sid) {
@@ -207,7 +210,7 @@ public class InquiryHelper  {
 			int type = projectQueryMapper.getProjectType(proID);
 			if( type == 2 && 0 != hisRecord ){
 				newSubId = projectQueryMapper.getAllAddSid(proID);
-				if(newSubId.indexOf(sid) < 0){
+				if(!Arrays.asList(newSubId.split("\\D+")).contains(sid)){
 					ja.remove(ja.get(j));
 					j--;
 					continue;
@@ -440,7 +443,11 @@ public class InquiryHelper  {
 				String subcons=jo.getString("subcontractList");
 				List<String> supplierList= new ArrayList<>(
 						Arrays.asList(subcons.replaceAll("\"","").replace("[","").replace("]","").split(",")));
-				supplier = supplierMapper.selectBySupplierIdAndEmail(supplierList, toEmail);
+				Supplier found = supplierMapper.selectBySupplierIdAndEmail(supplierList, toEmail);
+				if (found != null) {
+					supplier = found;
+					break;
+				}
 			}
 			filContent = getFinalContent(filContent, user, supplier, onePart, twoPart, options, subContract, returnTo, startTime, endTime);
 			String body = getContent(type, user, subContract, supplier, returnTo);
