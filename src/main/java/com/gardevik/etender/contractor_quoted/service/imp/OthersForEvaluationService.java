@@ -184,12 +184,12 @@ public class OthersForEvaluationService {
 			billitemids.add(userIdForTotal);
 			doptMap.put("createId", userIdForTotal);
 		} else if (createId.indexOf(",") > 0){
-			if(createId.indexOf(supplierid) == 0){
+			if(createId.split(",")[0].equals(supplierid)){
 				billitemids.add(supplierid);
 			}else{
-				String[] createIds = createId.replace(supplierid, "''").split(",");
+				String[] createIds = createId.split(",");
 				for (String cId : createIds) {
-					billitemids.add(cId);
+					billitemids.add(cId.equals(supplierid) ? "''" : cId);
 				}
 			}
 			operateType = "1";
@@ -301,8 +301,14 @@ public class OthersForEvaluationService {
 			return realDeleteBillItem(deleteMap, deleteMap.get("userId"));
 		}else if("1".equals(deleteMap.get("source")) && deleteMap.get("userId").indexOf(",") > 0){
 			String[] users = deleteMap.get("userId").split(",");
+			StringBuilder otherUsers = new StringBuilder();
+			for (String u : users) {
+				if(!u.equals(deleteMap.get("loginUserId"))){
+					otherUsers.append(u).append(",");
+				}
+			}
 			for (int i = 0; i < users.length; i++) {
-				deleteMap.put("userId", deleteMap.get("userId").replace(deleteMap.get("loginUserId"), ""));
+				deleteMap.put("userId", otherUsers.toString());
 				logicDeleteBillItem(deleteMap, users[i]);
 			}
 			return true;
