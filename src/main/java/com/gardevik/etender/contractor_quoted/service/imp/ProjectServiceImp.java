@@ -37,6 +37,7 @@ import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -135,7 +136,7 @@ public class ProjectServiceImp implements ProjectService {
 			ps = Lists.newArrayList();
 			pq.setName("Original Version");
 			pq.setQueryprojectid(queryProjectId);
-			ps.add(pq);
+			result.add(pq);
 		}
 		return result;
 		
@@ -224,7 +225,7 @@ public class ProjectServiceImp implements ProjectService {
 				ps = Lists.newArrayList();
 				pq.setName("Original Version");
 				pq.setQueryprojectid(queryProjectId);
-				ps.add(pq);
+				result.add(pq);
 			}
 		}
 		return result;
@@ -594,6 +595,7 @@ public class ProjectServiceImp implements ProjectService {
 			this.contractorEvaluationFileCacheService.removeProjectFileFromCache(pid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -668,6 +670,10 @@ public class ProjectServiceImp implements ProjectService {
 		List<Integer> subProjectIDs = this.subprojectMapper.loadQuoteSubProjectIDs(selectCondition);
 		for (int i = 0; i < subProjectIDs.size(); i++) {
 			String newSubId = this.subprojectMapper.getNewSubProject(subProjectIDs.get(i));
+			if(null == newSubId || "".equals(newSubId)){
+				continue;
+			}
+			newSubId = newSubId.substring(newSubId.indexOf("/")+1, newSubId.length());
 			Subproject oldSubproject = this.subprojectMapper.selectByPrimaryKey(subProjectIDs.get(i));
 			Subproject subproject = new Subproject();
 			subproject.setSubprojectid(Integer.parseInt(newSubId));
@@ -723,7 +729,7 @@ public class ProjectServiceImp implements ProjectService {
 		
 		for (int i=0; i<quoteSubProjectIDs.size(); i++) {
 			String newSubId = this.projectQueryMapper.getAllAddSid(projectId);
-			if(newSubId.indexOf(quoteSubProjectIDs.get(i).toString()) >= 0) {
+			if(Arrays.asList(newSubId.split("\\D+")).contains(quoteSubProjectIDs.get(i).toString())) {
 				List<Supplier_Subproject> supplier_SubprojectList = this.supplierSubprojectMapper.selectSubBysubProjectId(quoteSubProjectIDs.get(i).toString());
 				for (Supplier_Subproject subProject : supplier_SubprojectList) {
 					String returnTo = inquiryConfigration.getEtender_base() + "/server/api/validate"+ "/autoLoginCloud/" 
