@@ -846,6 +846,9 @@ public class TBQClientServiceImp implements TBQClientService {
                     Set<Integer> rowKeySet = oldBillitemstables.rowKeySet();
                     if (rowKeySet != null && rowKeySet.size() > 0) {
                         rowKeySet.forEach(rowKey -> {//科目下的子目被删除了
+                            if (!oldElsTemp.containsKey(rowKey)) {
+                                return;
+                            }
 
                             Quoted_Element4tbq delement = oldElsTemp.get(rowKey);
                             if (delement != null) {
