@@ -14,7 +14,7 @@ import com.gardevik.etender.system.web.rest.util.Coder;
 import com.gardevik.etender.system.web.rest.util.StringUtil;
 import com.gardevik.etender.system.web.rest.util.WebUtil;
 import com.google.common.base.Objects;
-import com.google.common.collect.Maps;
+import com.google.common.cache.CacheBuilder;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -22,6 +22,7 @@ import io.swagger.annotations.ApiOperation;
 import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -62,7 +63,7 @@ public class AuthTbqController {
 
     private IpAddressService ipAddressService;
 
-    private Map<String, SecurityService.LoginVM> tbqLoginMap =  Maps.newHashMap() ;
+    private Map<String, SecurityService.LoginVM> tbqLoginMap = CacheBuilder.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).<String, SecurityService.LoginVM>build().asMap();
 
     public AuthTbqController(Environment env,
                              UserService userService,
@@ -103,7 +104,7 @@ public class AuthTbqController {
             String mail = Coder.decodeBase64(e);
 
             if ((pwd == null) || (mail == null)) {
-                logger.error("user account is not correct:mail={} mpwd={},redirect to homepage", mail, pwd);
+                logger.error("user account is not correct:mail={},redirect to homepage", mail);
                 response.sendRedirect(UrlBuilder.buildServerUrl(request));
                 return;
             }
@@ -210,7 +211,7 @@ public class AuthTbqController {
                 isLogin = false;
             }  else if (ret == 3) {
                 msg = "Inactive account. <a href='" + this.inquiryConfigration.getEtender_base()
-                    + "/server/api/validate" + "/validate/sendValidateEmail?email=" + user.getEmail()
+                    + "/server/api/validate" + "/sendValidateEmail?email=" + user.getEmail()
                     + "' target='_blank'><u>Click here</u> to activate</a>.";
                 isLogin = false;
             }  else {
