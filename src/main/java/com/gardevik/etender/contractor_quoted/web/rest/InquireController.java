@@ -32,6 +32,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +118,7 @@ public class InquireController {
                         j.put("sid", sp.getSubprojectid());
                         int ChangeState = 0;
                         String newSubId = projectQueryMapper.getAllAddSid(proID);
-                        if (null != newSubId && newSubId.indexOf(sp.getSubprojectid().toString()) >= 0) {
+                        if (null != newSubId && Arrays.asList(newSubId.split("\\D+")).contains(sp.getSubprojectid().toString())) {
                             ChangeState = 1;
                         }
                         j.put("ChangeState", ChangeState);
