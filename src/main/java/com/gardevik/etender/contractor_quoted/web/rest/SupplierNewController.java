@@ -135,8 +135,12 @@ public class SupplierNewController {
             JSONObject jo = new JSONObject();
             if (user != null) {
                 SupplierGroup sg = supplierGroupService.selectByPrimaryKey(Integer.parseInt(groupId));
-                List<Supplier_Subproject> supplierSubprojects = supplierService.selectSupplierList(groupId, sg.getCreateBy());
-                jo.put("supplierList", supplierSubprojects);
+                if (supplierGroupService.selectByUserId(user.getUserid()).stream().noneMatch(g -> Integer.valueOf(groupId).equals(g.getId()))) {
+                    isPost = -1;
+                } else {
+                    List<Supplier_Subproject> supplierSubprojects = supplierService.selectSupplierList(groupId, sg.getCreateBy());
+                    jo.put("supplierList", supplierSubprojects);
+                }
             } else {
                 isPost = -1;
                 msg = "Login status expired, please login again.";
@@ -206,7 +210,7 @@ public class SupplierNewController {
                     SupplierGroup sg = new SupplierGroup();
                     sg.setId(groupId);
                     sg.setLogicDelete(true);
-                    int ret = supplierGroupService.updateDelStatus(sg);
+                    int ret = isGroupOwner(user, groupId) ? supplierGroupService.updateDelStatus(sg) : 0;
                     if (ret <= 0) {
                         isPost = -1;
                     }
@@ -244,7 +248,7 @@ public class SupplierNewController {
                     SupplierGroup sg = new SupplierGroup();
                     sg.setId(Integer.parseInt(groupId));
                     sg.setName(groupName);
-                    int ret = supplierGroupService.updateByPrimaryKey(sg);
+                    int ret = isGroupOwner(user, Integer.parseInt(groupId)) ? supplierGroupService.updateByPrimaryKey(sg) : 0;
                     if (ret <= 0) {
                         isPost = -1;
                     }
@@ -362,6 +366,9 @@ public class SupplierNewController {
             User user = securityService.getCurrentUser();
             if (user != null) {
                 try {
+                    if (!isGroupOwner(user, Integer.valueOf(groupId.toString()))) {
+                        throw new IllegalArgumentException("groupId");
+                    }
                     StringBuffer sUser = new StringBuffer();
                     //记录不存在的邮箱地址
                     StringBuffer errorEmail = new StringBuffer();
@@ -429,6 +436,11 @@ public class SupplierNewController {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private boolean isGroupOwner(User user, Integer groupId) {
+        SupplierGroup group = supplierGroupService.selectByPrimaryKey(groupId);
+        return group != null && Objects.equals(user.getUserid(), group.getCreateBy());
     }
 
     /**
@@ -606,7 +618,7 @@ public class SupplierNewController {
             User user = securityService.getCurrentUser();
             if (user != null) {
                 try {
-                    List<String> emails = supplierGroupService.getSharePerson(groupId);
+                    List<String> emails = isGroupOwner(user, groupId) ? supplierGroupService.getSharePerson(groupId) : null;
                     if (null != emails) {
                         jo.put("shareEmails", emails);
                     }
@@ -876,7 +888,7 @@ public class SupplierNewController {
                     + new String("subcontractors.xlsx".getBytes(), "iso-8859-1"));
             response.setContentType("application/vnd.ms-excel;charset=GBK");
             InputStream in = fileSystemStorageService.loadIndexFile("subcontractors.xlsx", "config" + File.separator).getInputStream();
-            byte[] b = new byte[in.available()];
+            byte[] b = new byte[Math.max(in.available(), 1024)];
             int len = -1;
             while ((len = in.read(b)) > -1) {
                 out.write(b, 0, len);
@@ -904,7 +916,7 @@ public class SupplierNewController {
                     + new String("Failed data.xlsx".getBytes(), "iso-8859-1"));
             response.setContentType("application/vnd.ms-excel;charset=GBK");
             InputStream in = new FileInputStream(file);
-            byte[] b = new byte[in.available()];
+            byte[] b = new byte[Math.max(in.available(), 1024)];
             int len = -1;
             //将buffer中的内容写入out
             while ((len = in.read(b)) > -1) {
