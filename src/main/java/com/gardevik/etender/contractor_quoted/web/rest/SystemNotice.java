@@ -14,6 +14,7 @@ import io.swagger.annotations.ApiOperation;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,8 @@ public class SystemNotice {
     public static CacheManager cacheManager;
     protected SubprojectMapper subprojectMapper;
 
-    public static Map<SseEmitter, Integer> maps = new HashMap<SseEmitter, Integer>();
+    public static Map<SseEmitter, Integer> maps = new ConcurrentHashMap<SseEmitter, Integer>();
+    private static final ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(5);
     private static Project_QueryMapper projectQueryMapper;
 
     /********** 缓存 **********/
@@ -112,8 +114,14 @@ public class SystemNotice {
                     if (subProjectIds.contains(i)) {
                         JSONObject jo = new JSONObject();
                         jo.put("result", "/project/quote/" + newProjectId);
-                        emitter.send(jo);
-                        emitter.complete();
+                        try {
+                            emitter.send(jo);
+                            emitter.complete();
+                        } catch (Exception ex) {
+                            logger.warn("变更通知发送失败：" + i, ex);
+                            maps.remove(emitter);
+                            continue;
+                        }
                         logger.debug("变更通知分包工程：" + i + "-----" + jo.toString());
                         logger.info("变更通知分包工程：" + i + "-----" + jo.toString());
                     }
@@ -133,7 +141,6 @@ public class SystemNotice {
         emitter.onTimeout(new Runnable() {
             @Override
             public void run() {
-                ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(5);
                 scheduledThreadPool.schedule(new Runnable() {
                     @Override
                     public void run() {
