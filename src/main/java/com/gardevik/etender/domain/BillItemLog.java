@@ -37,6 +37,6 @@ public class BillItemLog {
     }
 
     public void detailObjectToStr(List<TenderProjectPageIndex.PageTreeData> details) {
-        this.detailJson = Optional.ofNullable(details).map(eo -> JSON.toJSONString(eo)).get();
+        this.detailJson = Optional.ofNullable(details).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 }
