@@ -117,7 +117,7 @@ public class TenderProjectPageIndex implements Serializable
 
     public void elementTreeObjectToStr(ElementTree elementTree)
     {
-        this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).get();
+        this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class PageDataMap implements Serializable
@@ -375,7 +375,7 @@ public class TenderProjectPageIndex implements Serializable
 
     public void pageDataMapObjectToStr(PageDataMap pageDataMap)
     {
-        this.pageDataMap = Optional.ofNullable(pageDataMap).map(eo -> JSON.toJSONString(eo)).get();
+        this.pageDataMap = Optional.ofNullable(pageDataMap).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public PageDataMap pageDataMapStrToObject()
@@ -385,7 +385,7 @@ public class TenderProjectPageIndex implements Serializable
 
     public void colTypeMapObjectToStr(ColTypeMap colTypeMap)
     {
-        this.colTypeMap = Optional.ofNullable(colTypeMap).map(eo -> JSON.toJSONString(eo)).get();
+        this.colTypeMap = Optional.ofNullable(colTypeMap).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     // Page types below 18 are classified by pageType; from 18 on by pagecategoryinfo
@@ -592,7 +592,7 @@ public class TenderProjectPageIndex implements Serializable
         } else
         {
             int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2)
+            if (reportPageKind == 3)
             {
                 isExtend = true;
             }
