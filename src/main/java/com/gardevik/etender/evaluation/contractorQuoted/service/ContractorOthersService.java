@@ -108,6 +108,8 @@ public class ContractorOthersService {
             List<TenderProjectPageIndex.PageTreeData> details = log.detailStrToObject().get();
             if (log.isDelete()) {//if delete,find the order and delete
                 for (TenderProjectPageIndex.PageTreeData d : details) {
+                    state = 0;
+                    index = 0;
                     TenderProjectPageIndex.PageData datas = baseBillPricecCalculation.pageDataMap.pageDatas.get(String.valueOf(d.pageId));
                     for (int i = 0; i < datas.pageDatas.size(); i++) {
                         row = datas.pageDatas.get(i);
@@ -153,7 +155,7 @@ public class ContractorOthersService {
                         if (rowRef.get() == null)
                             continue;
                         String sn = (String) row.rowData.get("sn");
-                        String sn1 = i + 1 > datas.pageDatas.size() - 1 ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
+                        String sn1 = i + 1 > datas.pageDatas.size() - 1 || datas.pageDatas.get(i + 1).rowData == null ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
                         //check user columns state.
                         boolean isHaveOthersUsers = false;
                         if (!StringUtils.isEmpty(sn) && sn.contains(":")) {
@@ -184,6 +186,7 @@ public class ContractorOthersService {
                 if (rowRef == null || rowRef.get() == null) return;
                 log.setOrderIndex(rowIndex.get());
                 int headingid = (int) rowRef.get().rowData.get("billitemid");
+                int headingOffset = log.getOrderIndex() - datas.pageDatas.indexOf(rowRef.get());
                 //create new others data
                 TenderProjectPageIndex.PageTreeData pageData;
                 pageData = createBillItemLog(log.getBillitemId(), headingid, 0, 1, indexMore.incrementAndGet(), log.getBillitemId(), rowRef.get(), pageTreeData, baseBillPricecCalculation);
@@ -202,7 +205,8 @@ public class ContractorOthersService {
                         TenderProjectPageIndex.PageTreeData pd;
                         pd = createBillItemLog(log.getBillitemId(), headingid, 0, 1, indexMore.incrementAndGet(), log.getBillitemId(), h, pageTreeData, baseBillPricecCalculation);
                         pd.rowData.put("sn", pageData.rowData.get("sn"));
-                        pageDatas.pageDatas.add(log.getOrderIndex(), pd);
+                        int hPos = pageDatas.pageDatas.indexOf(h);
+                        pageDatas.pageDatas.add(Math.min(Math.max(hPos + 1, hPos + headingOffset), pageDatas.pageDatas.size()), pd);
                         detailList.add(pd);
                     }
                 });
