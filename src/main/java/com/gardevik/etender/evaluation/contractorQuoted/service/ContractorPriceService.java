@@ -111,7 +111,7 @@ public class ContractorPriceService extends PriceCalculationTemplate {
             );
             staticFileHandle.storageConFile(projectMutiContractorDTO, billItem, CONTRACTOR_BILL_PRICE);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to store contractor price file", e);
         }
     }
 }
