@@ -136,7 +136,9 @@ public class ElementTreePageDeal {
                     list = Lists.newArrayList();
                     cache.billExtendMap.put(elementTree.pid, list);
                 }
-                list.add(elementTree.id);
+                if (!list.contains(elementTree.id)) {
+                    list.add(elementTree.id);
+                }
                 isExtend = true;
             }
 
@@ -404,7 +406,7 @@ public class ElementTreePageDeal {
                                 }
                             });
                         }
-                    } else if (linkPageData.pageDatas != null) {
+                    } else if (linkPageData != null && linkPageData.pageDatas != null) {
                         linkPageData.pageDatas.forEach(linkPageTreeData -> {
                             if (linkPageTreeData.linkSumId == 0) {
                                 linkPageTreeData.linkSumId = pageTreeData.id;
@@ -428,7 +430,7 @@ public class ElementTreePageDeal {
                             billItemPageTreeDataList = Lists.newArrayList();
                             billItemPageTreeDataListList.add(billItemPageTreeDataList);
                         } else {
-                            billItemPageTreeDataList = billItemPageTreeDataListList.get(orderIndex.get() - 1);
+                            billItemPageTreeDataList = billItemPageTreeDataListList.get(orderIndex.get());
                         }
                         billItemPageTreeDataList.add(pageTreeData.id);
                     } else {
