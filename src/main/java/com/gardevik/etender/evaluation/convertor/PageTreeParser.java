@@ -144,6 +144,7 @@ public class PageTreeParser {
             while (reader.hasNext()) {
                 reader.startObject();
                 JSONObject foolter = null;
+                pageHeaderCache = null;
                 child = new TenderProjectPageIndex.ElementTree();
                 child.isPage = true;
                 while (reader.hasNext()) {
@@ -211,7 +212,9 @@ public class PageTreeParser {
                     cache.pagefooterMap.put(child.id, foolter);
                 }
 
-                convertColTyle(pageHeaderCache.colType, pageHeaderCache.colTypeSourceList, pageHeaderCache.maxRowNum, pageHeaderCache.mergs, child.pageType);
+                if (pageHeaderCache != null) {
+                    convertColTyle(pageHeaderCache.colType, pageHeaderCache.colTypeSourceList, pageHeaderCache.maxRowNum, pageHeaderCache.mergs, child.pageType);
+                }
                 initPageData(child.id);
             }
 
