@@ -34,6 +34,8 @@ public class TradeCodeParser {
 				} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 					e.printStackTrace();
 				}
+			} else {
+				reader.readObject();
 			}
 		}
 		reader.endObject();
