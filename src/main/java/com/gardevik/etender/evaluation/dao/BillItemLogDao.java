@@ -49,7 +49,7 @@ public class BillItemLogDao {
 			return inserts;
 		JsonDBTemplate dbConnection = jsonDBService.getJsonDBTemplate();
 		if (dbConnection != null && inserts != null) {
-			dbConnection.save(inserts,Billitem.class);
+			dbConnection.upsert(inserts,BillItemLog.class);
 		}
 		return inserts;
 	}
