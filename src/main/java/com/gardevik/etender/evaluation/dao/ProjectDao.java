@@ -37,10 +37,13 @@ public class ProjectDao {
 		JsonDBTemplate dbConnection = jsonDBService.getMainJsonDBTemplate();
 		if(dbConnection != null && insert != null){
 			ID maxId = new ID();
-			if(iDDao.findOne(TABLE_NAME) == null || iDDao.findOne(TABLE_NAME).getIndex() < insert.getId()){
-				maxId.setIndex(insert.getId());
-				maxId.setTableName(TABLE_NAME);
-				iDDao.save(maxId);
+			synchronized (TABLE_NAME.intern()) {
+				ID current = iDDao.findOne(TABLE_NAME);
+				if(current == null || current.getIndex() < insert.getId()){
+					maxId.setIndex(insert.getId());
+					maxId.setTableName(TABLE_NAME);
+					iDDao.save(maxId);
+				}
 			}
 			dbConnection.upsert(insert);
 		}
