@@ -29,7 +29,10 @@ public class JsonDBObjectIdMethod {
 
 	public int getId(Object obj)
 			throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		return ((Integer) this.getterId.invoke(obj, new Object[0])).intValue();
+		Object value = this.getterId.invoke(obj, new Object[0]);
+		if (this.idType.equals(String.class))
+			return Integer.parseInt((String) value);
+		return ((Integer) value).intValue();
 	}
 
 	public boolean isValid() {
