@@ -377,11 +377,13 @@ public class UpgradeMutiRounds_003 {
             // 查找user表，补填user信息
             // 通过关联merge数据合并json字段
             User_v3 user_v3 = userInfos.get(showContInfo.userId);
-            colInfo.name = user_v3.getName();
-            colInfo.userName = user_v3.getName();
-            colInfo.companyName = user_v3.getCompany();
-            colInfo.colName = user_v3.getCompany();
-            colInfo.phone = user_v3.getTel();
+            if (!Objects.isNull(user_v3)) {
+                colInfo.name = user_v3.getName();
+                colInfo.userName = user_v3.getName();
+                colInfo.companyName = user_v3.getCompany();
+                colInfo.colName = user_v3.getCompany();
+                colInfo.phone = user_v3.getTel();
+            }
 
             userColumnList.add(colInfo);
         }
