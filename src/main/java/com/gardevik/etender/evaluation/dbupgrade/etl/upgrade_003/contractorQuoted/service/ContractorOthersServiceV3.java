@@ -75,6 +75,8 @@ public class ContractorOthersServiceV3 {
             List<TenderProjectPageIndexV3.PageTreeData> details = detailStrToObject(log.getDetailJson()).get();
             if (log.isDelete()) {//if delete,find the order and delete
                 for (TenderProjectPageIndexV3.PageTreeData d : details) {
+                    state = 0;
+                    index = 0;
                     TenderProjectPageIndexV3.PageData datas = baseBillPricecCalculationV3.pageDataMap.pageDatas.get(String.valueOf(d.pageId));
                     for (int i = 0; i < datas.pageDatas.size(); i++) {
                         row = datas.pageDatas.get(i);
@@ -120,7 +122,7 @@ public class ContractorOthersServiceV3 {
                         if (rowRef.get() == null)
                             continue;
                         String sn = (String) row.rowData.get("sn");
-                        String sn1 = i + 1 > datas.pageDatas.size() - 1 ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
+                        String sn1 = i + 1 > datas.pageDatas.size() - 1 || datas.pageDatas.get(i + 1).rowData == null ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
                         //check user columns state.
                         boolean isHaveOthersUsers = false;
                         if (!StringUtils.isEmpty(sn) && sn.contains(":")) {
