@@ -122,6 +122,7 @@ public class ContractorPriceServiceV3 extends PriceCalculationTemplateV3 {
             staticFileHandleV3.storageConFile(projectMutiContractorDTOV3, billItem, "contractorBillPrice");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Failed to store contractor price file", e);
         }
     }
 }
