@@ -3,6 +3,7 @@ package com.gardevik.etender.evaluation.dbupgrade.etl.upgrade_003.preTender.enti
 import com.alibaba.fastjson.JSONArray;
 import com.gardevik.etender.evaluation.upgradedomain.versions.JsonDBObjects_v0;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -185,9 +186,9 @@ public class BaseBillPriceV3 {
      */
     public void setUnitsExtendsValue(Map<String, Object> rowValue, String userIndex, int reportItemType) {
         Map<String, Object> pteValue = (Map<String, Object>) rowValue.get(userIndex);
-        if (reportItemType == 24) {
+        if (reportItemType == 24 && pteValue != null) {
             JSONArray amountExtendKey = new JSONArray();
-            pteValue = pteValue.entrySet().stream().filter(kvEntry -> kvEntry.getKey().contains("_")).collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+            pteValue = pteValue.entrySet().stream().filter(kvEntry -> kvEntry.getKey().contains("_")).collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
             pteValue.forEach((amountKey, amountValue) -> amountExtendKey.add(amountKey));
             pteValue.put("amount_extend_key", amountExtendKey);
             extend = pteValue;
