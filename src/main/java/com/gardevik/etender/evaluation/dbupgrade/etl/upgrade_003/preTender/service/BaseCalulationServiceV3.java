@@ -503,7 +503,7 @@ public class BaseCalulationServiceV3 extends PublicServiceV3 {
 
     private void clearAmountExtendKey(BaseBillPricecCalculationV3 tableData, PageTreeData p, Set<PageTreeData> finalColltcionSet, AtomicBoolean isHavePAmount) {
         if (!finalColltcionSet.contains(p)) {
-            Map<String, Object> rowData = (Map<String, Object>) p.rowData.get(tableData.userColumns.index);
+            Map<String, Object> rowData = this.initRowDataIfNull(p, (Map<String, Object>) p.rowData.get(tableData.userColumns.index), tableData.userColumns);
             rowData.remove(BaseCalulationServiceV3.AMOUNT_EXTEND_KEY);
             isHavePAmount.set(false);
             finalColltcionSet.add(p);
@@ -673,7 +673,8 @@ public class BaseCalulationServiceV3 extends PublicServiceV3 {
                         if (pages != null && pages.size() > 0) {
                             ArrayList<Integer> sort = com.google.common.collect.Lists.newArrayList(pages.keySet());
                             Collections.sort(sort);
-                            p = pages.get(sort.get(pageData.pageNum));
+                            if (pageData.pageNum < sort.size())
+                                p = pages.get(sort.get(pageData.pageNum));
                         } else {
                             p = tableData.pageTreeDataMap.get(valueBillitemV3.getTbqpbillitemid(), lastPageId.get());
                         }
