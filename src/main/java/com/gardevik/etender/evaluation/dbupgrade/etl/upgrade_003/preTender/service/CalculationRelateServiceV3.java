@@ -858,7 +858,10 @@ public class CalculationRelateServiceV3 extends PublicServiceV3 {
             AtomicInteger z = new AtomicInteger(0);
             for (int i = charArray.length - 1; i > -1; i--) {
                 if (charArray[i] == ('Z')) {
-                    z.set(z.incrementAndGet());
+                    if ((z.intValue() > 0) || i == charArray.length - 1) {
+                        charArray[i] = 'A';
+                        z.set(z.incrementAndGet());
+                    }
                 } else {
                     if ((z.intValue() > 0) || i == charArray.length - 1) {
                         AtomicInteger atomic = new AtomicInteger(charArray[i]);
@@ -866,6 +869,9 @@ public class CalculationRelateServiceV3 extends PublicServiceV3 {
                         z.set(0);
                     }
                 }
+            }
+            if (z.intValue() > 0) {
+                return "A" + String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
