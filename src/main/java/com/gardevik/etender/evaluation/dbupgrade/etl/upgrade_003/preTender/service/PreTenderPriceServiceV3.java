@@ -125,7 +125,7 @@ public class PreTenderPriceServiceV3 extends PriceCalculationTemplateV3 {
             staticFileHandleV3.storageFile(projectV3.getId(), pteObject, "pteBillPrice");
             projectDaoV3.save(projectV3);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
