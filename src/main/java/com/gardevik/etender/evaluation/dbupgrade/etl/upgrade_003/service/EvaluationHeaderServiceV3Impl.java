@@ -296,7 +296,9 @@ public class EvaluationHeaderServiceV3Impl implements EvaluationHeaderServiceV3 
             groupHeader.name = userColName.index;
             groupHeader.userName = userColName.name;
             colType.groupHeaders.add(groupHeader);
-            int colModelExtendIndexSize = colModelExtendIndex.size();
+            int colModelExtendIndexSize = (int) colModelExtendIndex.stream()
+                    .filter(idx -> pageColType.hideCols == null || !pageColType.hideCols.contains(pageColType.colModel.get(idx)))
+                    .count();
             colModelExtendIndex.forEach(colModelExtend -> {
                 String colModelName = pageColType.colModel.get(colModelExtend);
                 if (pageColType.hideCols == null || (!pageColType.hideCols.contains(colModelName))) {
