@@ -70,9 +70,10 @@ public class EvaluationShowContServiceV3 {
     public void save(List<EvaluationShowContInfo> contInfos, int projectId) {
         JsonDBThreadLocal.switchDb(String.valueOf(projectId));
         ShowCont_v3 evaluationShowContV3Info = evaluationShowContDaoV3.findOne();
-        if (evaluationShowContV3Info != null) {
-            evaluationShowContV3Info.contInfos = contInfos;
+        if (evaluationShowContV3Info == null) {
+            evaluationShowContV3Info = new ShowCont_v3();
         }
+        evaluationShowContV3Info.contInfos = contInfos;
         evaluationShowContDaoV3.save(evaluationShowContV3Info);
     }
 
