@@ -211,11 +211,6 @@ public class FileCacheServiceToolV3 {
             details.addAll(des);
         }
         loadSubprojectAddendum(tbqProjectGUID, subProjectID, subProject.getTbqsubprojectid(), securityService.getCurrentUser().getUserid(), 1, billItemChangeIds, deleteElementIds, deleteBillItemIds);
-        if (deleteElementIds.size() > 0) {
-            final List<Integer> ids = loadElement(subProjectID, Lists.newArrayList(deleteElementIds.iterator()));
-            deleteElementIds.clear();
-            deleteElementIds.addAll(ids);
-        }
     }
 
     public void loadData(final Project_Query project, final Subproject subProject, final Map<String, Object> doptMap, final Map<Integer, Quoted_Adopt4tbq> adoptMap, final Set<Integer> billItemChangeIds,
@@ -405,7 +400,7 @@ public class FileCacheServiceToolV3 {
     }
 
     private void initBaseData(final Map<String, Object> result, final Quoted_Billitem4tbq billitem, final List<User> users) {
-        if (billitem.getType().byteValue() == 9) {
+        if (billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             result.put("description", billitem.extendStrToObject().get().itembreakdown);
         } else {
             result.put("description", billitem.getDescription());
@@ -499,7 +494,7 @@ public class FileCacheServiceToolV3 {
 
     private void dealPte(final Quoted_Billitem4tbq billitem, final Quoted_Adopt4tbq ado, final Map<String, Object> result) {
         final Map<String, Object> pteMap = (Map<String, Object>) result.get("pte");
-        if (billitem.getType().byteValue() == 9) {
+        if (billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             pteMap.put("adjustbreakdown", billitem.extendStrToObject().get().itembreakdown);
         }
         pteMap.put("adjustnetrate", billitem.getAdjustnetrate() != null ? billitem.getAdjustnetrate() : billitem.getNetrate());
@@ -525,7 +520,7 @@ public class FileCacheServiceToolV3 {
             final Map<String, Object> userData = (Map<String, Object>) result.get(index);
             final Quoted_Detail4tbq userDetail = detailTreeTable.get(billitem.getBillitemid(), user.getUserid());
             userData.put("changeRemark", changeRemark(pricetype, type, billitem.getItemType()));
-            if (pricetype.byteValue() == 3 || pricetype.byteValue() == 4) {
+            if (pricetype != null && (pricetype.byteValue() == 3 || pricetype.byteValue() == 4)) {
                 userData.put("adjustnetrate", billitem.getAdjustnetrate() != null ? billitem.getAdjustnetrate() : billitem.getNetrate());
                 userData.put("adjustnetamount", billitem.getAdjustnetamount() != null ? billitem.getAdjustnetamount() : billitem.getNetamount());
                 userData.put("netrate", billitem.getNetrate());
@@ -538,7 +533,7 @@ public class FileCacheServiceToolV3 {
                         if (userDetail.getExtend() != null) {
                             final Quoted_Detail4tbq.ExtendObject extend = userDetail.extendStrToObject().get();
                             userData.put("adjustbreakdown", extend.adjustItembreakdown != null ? extend.adjustItembreakdown : extend.itembreakdown);
-                            userData.put("breakdown", copyBreakDown(extend.itembreakdown, true));
+                            userData.put("breakdown", extend.itembreakdown != null ? copyBreakDown(extend.itembreakdown, true) : null);
                             if (extend.itembreakdown != null) {
                                 userData.put("quoted", 1);
                             } else {
@@ -796,7 +791,7 @@ public class FileCacheServiceToolV3 {
         if (type != null && type.byteValue() == 3) {
             return "";
         }
-        switch (pricetype) {
+        switch (pricetype == null ? 0 : pricetype) {
             case 1:
                 changeRemark = "";
                 break;
@@ -920,15 +915,18 @@ public class FileCacheServiceToolV3 {
     public String driver(final String driver) {
         if (driver != null && driver.length() > 0) {
             final char[] charArray = driver.toCharArray();
-            final AtomicInteger z = new AtomicInteger(0);
+            final AtomicInteger z = new AtomicInteger(1);
             for (int i = charArray.length - 1; i > -1; i--) {
-                if (charArray[i] == 'Z') {
-                    z.set(z.incrementAndGet());
-                } else if (z.intValue() > 0 || (i == charArray.length - 1)) {
+                if (charArray[i] == 'Z' && z.intValue() > 0) {
+                    charArray[i] = 'A';
+                } else if (z.intValue() > 0) {
                     final AtomicInteger atomic = new AtomicInteger(charArray[i]);
                     charArray[i] = (char) atomic.incrementAndGet();
                     z.set(0);
                 }
+            }
+            if (z.intValue() > 0) {
+                return "A" + String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
