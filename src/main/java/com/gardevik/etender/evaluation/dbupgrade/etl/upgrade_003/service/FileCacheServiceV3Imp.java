@@ -512,7 +512,7 @@ public class FileCacheServiceV3Imp implements FileCacheServiceV3 {
 
 	private void dealRateItem(Byte ptype, Byte ppricetype, Set<String> needClaerZero, List<User> users, DataLevelTree p, DataLevelTree value) {
 		p.rowData.put("childIsRate", 3);
-		if (ppricetype == 5 || ppricetype == 6 || ppricetype == 3) {
+		if (ppricetype != null && (ppricetype == 5 || ppricetype == 6 || ppricetype == 3)) {
 			((Map)value.rowData.get("pte")).remove("adjustnetrate");
 			((Map)value.rowData.get("pte")).remove("adjustnetamount");
 			((Map)value.rowData.get("adopted")).remove("adjustnetrate");
