@@ -141,6 +141,9 @@ public class ColHeaderHyperV3{
         if(target.pageDatas==null){
             target.pageDatas=Maps.newHashMap();
         }
+        if(source==null){
+            return;
+        }
         for(Map.Entry<String, ColType> ent:source.pageDatas.entrySet()){
             String pageId = ent.getKey();
             ColType s = ent.getValue();
