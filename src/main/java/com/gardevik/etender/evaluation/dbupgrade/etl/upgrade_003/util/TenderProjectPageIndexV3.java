@@ -40,7 +40,7 @@ public class TenderProjectPageIndexV3 implements Serializable {
 
 	public void elementTreeObjectToStr(ElementTree elementTree) {
 
-		this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).get();
+		this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).orElse(null);
 	}
 
 	public PageDataMap pageDataMapStrToObject() {
@@ -49,7 +49,7 @@ public class TenderProjectPageIndexV3 implements Serializable {
 
 	public void pageDataMapObjectToStr(PageDataMap pageDataMap) {
 
-		this.pageDataMap = Optional.ofNullable(pageDataMap).map(eo -> JSON.toJSONString(eo)).get();
+		this.pageDataMap = Optional.ofNullable(pageDataMap).map(eo -> JSON.toJSONString(eo)).orElse(null);
 	}
 
 	public ColTypeMap colTypeMapStrToObject() {
@@ -58,7 +58,7 @@ public class TenderProjectPageIndexV3 implements Serializable {
 
 	public void colTypeMapObjectToStr(ColTypeMap colTypeMap) {
 
-		this.colTypeMap = Optional.ofNullable(colTypeMap).map(eo -> JSON.toJSONString(eo)).get();
+		this.colTypeMap = Optional.ofNullable(colTypeMap).map(eo -> JSON.toJSONString(eo)).orElse(null);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class TenderProjectPageIndexV3 implements Serializable {
 			}
 		}else {
 			int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-			if(reportPageKind == 2) {
+			if(reportPageKind == 3) {
 				isExtend = true;
 			}
 		}
