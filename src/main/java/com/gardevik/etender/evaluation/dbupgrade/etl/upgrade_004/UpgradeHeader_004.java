@@ -197,7 +197,7 @@ public class UpgradeHeader_004 {
             groupHeaderDifference.mergeid = groupHeaderOldSec.mergeid;
             groupHeaderDifference.name = groupHeaderOldSec.name;
             groupHeaderDifference.numberOfColumns = 2;
-            groupHeaderDifference.startColumnName = userName + "." + DIFFERENCE + (i + 1);
+            groupHeaderDifference.startColumnName = userName + "." + DIFFERENCE + (getAmountNumber(source) > 1 ? String.valueOf(i + 1) : "");
             groupHeadersDifference.add(groupHeaderDifference);
         }
         groupHeadersThirdLists.addAll(groupHeadersDifference);
