@@ -107,7 +107,7 @@ public class PGsqlDataService {
      * 到 t_billitem_log 表 查询项目工程量清单日志信息
      */
     public ResultSetDTO getBillItemLogDataResultSet(int projectId) throws Exception {
-        return dbUtil.getPGsqlResultSet("select * from t_billitem_log where subprojectid = " + projectId);
+        return dbUtil.getPGsqlResultSet("select * from t_billitem_log where subprojectid IN (select subprojectid from t_subproject where queryprojectid = " + projectId + ")");
     }
 
     /**
