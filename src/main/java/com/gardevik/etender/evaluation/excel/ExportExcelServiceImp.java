@@ -52,7 +52,8 @@ public class ExportExcelServiceImp implements ExportExcelService {
         try {
             ret = mutiRoundService.loadData(projectId,mutiRoundsId,exportExcelType);
         } catch (Exception e) {
-            logger.info("\u83b7\u53d6\u5de5\u7a0b\u6570\u636e\u5931\u8d25\uff01\uff01\uff01===excel first step get project info error",e);
+            logger.error("\u83b7\u53d6\u5de5\u7a0b\u6570\u636e\u5931\u8d25\uff01\uff01\uff01===excel first step get project info error",e);
+            throw new IllegalStateException("excel first step get project info error", e);
         }
         return ret;
     }
