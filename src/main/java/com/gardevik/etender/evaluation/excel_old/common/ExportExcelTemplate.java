@@ -322,7 +322,7 @@ public class ExportExcelTemplate {
         Map<String, Object> userIndexMap = (Map<String, Object>) rowData.get(userIndex.get(0));
         //quotation的rate
         if (pageTreeData.reportitemtype == 16) {
-            Object value = userIndexMap.get("adjustbreakdown");
+            Object value = userIndexMap == null ? null : userIndexMap.get("adjustbreakdown");
             rData.put(String.valueOf(index++), value == null ? "" : value);
             data.put("breakdownWidth", Integer.valueOf(5));
         } else {
