@@ -3,6 +3,7 @@ package com.gardevik.etender.evaluation.preTender.entity;
 import com.alibaba.fastjson.JSONArray;
 import com.gardevik.etender.dto.Itembreakdown;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -229,10 +230,10 @@ public class BaseBillPrice {
   public void setUnitsExtendsValue(Map<String, Object> rowValue, String userIndex, int reportItemType) {
     Map<String, Object> pteValue = (Map<String, Object>) rowValue.get(userIndex);
 
-    if (reportItemType == 24) {
+    if (reportItemType == 24 && pteValue != null) {
       JSONArray amountExtendKey = new JSONArray();
       pteValue = pteValue.entrySet().stream().filter(kvEntry -> kvEntry.getKey().contains("_"))
-          .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+          .collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
       pteValue.forEach((amountKey, amountValue) -> amountExtendKey.add(amountKey));
       pteValue.put("amount_extend_key", amountExtendKey);
       extend = pteValue;
