@@ -71,7 +71,7 @@ public class BaseCalulationService extends PublicService {
         this.contractorOthersService = contractorOthersService;
     }
 
-    public void calculatePrice(ProjectFileUtil.EvaluationFileBeanCache cache, BaseBillPricecCalculation baseBillPricecCalculation) {
+    public synchronized void calculatePrice(ProjectFileUtil.EvaluationFileBeanCache cache, BaseBillPricecCalculation baseBillPricecCalculation) {
         JsonDBThreadLocal.switchDb(String.valueOf(cache.project.getId()));
         EvaluationAccuracyService.AccuracyTool accuracy = tenderAccuracyService.findOne(cache.project.getId());
         baseBillPricecCalculation.colTypeMap = cache.colTypeMap;
@@ -509,6 +509,7 @@ public class BaseCalulationService extends PublicService {
     private void clearAmountExtendKey(BaseBillPricecCalculation tableData, TenderProjectPageIndex.PageTreeData p, Set<TenderProjectPageIndex.PageTreeData> finalColltcionSet, AtomicBoolean isHavePAmount) {
         if (finalColltcionSet.contains(p) == false) {
             Map<String, Object> rowData = (Map<String, Object>) p.rowData.get(tableData.userColumns.index);
+            rowData = initRowDataIfNull(p, rowData, tableData.userColumns);
             rowData.remove("amount_extend_key");
             isHavePAmount.set(false);
             finalColltcionSet.add(p);
@@ -712,7 +713,8 @@ public class BaseCalulationService extends PublicService {
 
                             ArrayList<Integer> sort = Lists.newArrayList(pages.keySet());
                             Collections.sort(sort);
-                            p = pages.get(sort.get(pageData.pageNum));
+                            if (pageData.pageNum < sort.size())
+                                p = pages.get(sort.get(pageData.pageNum));
 
                         } else {
                             p = tableData.pageTreeDataMap.get(valueBillitem.getTbqpbillitemid(), lastPageId.get());
