@@ -121,7 +121,9 @@ public class CalculationRelateService extends PublicService{
     public static Object formatTwo(Object object){
         String amount = String.valueOf(object);
         if(DataUtil.isNumeric(amount)){
-            return formatTwo.format(Double.valueOf(amount ));
+            synchronized (formatTwo) {
+                return formatTwo.format(Double.valueOf(amount ));
+            }
         }
         return object;
     }
@@ -863,11 +865,16 @@ public class CalculationRelateService extends PublicService{
             for(int i=charArray.length-1;i>-1;i--){
                 if(charArray[i]=='Z'){
                     z.set( z.incrementAndGet());
-                }else if(z.intValue()>0||i==charArray.length-1){
+                    charArray[i]='A';
+                }else{
                     AtomicInteger atomic = new AtomicInteger(charArray[i]);
                     charArray[i]=(char)atomic.incrementAndGet();
                     z.set(0);
+                    break;
                 }
+            }
+            if(z.intValue()>0){
+                return "A"+String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
@@ -1183,7 +1190,7 @@ public class CalculationRelateService extends PublicService{
                         Object pAmountExtend = "0";
                         if (DataUtil.isNumeric(pRowData.get(amountKey))) pAmountExtend = pRowData.get(amountKey);
                         if (DataUtil.isNumeric(rowData.get(amountKey))) amountExtend = rowData.get(amountKey);
-                        if (linkQtyTreeDataRowData.get(amountKey)!=null) qtyExtend = linkQtyTreeDataRowData.get(amountKey);
+                        if (DataUtil.isNumeric(linkQtyTreeDataRowData.get(amountKey))) qtyExtend = linkQtyTreeDataRowData.get(amountKey);
                         try {
                             double sumWithQty = Double.valueOf(String.valueOf(amountExtend)) * Double.valueOf(String.valueOf(qtyExtend));
                             ((Map<String, Object>) newPageTreeData.rowData.get(index)).put(amountKey, accuracy.formatNumber(sumWithQty, "AMOUNT"));
