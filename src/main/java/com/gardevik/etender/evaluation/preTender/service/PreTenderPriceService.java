@@ -105,7 +105,7 @@ public class PreTenderPriceService extends PriceCalculationTemplate {
             staticFileHandle.storageFile(project.getId(),pteObject,"pteBillPrice");
             projectDao.save(project);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
