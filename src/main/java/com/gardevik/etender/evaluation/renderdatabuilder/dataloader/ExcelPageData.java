@@ -54,6 +54,7 @@ public class ExcelPageData {
         JsonDBThreadLocal.switchDb(String.valueOf(projectId));
         Context context = new Context();
         for (UserColName user : userColNames) {
+            context.billPriceMap.clear();
             ptePriceAndRemarkToMap(projectId, user, context);
             contractorPriceAndRemarkToMap(projectId, user, context);
             mergePteAndContractor(pageDataMap, user, context);
