@@ -71,7 +71,13 @@ public class OthersPageData {
             //对其他费用组数据进行逆序，保持用户手动添加的顺序
             Collections.reverse(othersList);
             int index = othersInsertIndex.get(entry.getKey());
+            String pagePrefix = entry.getKey().substring(0, entry.getKey().indexOf('-') + 1);
             othersList.stream().forEach(others -> pageDatas.add(othersInsertIndex.get(entry.getKey()), others));
+            for (Map.Entry<String, Integer> insertEntry : othersInsertIndex.entrySet()) {
+                if (!insertEntry.getKey().equals(entry.getKey()) && insertEntry.getKey().startsWith(pagePrefix) && insertEntry.getValue() != null && insertEntry.getValue() > index) {
+                    insertEntry.setValue(insertEntry.getValue() + othersList.size());
+                }
+            }
             othersInsertIndex.put(entry.getKey() , index+othersList.size());
         }
     }
