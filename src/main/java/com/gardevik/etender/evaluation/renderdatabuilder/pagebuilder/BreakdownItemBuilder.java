@@ -53,7 +53,8 @@ public class BreakdownItemBuilder {
 	private static void setUsersRate(Map<String, Object> rowData, Map<String, List<Itembreakdown>> bduseritems, List<UserColName> userColumns, int index) {
 		for (UserColName user : userColumns) {
 			Map<String, Object> userIndexMap = (Map<String, Object>)rowData.get(user.index);
-			Itembreakdown userbditem = bduseritems.get(user.index).get(index);
+			List<Itembreakdown> userbditems = bduseritems.get(user.index);
+			Itembreakdown userbditem = index < userbditems.size() ? userbditems.get(index) : null;
 			if (userbditem != null) {
 				userIndexMap.put("adjustnetrateexp", userbditem.rateExpr);
 			}
