@@ -132,7 +132,8 @@ public class MajorRate2Builder extends Page2Builder {
 		colType.groupHeaders = Lists.newArrayList();
 
 		addPTEGroupHeader(colType);
-		if (excelContext.orderCols.userColumns != null) {
+		if (excelContext.orderCols != null
+				&& excelContext.orderCols.userColumns != null) {
 			excelContext.orderCols.userColumns.forEach(userColumn -> {
 				addUserGroupHeader(colType, userColumn, hide);
 			});
