@@ -47,7 +47,7 @@ public class InteligentAnalysis extends ExcelBase{
     private int InteligentAnalysisHead(Sheet sheet, JSONObject page, Workbook wb, int rowIndex, List<String> subHead) {
         processCell(sheet, page, wb, rowIndex);
         setSubHead(page, subHead);
-        return 3;//因为业务分析需要3行来表示表头，所以返回3
+        return rowIndex + 3;//因为业务分析需要3行来表示表头，所以返回起始行加3
     }
 
     private void setSubHead(JSONObject page, List<String> subHead){
@@ -74,9 +74,9 @@ public class InteligentAnalysis extends ExcelBase{
 
     private void processCell(final Sheet sheet, final JSONObject page, final Workbook wb, final int rowIndex) {
         int colIndex = 0;
-        final Row row1 = sheet.createRow(0);
-        final Row row2 = sheet.createRow(1);
-        final Row row3 = sheet.createRow(2);
+        final Row row1 = sheet.createRow(rowIndex);
+        final Row row2 = sheet.createRow(rowIndex + 1);
+        final Row row3 = sheet.createRow(rowIndex + 2);
         //三行表头，通过合并单元格模拟分组标题
         for (int h = 0; h < aiHead.size() - 1; h++) {
             final JSONObject colData = aiHead.getJSONObject(h);
@@ -89,15 +89,15 @@ public class InteligentAnalysis extends ExcelBase{
                     JSONArray secondRow = JSON.parseArray(colData.getString("children"));
                     JSONArray threeRow = JSON.parseArray(aiHead.getJSONObject(h + 1).getString("children"));
                     
-                    createCellAndMerge(wb, sheet, row1, colIndex, firstRow, 0, 0, colIndex, (colIndex + 3));//这里将一个承包商模块在第0行合并为一个格子，占4列
+                    createCellAndMerge(wb, sheet, row1, colIndex, firstRow, rowIndex, rowIndex, colIndex, (colIndex + 3));//这里将一个承包商模块在表头第一行合并为一个格子，占4列
 
-                    createCellAndMerge(wb, sheet, row2, colIndex, colData.getString("name"), 1, 1, colIndex, (colIndex +1));//二级标题
+                    createCellAndMerge(wb, sheet, row2, colIndex, colData.getString("name"), rowIndex + 1, rowIndex + 1, colIndex, (colIndex +1));//二级标题
                     for(int index = 0; index < secondRow.size(); index ++){//第三行逐列写入子标题，不合并
                         createCellAndMerge(wb, sheet, row3, (colIndex + index), secondRow.get(index).toString(), null, 0, 0, 0);
                     }
 
                     int comparePteCol = colIndex + secondRow.size();
-                    createCellAndMerge(wb, sheet, row2, comparePteCol, aiHead.getJSONObject(h + 1).getString("name"), 1, 1, comparePteCol,(comparePteCol + 1));//二级标题
+                    createCellAndMerge(wb, sheet, row2, comparePteCol, aiHead.getJSONObject(h + 1).getString("name"), rowIndex + 1, rowIndex + 1, comparePteCol,(comparePteCol + 1));//二级标题
                     for(int index = 0; index < threeRow.size(); index ++){
                         createCellAndMerge(wb, sheet, row3, (comparePteCol + index), threeRow.get(index).toString(), null, 0, 0, 0);
                     }
@@ -105,7 +105,7 @@ public class InteligentAnalysis extends ExcelBase{
                     colIndex += 4;
                 }
             } else {
-                createCellAndMerge(wb, sheet, row1, colIndex, colData.getString("name"), 0, 2, colIndex, colIndex);// 纵向合并三行表头
+                createCellAndMerge(wb, sheet, row1, colIndex, colData.getString("name"), rowIndex, rowIndex + 2, colIndex, colIndex);// 纵向合并三行表头
                 colIndex += 1;
             }
         }
