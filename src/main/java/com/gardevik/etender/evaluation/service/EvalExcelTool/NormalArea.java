@@ -43,7 +43,7 @@ public class NormalArea extends ExcelBase{
 
     public static String filterName(String name, Integer type, Map<String, Integer> sheetName) {
         String result = name.replaceAll(":", "")
-                .replaceAll("/", "").replaceAll("\\?", "")
+                .replaceAll("/", "").replaceAll("\\\\", "").replaceAll("\\?", "")
                 .replaceAll("\\[", "").replaceAll("\\]", "")
                 .replaceAll("。","").replaceAll("\\*", "");
         if(name.equals("")) {
