@@ -5,6 +5,7 @@ import com.gardevik.etender.common.excel.POIUtil;
 import com.gardevik.etender.common.util.DataUtil;
 import com.gardevik.etender.evaluation.service.EvaluationAccuracyService;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -231,7 +232,7 @@ public class TownHouse extends ExcelBase{
 
         for (int g = 0; g < showDataSize; g++) {
             Cell cl = null;
-            int colIndex = breakD+c;
+            int colIndex = (subHead.indexOf("description") >= 0 && g > subHead.indexOf("description")) ? c + breakD - 1 : c;
             String cellV = data.getString(g + "");
             boolean isDes = subHead.get(g).equals("description");
             if (cellV.endsWith(".0")) {
@@ -257,10 +258,10 @@ public class TownHouse extends ExcelBase{
                 cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
                 cl.setCellStyle(townhouseRate);
             }  else if (differenceIndex.contains(g)) {
-                cl = POIUtil.createCell(row, c, cellV, "#ffffff");
+                cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
                 cl.setCellStyle(townhouseSumAmount);
             }else if (percentIndex.contains(g)) {
-                cl = POIUtil.createCell(row, c, cellV, "#ffffff");
+                cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
                 cl.setCellStyle(townhouseSumPercent);
             } else if (!"".equals(cellV)&&(!isDes)) {
                 cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
@@ -272,7 +273,7 @@ public class TownHouse extends ExcelBase{
                 }
                 row.getSheet().addMergedRegion(new CellRangeAddress(row.getRowNum(), row.getRowNum(), c, c + (breakD - 1)));
             }else{
-                cl = POIUtil.createCell(row, c, cellV, "#ffffff");
+                cl = POIUtil.createCell(row, colIndex, cellV, "#ffffff");
                 cl.setCellStyle(sumStyle);
             }
             c += 1;
@@ -377,7 +378,11 @@ public class TownHouse extends ExcelBase{
     private void setUnitsAmount(String cellV, Cell cl, int repIteType ) {
         if (24 == repIteType && !"".equals(cellV)) {
             cellV = cellV.replaceAll(",", "");
-            cellV = String.valueOf(Double.parseDouble(cellV));
+            try {
+                cellV = BigDecimal.valueOf(Double.parseDouble(cellV)).toPlainString();
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (cellV.endsWith(".0")) {
                 cellV = cellV.substring(0, cellV.length() - 2);
             }
