@@ -41,6 +41,7 @@ public class EvaluationAccuracyService {
 	}
 
 	public boolean isHaveAccuracy(int projectId) {
+		JsonDBThreadLocal.switchDb(String.valueOf(projectId));
 		return evaluationAccuracyDao.findOne() != null;
 	}
 
@@ -56,6 +57,12 @@ public class EvaluationAccuracyService {
 		private static final DecimalFormat defaultFormat = new DecimalFormat(
 				"###########################.##############");
 		private static final DecimalFormat defaultPercentFormat = new DecimalFormat("0.00");
+
+		private static String formatWith(DecimalFormat format, Object value) {
+			synchronized (format) {
+				return format.format(value);
+			}
+		}
 
 		public AccuracyTool(EvaluationAccuracy tenderAccuracy) {
 			accuracy = tenderAccuracy;
@@ -103,7 +110,7 @@ public class EvaluationAccuracyService {
 						obj = obj.setScale(accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key));
 						return df.format(obj);
 					} else {
-						return defaultFormat.format(obj);
+						return formatWith(defaultFormat, obj);
 					}
 				} else {
 					return valueStr;
@@ -128,7 +135,7 @@ public class EvaluationAccuracyService {
 						obj = obj.setScale(accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key));
 						return df.format(obj);
 					} else {
-						return defaultFormat.format(obj);
+						return formatWith(defaultFormat, obj);
 					}
 				} else {
 					return valueStr;
@@ -144,7 +151,7 @@ public class EvaluationAccuracyService {
 				if (!StringUtils.isEmpty(valueStr) && DataUtil.isNumeric(valueStr)) {
 					BigDecimal obj = new BigDecimal(valueStr);
 					obj = obj.setScale(scales, BigDecimal.ROUND_HALF_UP);
-					return defaultPercentFormat.format(obj);
+					return formatWith(defaultPercentFormat, obj);
 				} else {
 					return valueStr;
 				}
@@ -154,40 +161,40 @@ public class EvaluationAccuracyService {
 		}
 
 		public double sum(double d1, double d2, String key) {
-			BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-			BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+			BigDecimal bd1 = new BigDecimal(formatWith(defaultFormat, d1));
+			BigDecimal bd2 = new BigDecimal(formatWith(defaultFormat, d2));
 
 			return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key))
 					.doubleValue();
 		}
 
 		public double sum(String d1, String d2, String key) {
-			BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-			BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+			BigDecimal bd1 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d1)));
+			BigDecimal bd2 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d2)));
 
 			return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key))
 					.doubleValue();
 		}
 
 		public double sub(double d1, double d2, String key) {
-			BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-			BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+			BigDecimal bd1 = new BigDecimal(formatWith(defaultFormat, d1));
+			BigDecimal bd2 = new BigDecimal(formatWith(defaultFormat, d2));
 
 			return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key))
 					.doubleValue();
 		}
 
 		public double sub(String d1, String d2, String key) {
-			BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-			BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+			BigDecimal bd1 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d1)));
+			BigDecimal bd2 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d2)));
 
 			return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key))
 					.doubleValue();
 		}
 
 		public double mul(String d1, String d2, String key) {
-			BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-			BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+			BigDecimal bd1 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d1)));
+			BigDecimal bd2 = new BigDecimal(formatWith(defaultFormat, Double.valueOf(d2)));
 
 			return round(bd1.multiply(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key))
 					.doubleValue();
