@@ -60,6 +60,8 @@ public class EvaluationBillItemDataServiceImp implements EvaluationBillItemDataS
 		boolean isSuccess = false;
 		Set<String> keys = dataLevelTree.rowData.keySet();
 		keys.forEach((key) -> {
+			if (Objects.equal("areatype", key))
+				return;
 			UserDetailRowData detail = null;
 			Billitem billItem = null;
 			Map<String, String> value = (Map<String, String>) dataLevelTree.rowData.get(key);
@@ -109,6 +111,8 @@ public class EvaluationBillItemDataServiceImp implements EvaluationBillItemDataS
 		Set<String> keys = dataLevelTree.rowData.keySet();
 		JsonDBThreadLocal.switchDb(String.valueOf(projectId));
 		keys.forEach((key) -> {
+			if (Objects.equal("areatype", key))
+				return;
 			UserDetailRowData detail = userDetailRowDataDao.findOneDetailRowData(String.valueOf(dataLevelTree.rId) + key);
 			Map<String, String> value = (Map<String, String>) dataLevelTree.rowData.get(key);
 			if (value != null) {
