@@ -131,6 +131,11 @@ public class EvaluationBillItemManageService {
                 if (log.isDelete()) {
                     for (PageTreeData d : details) {
                         TenderProjectPageIndex.PageData datas = pageDataMap.pageDatas.get(String.valueOf((d.pageId)));
+                        index = 0;
+                        state = 0;
+                        if (datas == null || datas.pageDatas == null) {
+                            continue;
+                        }
                         for (int i = 0; i < datas.pageDatas.size(); i++) {
                             row = datas.pageDatas.get(i);
                             if (row.rowData != null && row.rowData.containsKey("billitemid")) {
@@ -172,7 +177,7 @@ public class EvaluationBillItemManageService {
                                 }
                                 if (rowRef.get() != null) {
                                     String sn = (String) row.rowData.get("sn");
-                                    String sn1 = ((i + 1) > datas.pageDatas.size() - 1) ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
+                                    String sn1 = ((i + 1) > datas.pageDatas.size() - 1 || datas.pageDatas.get(i + 1).rowData == null) ? "" : (String) datas.pageDatas.get(i + 1).rowData.get("sn");
                                     boolean isHaveOthersUsers = false;
                                     if (!StringUtils.isEmpty(sn) && sn.contains(":")) {
                                         List<String> names = Splitter.on(":").splitToList(sn);
@@ -210,6 +215,7 @@ public class EvaluationBillItemManageService {
                     if (rowRef != null && rowRef.get() != null) {
                         log.setOrderIndex(rowIndex.get());
                         int headingid = (int) rowRef.get().rowData.get("billitemid");
+                        int headingOffset = log.getOrderIndex() - datas.pageDatas.indexOf(rowRef.get());
                         PageTreeData pageData = createBillItemLog(log.getBillitemId(), headingid, 0, 1, log.getBillitemId() * 10000,
                                 log.getBillitemId(), rowRef.get(), pageTreeData, null, null, null,
                                 null, 0);
@@ -227,7 +233,8 @@ public class EvaluationBillItemManageService {
                                             log.getBillitemId() * 10000 + indexMore.addAndGet(1), log.getBillitemId(), h, pageTreeData,
                                             null, null, null, null, 0);
                                     pd.rowData.put("sn", pageData.rowData.get("sn"));
-                                    pageDatas.pageDatas.add(log.getOrderIndex(), pd);
+                                    int hPos = pageDatas.pageDatas.indexOf(h);
+                                    pageDatas.pageDatas.add(Math.min(Math.max(hPos + 1, hPos + headingOffset), pageDatas.pageDatas.size()), pd);
                                     detailList.add(pd);
                                 }
                             });
