@@ -1051,7 +1051,9 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
     groupHeader.name = userColName.index;
     groupHeader.userName = userColName.name;
     newPageColType.groupHeaders.add(groupHeader);
-    int colModelExtendIndexSize = colModelExtendIndex.size();
+    int colModelExtendIndexSize = (int) colModelExtendIndex.stream()
+            .filter(index -> pageColType.hideCols == null || !pageColType.hideCols.contains(pageColType.colModel.get(index)))
+            .count();
       colModelExtendIndex.forEach(colModelExtend -> {
         String colModelName = pageColType.colModel.get(colModelExtend);
           if (pageColType.hideCols == null ||
@@ -1245,7 +1247,7 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
     boolean isYN = project.getAreaType() == TBQProjectAreaType.INA.getValue();
     boolean isSubTotalType = project.getSumType() == SumarryType.YNSUBTOTAL.getValue();
     List<Object> fileCache = loadExcelProjectFileCache(project);
-    if (fileCache != null) {
+    if (fileCache != null && fileCache.size() > 1) {
       boolean isHaveAccuracy = tenderAccuracyService.isHaveAccuracy(projectId);
       TenderProjectPageIndex.ElementTree elementTree =
               (TenderProjectPageIndex.ElementTree)fileCache.get(0);
@@ -1326,7 +1328,7 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
         Map<Integer, TenderProjectPageIndex.PageTreeData> allPageTreeDataMap = Maps.newHashMap();
         tableData.pageDataMap.pageDatas.values().forEach(
                 (pageData) -> {
-                    pageData.pageDatas.forEach(pd -> {
+                    if (pageData.pageDatas != null) pageData.pageDatas.forEach(pd -> {
                         allPageTreeDataMap.put(pd.id, pd);
                     });
                 }
@@ -1880,7 +1882,7 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
      * 处理分析对标 标题行
      */
     private void dealHeadingEvaluationBreakDown(List<PageTreeData> breakDowns, int pageNum, Byte type, PageTreeData value, List<UserColName> userColumns, Integer childIsRate) {
-        if (breakDowns.get(pageNum) != null && type == 2 && childIsRate == null) {
+        if (breakDowns.get(pageNum) != null && type != null && type == 2 && childIsRate == null) {
             //当前和后一条数据比较
             PageTreeData breakDown = breakDowns.get(pageNum);
             if (Objects.equal(breakDown.rowData.get("billitempid"), value.rowData.get("billitempid"))) {
@@ -2552,7 +2554,8 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
                     if (pages != null && pages.size() > 0) {
                         ArrayList<Integer> sort = Lists.newArrayList(pages.keySet());
                         Collections.sort(sort);
-                        p = pages.get(sort.get(pageData.pageNum));
+                        if (pageData.pageNum < sort.size())
+                            p = pages.get(sort.get(pageData.pageNum));
                     } else {
                         p = pageTreeDataMap.get(valueBillitem.getTbqpbillitemid(), lastPageId.get());
                     }
@@ -3038,7 +3041,8 @@ public class EvaluationFileCacheServiceImp implements EvaluationFileCacheService
                     if (pages != null && pages.size() > 0) {
                         ArrayList<Integer> sort = Lists.newArrayList(pages.keySet());
                         Collections.sort(sort);
-                        p = pages.get(sort.get(pageData.pageNum));
+                        if (pageData.pageNum < sort.size())
+                            p = pages.get(sort.get(pageData.pageNum));
                     }else {
                         p = pageTreeDataMap.get(valueBillitem.getTbqpbillitemid(), lastPageId.get());
                     }
