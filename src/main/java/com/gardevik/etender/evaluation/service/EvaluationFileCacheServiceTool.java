@@ -371,7 +371,9 @@ public class EvaluationFileCacheServiceTool {
 	public static Object formatTwo(Object object) {
 		String amount = String.valueOf(object);
 		if (DataUtil.isNumeric(amount)) {
-			return formatTwo.format(Double.valueOf(amount));
+			synchronized (formatTwo) {
+				return formatTwo.format(Double.valueOf(amount));
+			}
 		}
 		return object;
 	}
@@ -1219,7 +1221,7 @@ public class EvaluationFileCacheServiceTool {
 		if(type != null && type == 3){
 			return "";
 		}
-		switch (pricetype) {
+		switch (pricetype == null ? 0 : pricetype) {
 			case 1:
 				changeRemark = "";
 				break;
@@ -1283,12 +1285,17 @@ public class EvaluationFileCacheServiceTool {
 			AtomicInteger z = new AtomicInteger(0);
 			for (int i = charArray.length - 1; i > -1; i--) {
 				if (charArray[i] == 'Z') {
+					charArray[i] = 'A';
 					z.set(z.incrementAndGet());
 				} else if (z.intValue() > 0 || i == charArray.length - 1) {
 					AtomicInteger atomic = new AtomicInteger(charArray[i]);
 					charArray[i] = (char) atomic.incrementAndGet();
 					z.set(0);
+					break;
 				}
+			}
+			if (z.intValue() == charArray.length) {
+				return "A" + String.valueOf(charArray);
 			}
 			return String.valueOf(charArray);
 		}
@@ -1769,7 +1776,7 @@ public class EvaluationFileCacheServiceTool {
 							amountExtend = rowData.get(amountKey); 
 						}
 						
-						if(linkQtyTreeDataRowData.get(amountKey) != null){
+						if(DataUtil.isNumeric(linkQtyTreeDataRowData.get(amountKey))){
 							qtyExtend = linkQtyTreeDataRowData.get(amountKey);
 						}
 						
