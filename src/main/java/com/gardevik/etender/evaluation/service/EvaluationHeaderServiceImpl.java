@@ -239,8 +239,10 @@ public class EvaluationHeaderServiceImpl implements EvaluationHeaderService {
         @Override
         public ColType getUserHeader(UserColName userColName, ElementTree elementTree, Map<String, String> groupHeadersMap) {
             ColType colType = ColType.createColType();
-            //未加隐藏
-            int colModelExtendIndexSize = colModelExtendIndex.size();
+            //已去除隐藏
+            int colModelExtendIndexSize = (int) colModelExtendIndex.stream()
+                    .filter(index -> pageColType.hideCols == null || !pageColType.hideCols.contains(pageColType.colModel.get(index)))
+                    .count();
             dealColModelExtend(userColName, elementTree, colType);
             dealGroupHeadersExtend(userColName, elementTree, groupHeadersMap, colType, colModelExtendIndexSize);
             return colType;
