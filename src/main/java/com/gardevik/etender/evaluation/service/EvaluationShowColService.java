@@ -125,6 +125,9 @@ public class EvaluationShowColService {
 
     public void deleteShowCont(int projectId, String userId) {
         ShowCol evaluationShowColInfo = findOne(projectId);
+        if (null == evaluationShowColInfo) {
+            return;
+        }
         List<EvaluationShowColInfo> infos = evaluationShowColInfo.showcolInfos;
         for (int i = 0; i < infos.size(); i++) {
             ShowCol.EvaluationShowColInfo info = infos.get(i);
