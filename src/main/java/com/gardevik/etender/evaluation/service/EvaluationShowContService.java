@@ -78,9 +78,10 @@ public class EvaluationShowContService {
     public void save(List<EvaluationShowContInfo> contInfos,int projectId) {
         JsonDBThreadLocal.switchDb(String.valueOf(projectId));
         ShowCont evaluationShowContInfo = evaluationShowContDao.findOne();
-        if (evaluationShowContInfo != null) {
-            evaluationShowContInfo.contInfos = contInfos;
+        if (evaluationShowContInfo == null) {
+            evaluationShowContInfo = new ShowCont();
         }
+        evaluationShowContInfo.contInfos = contInfos;
         evaluationShowContDao.save(evaluationShowContInfo);
     }
 
