@@ -94,7 +94,7 @@ public class ExcelCompareCacheService {
 
         try {
             return eccsCache.get(projectId);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
             e.printStackTrace();
             return null;
         }
