@@ -69,6 +69,7 @@ public class MarkController {
         BillMark evaluationConfig = billMarkService.findOne(projectId, mutiRoundsId);
         if (Objects.isNull(evaluationConfig) || evaluationConfig.markConditions.isEmpty()) {
             evaluationConfig = billMarkService.createOne(projectId, mutiRoundsId);
+            billMarkService.updateWithMarkingData(billMark, projectId, mutiRoundsId);
         } else {
             billMarkService.updateWithMarkingData(billMark, projectId, mutiRoundsId);
         }
