@@ -457,6 +457,7 @@ public class EvaluationJsonUpdateFileConvertor {
 					if(!StringUtils.isEmpty(bi.getUnit()) && bi.getUnit().toLowerCase().equals("item") && bi.getPricetype() == 1){
 						if(DataUtil.isNumeric(bi.getQty()) && DataUtil.isNumeric(bi.getNetrate())){
 							bi.setNetamount(String.valueOf(DataUtil.mul(Double.valueOf(bi.getQty()), Double.valueOf(bi.getNetrate()))));
+							bi.setAdjustnetamount(bi.getNetamount());
 						}
 						else{
 							bi.setNetamount(String.valueOf(billItemPageTreeData.rowData.get(AMOUNT)));
