@@ -504,6 +504,7 @@ public class SubMissionJsonFileConvertor {
 								//如果数量和单价都是数字，则以计算的合价为准
 								if(DataUtil.isNumeric(bi.getQty()) && DataUtil.isNumeric(bi.getNetrate())){
 									bi.setNetamount(String.valueOf(DataUtil.mul(Double.valueOf(bi.getQty()), Double.valueOf(bi.getNetrate()))));
+									bi.setAdjustnetamount(bi.getNetamount());
 								}
 								else{
 									bi.setNetamount(String.valueOf(billItemPageTreeData.rowData.get(AMOUNT)));
