@@ -88,7 +88,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
                 if (Objects.equal(key, "adjustnetrate") || Objects.equal(key, "adjustnetamount") || Objects.equal(key, "remark") || Objects.equal(key, "qty") || Objects.equal(key, "unit")) {
                     if (Objects.equal(key, "adjustnetrate")) {
                         detail.setNetrate(dataLevelTree.rowData.get("adjustnetrate") + "");
-                        detail.setNetamount("");
+                        if (!keys.contains("adjustnetamount")) {
+                            detail.setNetamount("");
+                        }
                         if (dataLevelTree.rowData.get("adjustnetamount") != null) {
                             detail.setNetamount(dataLevelTree.rowData.get("adjustnetamount") + "");
                         }
@@ -158,8 +160,10 @@ public class BillItemDataServiceImp implements BillItemDataService {
                             detail.setNetamount(String.valueOf(dataLevelTree.rowData.get("adjustnetamount")));
                             billItem.setQty("");
                         }
-                        detail.setNetrate("");
-                        detail.setNetrateexp("");
+                        if (!keys.contains("adjustnetrate")) {
+                            detail.setNetrate("");
+                            detail.setNetrateexp("");
+                        }
                         this.billitemMapper.updateByPrimaryKey(billItem);
                     } else if (Objects.equal(key, "remark")) {
                         detail.setRemark((String) dataLevelTree.rowData.get("remark"));
@@ -311,6 +315,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
     @Override
     public boolean deleteOthers(User user, SubProjectTreeIndex.DataLevelTree dataLevelTree) {
         Project_Query project = this.projectMapper.getMainBySubId(user.getUserid(), String.valueOf(dataLevelTree.subProjectId));
+        if (project == null) {
+            return false;
+        }
         List<String> billItemList = Lists.newArrayList();
         billItemList.add(String.valueOf(dataLevelTree.rId));
         this.quotedAdopt4tbqMapper.delByPrimaryKey(billItemList);
@@ -632,7 +639,9 @@ public class BillItemDataServiceImp implements BillItemDataService {
                     boolean isNew = false;
                     String value = item.value;
                     {
-                        adopt = this.quotedAdopt4tbqMapper.selectByPrimaryKey(billitemid);
+                        adopt = adopts.stream().filter(a -> Objects.equal(a.getBillitemid(), billitemid)).findFirst().orElse(null);
+                        boolean isQueued = adopt != null;
+                        if (!isQueued) adopt = this.quotedAdopt4tbqMapper.selectByPrimaryKey(billitemid);
                         if (adopt == null) {
                             adopt = new Quoted_Adopt4tbq();
                             adopt.setBillitemid(billitemid);
@@ -665,7 +674,7 @@ public class BillItemDataServiceImp implements BillItemDataService {
                             }
                         }
                         adopt.setUserid(key);
-                        adopts.add(adopt);
+                        if (!isQueued) adopts.add(adopt);
                     }
                 });
                 this.quotedAdopt4tbqMapper.insertOrUpdateBatch(adopts);
