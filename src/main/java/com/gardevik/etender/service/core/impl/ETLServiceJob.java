@@ -59,8 +59,8 @@ public class ETLServiceJob extends AbstractScheduledService {
 				runCount = runingTasks.size();
 			}
 			List<ETLTask> needRuns = null;
-			if(waitingTasks.size()>=5){
-				needRuns = waitingTasks.subList(0, 5-runCount);
+			if(waitingTasks.size()>Math.max(0, 5-runCount)){
+				needRuns = waitingTasks.subList(0, Math.max(0, 5-runCount));
 			}else{
 				needRuns = waitingTasks;
 			}
@@ -105,6 +105,9 @@ public class ETLServiceJob extends AbstractScheduledService {
 
 	private boolean startTask(final ETLTask task){
 		if(task!=null){
+			// 1: 运行中
+			task.status = 1;
+			etlTaskMapper.updateStatus(task.projectId,task.status);
 
 			listeningExecutorServiceImp.newTask(new ETLJobTask(task) {
 				@Override
