@@ -177,7 +177,10 @@ public class FileCacheServiceImp implements FileCacheService {
     private FileCache loadSubProjectCache(String key) throws NumberFormatException, IOException {
         try {
             User user = securityService.getCurrentUser();
-            String keyStr = String.valueOf(key).replace(user.getUserid(), "");
+            String keyStr = String.valueOf(key);
+            if (keyStr.startsWith(user.getUserid())) {
+                keyStr = keyStr.substring(user.getUserid().length());
+            }
 
             return loadSubProjectFileCache(Integer.valueOf(keyStr), false);
         } catch (Exception e) {
@@ -1458,7 +1461,7 @@ public class FileCacheServiceImp implements FileCacheService {
                             pageColType = tableData.colTypeMap.pageDatas.get(pageId);
                             if (!pageIdFlags.contains(pageId)) {
                                 pageColType = changePageColTypeToEvaluation(pageColType, tableData.userColumns, pageType, elementTreeMap.get(pageData.pageId));
-                                pageColType = tableData.colTypeMap.pageDatas.put(pageId, pageColType);
+                                tableData.colTypeMap.pageDatas.put(pageId, pageColType);
                                 pageIdFlags.add(pageId);
                             }
 
@@ -2831,7 +2834,8 @@ public class FileCacheServiceImp implements FileCacheService {
 							ArrayList<Integer> sort = Lists.newArrayList(pages
 									.keySet());
 							Collections.sort(sort);
-							p = pages.get(sort.get(pageData.pageNum));
+							if (pageData.pageNum < sort.size())
+								p = pages.get(sort.get(pageData.pageNum));
 						} else
 							p = pageTreeDataMap.get(
 									valueBillitem.getTbqpbillitemid(),
@@ -3726,7 +3730,8 @@ public class FileCacheServiceImp implements FileCacheService {
                 List<SubProjectTreeIndex.DataLevelTree> datas = tableData.datas;
                 if (!io.jsonwebtoken.lang.Collections.isEmpty(datas) && datas.get(0).subProjectId == subProjectId) {
                     datas.forEach(data -> {
-                        if (start.get() && data.l == tempLevel.get()) {
+                        if (start.get() && data.l <= tempLevel.get()) {
+                            start.set(false);
                             return;
                         }
                         if (start.get() && data.l > tempLevel.get()) {
@@ -3840,6 +3845,9 @@ public class FileCacheServiceImp implements FileCacheService {
     public JSONArray loadExportDataForQuote(int projectId, String treeIndexId, int subProjectId) {
         JSONArray tableDataOfJson = new JSONArray();
         FileCache fileCache = getSubProjectFileFromCache(String.valueOf(projectId));
+        if (fileCache == null || fileCache.tableDataPath == null) {
+            return tableDataOfJson;
+        }
         String tableDataStr = null;
         try {
             tableDataStr = IOUtils.toString(new FileReader(fileCache.tableDataPath));
@@ -3856,7 +3864,8 @@ public class FileCacheServiceImp implements FileCacheService {
                 if (!io.jsonwebtoken.lang.Collections.isEmpty(datas)) {
                     if (datas.get(0).subProjectId == subProjectId) {
                         datas.forEach(data -> {
-                            if (start.get() && data.l == tempLevel.get()) {
+                            if (start.get() && data.l <= tempLevel.get()) {
+                                start.set(false);
                                 return;
                             } else if (start.get() && data.l > tempLevel.get()) {
                                 sourceDatas.add(data);
@@ -3906,7 +3915,9 @@ public class FileCacheServiceImp implements FileCacheService {
      * rownid=3276707 PriceType=6,type=2  ->  AO
      */
     private String convertPriceType(String rownId, Byte type, Byte priceType) {
-        if (priceType == 2 && type == 2) {
+        if (priceType == null || type == null) {
+            return rownId;
+        } else if (priceType == 2 && type == 2) {
             return "RO";
         } else if (priceType == 3 && type == 2) {
             return "FA";
@@ -4261,10 +4272,8 @@ public class FileCacheServiceImp implements FileCacheService {
                     if (numberOfColumns == groupHeader.numberOfColumns) {
                         groupHeader = null;
                         numberOfColumns = 0;
-                        if (i == colType.colModel.size() - 1) {
-                            column = new JSONObject();
-                            columns.add(column);
-                        }
+                        column = new JSONObject();
+                        columns.add(column);
                     }
 
                     if (groupHeader != null) {
@@ -4294,7 +4303,7 @@ public class FileCacheServiceImp implements FileCacheService {
             columns.add(column);
         }
 
-        if (pageDatas != null) {
+        if (colType != null && pageDatas != null) {
             JSONArray datas = new JSONArray();
             tData.put("datas", datas);
             pageDatas.forEach(pageTreeData -> {
