@@ -235,12 +235,6 @@ public class FileCacheServiceTool {
         // 构建新增单价项
         loadSubprojectAddendum(tbqProjectGUID, subProjectID, subProject.getTbqsubprojectid(),
             securityService.getCurrentUser().getUserid(), 1, billItemChangeIds, deleteElementIds, deleteBillItemIds);
-
-        if (deleteElementIds.size() > 0) {
-            List<Integer> ids = loadElement(subProjectID, Lists.newArrayList(deleteElementIds.iterator()));
-            deleteElementIds.clear();
-            deleteElementIds.addAll(ids);
-        }
     }
 
     public void loadData(Project_Query project, Subproject subProject,
@@ -539,7 +533,7 @@ public class FileCacheServiceTool {
 
     private void initBaseData(Map<String, Object> result, Quoted_Billitem4tbq billitem,
         List<User> users) {
-        if (billitem.getType().byteValue() == 9) {
+        if (billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             result.put("description",
                 billitem.extendStrToObject().get().itembreakdown);
         } else {
@@ -667,7 +661,9 @@ public class FileCacheServiceTool {
     public static Object formatTwo(Object object) {
         String amount = String.valueOf(object);
         if (DataUtil.isNumeric(amount)) {
-            return formatTwo.format(Double.valueOf(amount));
+            synchronized (formatTwo) {
+                return formatTwo.format(Double.valueOf(amount));
+            }
         }
         return object;
     }
@@ -1080,7 +1076,7 @@ public class FileCacheServiceTool {
     private void dealPte(Quoted_Billitem4tbq billitem, Quoted_Adopt4tbq ado,
         Map<String, Object> result) {
         Map<String, Object> pteMap = (Map<String, Object>) result.get("pte");
-        if (billitem.getType().byteValue() == 9) {
+        if (billitem.getType().byteValue() == 9 && billitem.extendStrToObject().isPresent()) {
             pteMap.put("adjustbreakdown", billitem.extendStrToObject().get().itembreakdown);
         }
 
@@ -1113,7 +1109,7 @@ public class FileCacheServiceTool {
             Map<String, Object> userData = (Map<String, Object>) result.get(index);
             Quoted_Detail4tbq userDetail = detailTreeTable.get(billitem.getBillitemid(), user.getUserid());
             userData.put("changeRemark", changeRemark(pricetype, type, billitem.getItemType()));
-            if (pricetype.byteValue() == 3 || pricetype.byteValue() == 4) {
+            if (pricetype != null && (pricetype.byteValue() == 3 || pricetype.byteValue() == 4)) {
                 userData.put("adjustnetrate",
                     billitem.getAdjustnetrate() != null ? billitem.getAdjustnetrate() : billitem.getNetrate());
                 userData.put("adjustnetamount",
@@ -1133,7 +1129,7 @@ public class FileCacheServiceTool {
                             userData.put("adjustbreakdown",
                                 extend.adjustItembreakdown != null ?
                                     extend.adjustItembreakdown : extend.itembreakdown);
-                            userData.put("breakdown", copyBreakDown(extend.itembreakdown, true));
+                            userData.put("breakdown", extend.itembreakdown != null ? copyBreakDown(extend.itembreakdown, true) : null);
                             if (extend.itembreakdown != null) {
                                 userData.put("quoted", 1);
                             } else {
@@ -1427,7 +1423,7 @@ public class FileCacheServiceTool {
             return "";
         }
         String changeRemark = null;
-        switch (pricetype) {
+        switch (pricetype == null ? 0 : pricetype) {
             case 1:
                 changeRemark = "";
                 break;
@@ -1554,7 +1550,10 @@ public class FileCacheServiceTool {
             AtomicInteger z = new AtomicInteger(0);
             for (int i = charArray.length - 1; i > -1; i--) {
                 if (charArray[i] == 'Z') {
-                    z.set(z.incrementAndGet());
+                    if (z.intValue() > 0 || i == charArray.length - 1) {
+                        charArray[i] = 'A';
+                        z.set(z.incrementAndGet());
+                    }
                 } else {
                     // 末位或其后有进位时加一
                     if (z.intValue() > 0 || i == charArray.length - 1) {
@@ -1563,6 +1562,9 @@ public class FileCacheServiceTool {
                         z.set(0);
                     }
                 }
+            }
+            if (z.intValue() > 0) {
+                return "A" + String.valueOf(charArray);
             }
             return String.valueOf(charArray);
         }
