@@ -650,6 +650,14 @@ public class ImportEvaluationServiceImp implements ImportEvaluationService {
             Map<Integer, Quoted_Billitem4tbq> oldBillitemstables,
             Map<Integer, Subproject> prevSubProjectMap,
             ProjectFileUtil.TenderFileBeanCache cache) {
+        // 加载旧项目的子项目
+        Project_Query oldProject = cache.tenderProjectInfo.oldProject;
+        List<Subproject> oldSubProjectList = subprojectMapper.getAllSubProjects(oldProject.getQueryprojectid());
+        if (oldSubProjectList != null) {
+            oldSubProjectList.forEach(oldSubProject -> {
+                prevSubProjectMap.put(oldSubProject.getTbqsubprojectid(), oldSubProject);
+            });
+        }
         // 获取子项目主键列表
         List<Integer> subProjectIds = Lists.newArrayList();
         prevSubProjectMap.values().forEach(prevSubProject -> {
