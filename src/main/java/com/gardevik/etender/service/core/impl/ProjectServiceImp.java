@@ -33,6 +33,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +112,7 @@ public class ProjectServiceImp implements ProjectService{
 			ps = Lists.newArrayList();
 			pq.setName("Original Version");
 			pq.setQueryprojectid(queryProjectId);
-			ps.add(pq);
+			result.add(pq);
 		}
 
 		return result;
@@ -188,7 +189,7 @@ public class ProjectServiceImp implements ProjectService{
 				ps = Lists.newArrayList();
 				pq.setName("Original Version");
 				pq.setQueryprojectid(queryProjectId);
-				ps.add(pq);
+				result.add(pq);
 			}
 		}
 
@@ -363,8 +364,9 @@ public class ProjectServiceImp implements ProjectService{
 		}
 		//step 1.检查当前用户下是否有同名的INQUIRY DOCUMENT
 		List<String> projectNames = projectQueryMapper.selectProjectNameByUserID(userid);
+		Project_Query current = projectQueryMapper.selectByPrimaryKey(project.getQueryprojectid());
 		for(String projectName:projectNames){
-			if(projectName.equalsIgnoreCase(name)){
+			if(projectName.equalsIgnoreCase(name) && (current == null || !projectName.equalsIgnoreCase(current.getName()))){
 				return -2;
 			}
 		}
@@ -533,6 +535,7 @@ public class ProjectServiceImp implements ProjectService{
 			fileCacheService.removeAllProjectFileFromCache(pid);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -603,6 +606,9 @@ public class ProjectServiceImp implements ProjectService{
 		List<Integer> subProjectIDs = subprojectMapper.loadQuoteSubProjectIDs(selectCondition);
 		for(int i=0;i<subProjectIDs.size();i++){
 			String newSubId = subprojectMapper.getNewSubProject(subProjectIDs.get(i));
+			if(null == newSubId || "".equals(newSubId)){
+				continue;
+			}
 			Subproject oldSubproject = subprojectMapper.selectByPrimaryKey(subProjectIDs.get(i));
 			Subproject subproject = new Subproject();
 			subproject.setSubprojectid(Integer.parseInt(newSubId));
@@ -656,7 +662,7 @@ public class ProjectServiceImp implements ProjectService{
 
 		for(int i=0;i<quoteSubProjectIDs.size();i++){
 			String newSubId = projectQueryMapper.getAllAddSid(projectId);
-			if(newSubId.indexOf(quoteSubProjectIDs.get(i).toString()) >= 0){
+			if(Arrays.asList(newSubId.split("\\D+")).contains(quoteSubProjectIDs.get(i).toString())){
 				//循环找到subcon
 				List<Supplier_Subproject> supplier_SubprojectList = supplierSubprojectMapper.selectSubBysubProjectId(quoteSubProjectIDs.get(i).toString());
 				for(Supplier_Subproject subProject : supplier_SubprojectList){
