@@ -40,7 +40,7 @@ public class TenderAccuracyService {
 
     @Transactional
     public void update(TenderAccuracy tenderAccuracy) {
-        tenderAccuracyMapper.save(tenderAccuracy.id, tenderAccuracy.accuracy);
+        tenderAccuracyMapper.update(tenderAccuracy.id, tenderAccuracy.accuracy);
     }
 
     public AccuracyTool findOne(int projectId) {
@@ -77,6 +77,12 @@ public class TenderAccuracyService {
         private static final DecimalFormat defaultFormat = new DecimalFormat("###########################.##############");
         private static final DecimalFormat defaultPercentFormat = new DecimalFormat("0.00");
 
+        private static String format(DecimalFormat df, Object value) {
+            synchronized (df) {
+                return df.format(value);
+            }
+        }
+
         public AccuracyTool(TenderAccuracy tenderAccuracy) {
             accuracy = tenderAccuracy.accuracyStrToObject();
             if (accuracy.scales==null){
@@ -108,7 +114,7 @@ public class TenderAccuracyService {
                     obj = obj.setScale(accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key));
                     return df.format(obj);
                 }
-                else return defaultFormat.format(obj);
+                else return format(defaultFormat, obj);
             }
 
             return null;
@@ -131,7 +137,7 @@ public class TenderAccuracyService {
                     obj = obj.setScale(accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key));
                     return df.format(obj);
                 }
-                else return defaultFormat.format(obj);
+                else return format(defaultFormat, obj);
             }
 
             return null;
@@ -150,37 +156,37 @@ public class TenderAccuracyService {
                     return valueStr;
                 BigDecimal obj = new BigDecimal(valueStr);
                 obj = obj.setScale(scales, BigDecimal.ROUND_HALF_UP);
-                return defaultPercentFormat.format(obj);
+                return format(defaultPercentFormat, obj);
             }
 
             return null;
         }
         public double sum(double d1, double d2, String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, d1));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, d2));
             return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sum(String d1, String d2, String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.add(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sub(double d1, double d2, String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(d1));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(d2));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, d1));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, d2));
             return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double sub(String d1, String d2, String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.subtract(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
         public double mul(String d1, String d2, String key) {
-            BigDecimal bd1 = new BigDecimal(defaultFormat.format(Double.valueOf(d1)));
-            BigDecimal bd2 = new BigDecimal(defaultFormat.format(Double.valueOf(d2)));
+            BigDecimal bd1 = new BigDecimal(format(defaultFormat, Double.valueOf(d1)));
+            BigDecimal bd2 = new BigDecimal(format(defaultFormat, Double.valueOf(d2)));
             return round(bd1.multiply(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
         public double div(String d1, String d2, String key) {
