@@ -80,7 +80,14 @@ public class TenderEvaluationConfigService {
         TenderEvaluationConfig.EvaluationConfig evaluationConfig = findOne(projectId);
         if (evaluationConfig != null) {
             evaluationConfig.markData = Maps.newHashMap();
-            saveMarkingData(evaluationConfig, projectId);
+            String dir = "tender_index_file_dir" + File.separator + tenderTreeIndexService.findPath(projectId);
+            File markingData = storageService.createFile("markingData.json", dir);
+            try {
+                JsonFileWriter jsonFileWriter = new JsonFileWriter(markingData);
+                jsonFileWriter.writeObjectOnce(evaluationConfig);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
