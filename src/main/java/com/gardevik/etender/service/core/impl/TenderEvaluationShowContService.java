@@ -220,7 +220,8 @@ public class TenderEvaluationShowContService {
       JSONObject contInfo = new JSONObject();
       contInfo.put("show", true);
       contInfo.put("userId", user.getUserid());
-      contInfo.put("userName", eo.userInfos.get(user.getEmail()).getCompany());
+      contInfo.put("userName", eo.userInfos.get(user.getEmail()) != null
+          ? eo.userInfos.get(user.getEmail()).getCompany() : user.getCompany());
       ja.add(contInfo);
     }
     EvaluationShowContInfo evaluationShowContInfo = new EvaluationShowContInfo();
