@@ -14,6 +14,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.springframework.core.io.Resource;
@@ -44,7 +45,7 @@ public class TenderTreeIndexService {
             saveFile(tenderProjectFilePageIndex);
             tenderFileTreeIndexMapper.save(tenderProjectFilePageIndex.id, tenderProjectFilePageIndex.projectid, tenderProjectFilePageIndex.path, tenderProjectFilePageIndex.dbpath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -320,7 +321,7 @@ public class TenderTreeIndexService {
                 tenderTreeIndexMapper.updateBySubProjectId(id, JSON.toJSONString(pageDataMap));
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
