@@ -42,6 +42,7 @@ public class PdfReplacer {
     private PdfDocument othersPdfDocument;
     private PdfReader reader;
     private PdfReader othersReader;
+    private File othersSourceFile;
     private PdfWriter writer;
     private Document document;
 
@@ -52,13 +53,15 @@ public class PdfReplacer {
             pdfDocument = new PdfDocument(reader, writer);
             document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("Failed to open PDF files", e);
+            throw new IllegalStateException("Failed to open PDF files", e);
         }
     }
 
     public PdfReplacer(File sourceFile, File othersSourceFile, File destFile) {
         try {
             reader = new PdfReader(sourceFile);
+            this.othersSourceFile = othersSourceFile;
             if(othersSourceFile != null && othersSourceFile.exists()) {
                 othersReader = new PdfReader(othersSourceFile);
                 othersPdfDocument = new PdfDocument(othersReader);
@@ -67,24 +70,34 @@ public class PdfReplacer {
             pdfDocument = new PdfDocument(reader, writer);
             document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("Failed to open PDF files", e);
+            throw new IllegalStateException("Failed to open PDF files", e);
         }
     }
 
     public void createOtherMiddlePdfReplacer(File sourceFile, File destFile) {
         try {
             reader = new PdfReader(sourceFile);
+            if (othersPdfDocument == null && othersSourceFile != null && othersSourceFile.exists()) {
+                othersReader = new PdfReader(othersSourceFile);
+                othersPdfDocument = new PdfDocument(othersReader);
+            }
             writer = new PdfWriter(destFile);
             pdfDocument = new PdfDocument(reader, writer);
             document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("Failed to open PDF files", e);
+            throw new IllegalStateException("Failed to open PDF files", e);
         }
     }
 
     public void close() throws IOException {
         if (document != null) {
             document.close();
+        }
+        if (othersPdfDocument != null) {
+            othersPdfDocument.close();
+            othersPdfDocument = null;
         }
     }
 
