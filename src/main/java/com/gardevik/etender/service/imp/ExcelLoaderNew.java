@@ -25,7 +25,7 @@ public class ExcelLoaderNew {
 			String name = workbook.getSheetName(0); // name of the first sheet
 			dt.setTableName(name);
 			XSSFSheet sheet = workbook.getSheetAt(0); // just the first sheet
-			XSSFRow row = sheet.getRow(1); // row 1 gives the column count
+			XSSFRow row = sheet.getRow(0); // header row 0 gives the column count
 			int colCounter = row.getLastCellNum(); // get cells amount
 			int rowCounter = sheet.getLastRowNum() + 1; // get rows amount
 			boolean isFirstRow = true;
@@ -87,7 +87,10 @@ public class ExcelLoaderNew {
 						} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 							try {
 								Date date = cell.getDateCellValue();
-								String str = format.format(date);
+								String str;
+								synchronized (format) {
+									str = format.format(date);
+								}
 								dr.setValue(j, str);
 							} catch (Exception e) {
 								dr.setValue(j, "");
