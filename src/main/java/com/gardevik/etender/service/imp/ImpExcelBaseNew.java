@@ -222,7 +222,7 @@ public abstract  class ImpExcelBaseNew {
 								}
 							} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 								try{
-									if(cell.getRichStringCellValue().getString().trim().length()>0)
+									if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING && cell.getRichStringCellValue().getString().trim().length()>0)
 									{
 										isNotNull = true;	
 										dr.setValue(j, cell.getRichStringCellValue().getString().trim());
