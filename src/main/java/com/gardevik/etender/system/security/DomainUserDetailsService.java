@@ -39,10 +39,9 @@ public class DomainUserDetailsService implements UserDetailsService {
     @Override
     @Transactional
     public UserDetails loadUserByUsername(final String login)  {
-        log.debug("Authenticating {}", login);
-
         // the login string is a JSON-serialized LoginVM
         SecurityService.LoginVM loginVM = SecurityService.LoginVM.toLoginVM(login);
+        log.debug("Authenticating {}", loginVM.userName);
         UserDetails user = null;
         switch (loginVM.loginType) {
             case TBQ:
