@@ -29,16 +29,28 @@ public class IpAddressService {
     }
 
     /**
-     * 客户端 IP: 经过代理时取代理头里的第一个地址, 否则取连接的对端地址
+     * 客户端 IP: 经过本机或内网代理时取代理头里的第一个地址, 否则取连接的对端地址
      */
     public String getIP(HttpServletRequest request) {
+        String remote = request.getRemoteAddr();
+        if (!isLocalProxy(remote)) {
+            return remote;
+        }
         for (String header : FORWARD_HEADERS) {
             String value = request.getHeader(header);
             if (!StringUtil.isNull(value) && !"unknown".equalsIgnoreCase(value.trim())) {
                 return value.split(",")[0].trim();
             }
         }
-        return request.getRemoteAddr();
+        return remote;
+    }
+
+    private static boolean isLocalProxy(String addr) {
+        if (addr == null || !InetAddresses.isInetAddress(addr)) {
+            return false;
+        }
+        InetAddress a = InetAddresses.forString(addr);
+        return a.isLoopbackAddress() || a.isSiteLocalAddress();
     }
 
     /**
