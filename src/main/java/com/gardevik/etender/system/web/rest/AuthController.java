@@ -321,7 +321,7 @@ public class AuthController {
     @ApiOperation(value = "邮件跳转用到的获取用户token")
     public ResponseEntity<String> getJwtTokenByToken(@RequestParam(value = "token") String name, @RequestParam(value = "email") String email) {
         try {
-            String loginVmStr = SecurityService.LoginVM.createLoginVM(email, "etender", SecurityService.LoginVM.LoginType.TOKEN);
+            String loginVmStr = SecurityService.LoginVM.createLoginVM(name, "etender", SecurityService.LoginVM.LoginType.TOKEN);
 
             UsernamePasswordAuthenticationToken authenticationToken =
                 new UsernamePasswordAuthenticationToken(loginVmStr, "etender");
