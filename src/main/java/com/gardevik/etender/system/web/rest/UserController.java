@@ -530,6 +530,11 @@ public class UserController {
     public ResponseEntity<Object> updateValideForTrue(@PathVariable String email) {
         JSONObject jo = new JSONObject();
         try {
+            User user = securityService.getCurrentUser();
+            if (user == null || user.getEmail() == null || !user.getEmail().equalsIgnoreCase(email)) {
+                jo.put("success", false);
+                return ResponseEntity.ok().body(jo);
+            }
             userService.updateValideForTrue(email);
             jo.put("success", true);
         } catch(Exception e) {
