@@ -365,7 +365,7 @@ public class ValidateControl {
             boolean isLogin = true;
             String msg = "";
             String uuid = request.getParameter("uuid");
-            SecurityService.LoginVM loginVM = tbqLoginMap.get(uuid);
+            SecurityService.LoginVM loginVM = tbqLoginMap.remove(uuid);
 
             if (loginVM == null) {
                 return ResponseEntity.badRequest().body(null);
@@ -426,7 +426,7 @@ public class ValidateControl {
                 msg = "invalid parameters.";
                 isLogin = false;
             } else if (ret == 3) {
-                msg = "Inactive account. <a href='" + inquiryConfigration.getEtender_base() + "/server/api/validate" + "/validate" +
+                msg = "Inactive account. <a href='" + inquiryConfigration.getEtender_base() + "/server/api/validate" +
                         "/sendValidateEmail?email=" + user.getEmail() +
                         "' target='_blank'><u>Click here</u> to activate</a>.";
                 isLogin = false;
