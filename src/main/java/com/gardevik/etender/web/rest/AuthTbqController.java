@@ -14,11 +14,12 @@ import com.gardevik.etender.web.rest.util.Coder;
 import com.gardevik.etender.web.rest.util.StringUtil;
 import com.gardevik.etender.web.rest.util.WebUtil;
 import com.google.common.base.Objects;
-import com.google.common.collect.Maps;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,7 +54,7 @@ public class AuthTbqController {
     private InquiryConfigration inquiryConfigration;
     private IpAddressService ipAddressService;
 
-    private Map<String,SecurityService.LoginVM> tbqLoginMap = Maps.newHashMap();    //存放TBQ登录用户信息的缓存
+    private Map<String,SecurityService.LoginVM> tbqLoginMap = CacheBuilder.newBuilder().expireAfterWrite(10, TimeUnit.MINUTES).<String,SecurityService.LoginVM>build().asMap();    //存放TBQ登录用户信息的缓存
 
     public AuthTbqController(Environment env, UserService userService,InquiryConfigration inquiryConfigration,ProjectService prjectService, TokenProvider tokenProvider, AuthenticationManager authenticationManager, IpAddressService ipAddressService) {
         this.env = env;
@@ -183,7 +184,7 @@ public class AuthTbqController {
                 isLogin = false;
             } else if (ret == 3) {
                 msg = "Inactive account. <a href='"+inquiryConfigration.getEtender_base()+"/server/api/validate"+
-                    "/validate/sendValidateEmail?email="+user.getEmail()+"' target='_blank'><u>Click here</u> to activate</a>.";
+                    "/sendValidateEmail?email="+user.getEmail()+"' target='_blank'><u>Click here</u> to activate</a>.";
                 isLogin = false;
             } else {
                 msg = "The user center service is busy now. Please try again later.";
