@@ -302,6 +302,9 @@ public class ProjectFileController {
         }
     	//设置评标配置的排序方式
     	EvaluationSortConfig evaluationSortConfig = tenderEvaluationSortConfigService.findOne(projectId);
+    	if (java.util.Objects.isNull(evaluationSortConfig)) {
+    		evaluationSortConfig = tenderEvaluationSortConfigService.createOne(projectId);
+    	}
     	JSONObject result = new JSONObject();
     	result.put("config", evaluationConfig);
     	result.put("userColumns", evaluationSortConfig.userColumns);
