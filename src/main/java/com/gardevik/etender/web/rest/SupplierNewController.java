@@ -126,8 +126,12 @@ public class SupplierNewController {
 		JSONObject jo = new JSONObject();
 		if(user!=null) {
 			SupplierGroup sg = supplierGroupService.selectByPrimaryKey(Integer.parseInt(groupId));
+			if(!canAccessGroup(user.getUserid(), Integer.parseInt(groupId))) {
+				isPost = -1;
+			}else {
 			List<Supplier_Subproject> supplierSubprojects = supplierService.selectSupplierList(groupId, sg.getCreateBy());
 			jo.put("supplierList", supplierSubprojects);
+			}
 		}else {
 			isPost = -1;
 			msg= "Login status expired, please login again.";
@@ -203,7 +207,7 @@ public class SupplierNewController {
 						SupplierGroup sg = new SupplierGroup();
 						sg.setId(groupId);
 						sg.setLogicDelete(true);
-						int ret = supplierGroupService.updateDelStatus(sg);
+						int ret = isGroupOwner(user.getUserid(), groupId) ? supplierGroupService.updateDelStatus(sg) : 0;
 						if(ret<=0) {
 							isPost = -1;
 						}
@@ -245,7 +249,7 @@ public class SupplierNewController {
 						SupplierGroup sg = new SupplierGroup();
 						sg.setId(Integer.parseInt(groupId));
 						sg.setName(groupName);
-						int ret = supplierGroupService.updateByPrimaryKey(sg);
+						int ret = isGroupOwner(user.getUserid(), Integer.parseInt(groupId)) ? supplierGroupService.updateByPrimaryKey(sg) : 0;
 						if(ret<=0) {
 							isPost = -1;
 						}
@@ -378,7 +382,9 @@ public class SupplierNewController {
 					try {
 						StringBuffer sUser = new StringBuffer();
 						StringBuffer errorEmail = new StringBuffer();
-						if(null!=emails) {
+						if(!isGroupOwner(user.getUserid(), Integer.valueOf(groupId.toString()))) {
+							isPost = -1;
+						} else if(null!=emails) {
 							if(!"".equals(emails.toString())) {
 								String []eArray= emails.toString().split(",");
 								for(String email:eArray) {
@@ -441,6 +447,23 @@ public class SupplierNewController {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private boolean isGroupOwner(String userId, Integer groupId) throws Exception {
+		SupplierGroup group = supplierGroupService.selectByPrimaryKey(groupId);
+		return group != null && userId != null && userId.equals(group.getCreateBy());
+	}
+
+	private boolean canAccessGroup(String userId, Integer groupId) throws Exception {
+		List<SupplierGroup> groups = supplierGroupService.selectByUserId(userId);
+		if (groups != null) {
+			for (SupplierGroup g : groups) {
+				if (groupId.equals(g.getId())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -633,7 +656,7 @@ public class SupplierNewController {
 			User user = securityService.getCurrentUser();
 			if(user!=null){
 					try {
-						List<String> emails = supplierGroupService.getSharePerson(groupId);
+						List<String> emails = isGroupOwner(user.getUserid(), groupId) ? supplierGroupService.getSharePerson(groupId) : null;
 						if(null!=emails) {
 							jo.put("shareEmails",emails);
 						}
