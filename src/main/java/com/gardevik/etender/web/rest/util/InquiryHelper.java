@@ -194,7 +194,7 @@ public class InquiryHelper {
             JSONArray j1 = i.retAttachments(sid);
             result = InquiryHelper.concatArray(result, j1);
         }
-        String[] sz = (String[])(String[])result.toArray();
+        String[] sz = result.toArray(new String[result.size()]);
         return sz;
     }
 
@@ -221,7 +221,7 @@ public class InquiryHelper {
             int type = projectQueryMapper.getProjectType(proID);
             if(2==type && 0!=hisRecord){// 不是第一次更新,SubCon
                 String newSubId = projectQueryMapper.getAllAddSid(proID);
-                if (newSubId.indexOf(sid) < 0) {//不包含
+                if (!Arrays.asList(newSubId.split("\\D+")).contains(sid)) {//不包含
                     ja.remove(ja.get(j));
                     j--;// for removing the sub
                     continue;
@@ -425,7 +425,11 @@ public class InquiryHelper {
 				JSONObject jo = ja.getJSONObject(j);
 				String subcons= jo.getString("subcontractList");
 				List<String> supplierList = new ArrayList<String>(Arrays.asList(subcons.replaceAll("\"","").replace("[","").replace("]","").split(",")));
-				supplier=supplierMapper.selectBySupplierIdAndEmail(supplierList,toEmail);
+				Supplier found=supplierMapper.selectBySupplierIdAndEmail(supplierList,toEmail);
+				if (found != null) {
+					supplier = found;
+					break;
+				}
 			}
 
 			filContent=getFinalContent(filContent,user,supplier,onePart,twoPart,options,subContract,returnTo,startTime,endTime);
