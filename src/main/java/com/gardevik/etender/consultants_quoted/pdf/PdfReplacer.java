@@ -52,6 +52,7 @@ public class PdfReplacer {
 			document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to open pdf files", e);
 		}
 	}
 
@@ -72,6 +73,7 @@ public class PdfReplacer {
 			document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(), false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to open pdf files", e);
 		}
 	}
 
@@ -86,6 +88,7 @@ public class PdfReplacer {
 			document = new Document(pdfDocument, pdfDocument.getDefaultPageSize(),false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to open pdf files", e);
 		}
 	}
 	
