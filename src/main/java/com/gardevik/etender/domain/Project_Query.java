@@ -201,7 +201,7 @@ public class Project_Query implements Serializable {
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {
-        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).get();
+        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class ExtendObject {

@@ -83,7 +83,7 @@ public class Quoted_Adopt4tbq implements Serializable {
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {
-        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).get();
+        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class ExtendObject {

@@ -146,7 +146,7 @@ public class Quoted_Detail4tbq implements Serializable {
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {
-        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).get();
+        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class ExtendObject {

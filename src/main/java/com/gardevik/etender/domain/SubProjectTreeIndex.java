@@ -37,7 +37,7 @@ public class SubProjectTreeIndex implements Serializable {
     }
 
     public void elementTreeObjectToStr(ElementTree elementTree) {
-        this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).get();
+        this.elementTree = Optional.ofNullable(elementTree).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public Optional<List<DataLevelTree>> dataLevelTreeStrToObject() {
@@ -45,7 +45,7 @@ public class SubProjectTreeIndex implements Serializable {
     }
 
     public void dataLevelTreeObjectToStr(List<DataLevelTree> dataLevelTree) {
-        this.dataLevelTree = Optional.ofNullable(dataLevelTree).map(eo -> JSON.toJSONString(eo)).get();
+        this.dataLevelTree = Optional.ofNullable(dataLevelTree).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class ElementTree implements Serializable {

@@ -48,7 +48,7 @@ public class SubprojectAddendum implements Serializable {
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {
-        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).get();
+        this.extend = Optional.ofNullable(extendObject).map(eo -> JSON.toJSONString(eo)).orElse(null);
     }
 
     public static class ExtendObject {
