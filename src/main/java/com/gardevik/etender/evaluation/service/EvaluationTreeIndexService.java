@@ -10,6 +10,7 @@ import com.gardevik.etender.evaluation.jsondb.JsonDBService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 
 import org.springframework.core.io.Resource;
@@ -33,7 +34,7 @@ public class EvaluationTreeIndexService {
             tenderProjectFilePageIndex.projectFolderPath = jsonDBService.findProjectDBFilePath(tenderProjectFilePageIndex.projectid).getAbsolutePath();
             saveFile(tenderProjectFilePageIndex);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
