@@ -96,8 +96,9 @@ public class TaskServiceImp implements TaskService {
                         return isFail;
                     }
                 });
+                return true;
             }
-            return true;
+            fileConvertTask.status = 3;
         }
         return false;
     }
