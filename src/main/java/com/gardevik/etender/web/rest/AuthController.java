@@ -290,7 +290,7 @@ public class AuthController {
     public ResponseEntity<String > getJwtTokenByToken(@RequestParam(value="token") String name,
                                          @RequestParam(value="email") String email) {
         try{
-            String loginVmStr=SecurityService.LoginVM.createLoginVM(email, "etender",SecurityService.LoginVM.LoginType.TOKEN);
+            String loginVmStr=SecurityService.LoginVM.createLoginVM(name, "etender",SecurityService.LoginVM.LoginType.TOKEN);
 
             UsernamePasswordAuthenticationToken authenticationToken = new UsernamePasswordAuthenticationToken(loginVmStr, "etender");
             // Check authentication
