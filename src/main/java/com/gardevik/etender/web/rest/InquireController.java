@@ -28,6 +28,7 @@ import com.gardevik.etender.web.rest.util.InquiryHelper;
 import com.google.common.collect.Lists;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +124,7 @@ public class InquireController {
 
                         String newSubId = project_QueryMapper.getAllAddSid(proID);
 
-                        if (null != newSubId && newSubId.indexOf(sp.getSubprojectid().toString()) >= 0) {
+                        if (null != newSubId && Arrays.asList(newSubId.split("\\D+")).contains(sp.getSubprojectid().toString())) {
                             ChangeState = 1;
                         }
                         j.put("ChangeState", ChangeState);
