@@ -294,7 +294,7 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
             .noneMatch(r -> r.getJSONObject("rowData").getIntValue("itemType") == 31);
     }
 
-    /** 任务 16 的 /quoted/exportSubmission: 承包商把报价导出为 Excel, A 列是导入时认行的键, 单价分析行也在表里 */
+    /** /quoted/exportSubmission: 承包商把报价导出为 Excel, A 列是导入时认行的键, 单价分析行也在表里 */
     @Test
     void excelExportListsTheItemsWithTheirRatesAndImportKeys() throws Exception {
         Quote quote = new Quote().imported();

@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 任务 27: 评标导出 Excel
+ * 评标导出 Excel
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -21,7 +21,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 任务 34: 大指标(按专业编码和单位归组的单价区间), 单线程队列计算
+ * 大指标(按专业编码和单位归组的单价区间), 单线程队列计算
  */
 @SpringBootTest
 @AutoConfigureMockMvc

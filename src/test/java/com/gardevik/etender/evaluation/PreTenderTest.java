@@ -22,7 +22,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 任务 32: 标底(pte)的监审记录和价格
+ * 标底(pte)的监审记录和价格
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -25,7 +25,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 任务 23: 投标人提交文件(.bqs)导入轮次
+ * 投标人提交文件(.bqs)导入轮次
  */
 @SpringBootTest
 @AutoConfigureMockMvc

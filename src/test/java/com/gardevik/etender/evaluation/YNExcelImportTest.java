@@ -30,7 +30,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 任务 24: 印尼(YN)投标 Excel 导入; 以及未匹配信息的 Excel 下载(任务 27 的 exportErrorExcel)
+ * 印尼(YN)投标 Excel 导入; 以及未匹配信息的 Excel 下载(exportErrorExcel)
  */
 @SpringBootTest
 @AutoConfigureMockMvc

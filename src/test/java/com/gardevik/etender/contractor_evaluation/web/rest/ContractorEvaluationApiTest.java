@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * 总包评标 (任务 11-13): 评标工程加载与评标值/采用值/折扣的保存, 导出 Excel, 显示设置日志
+ * 总包评标: 评标工程加载与评标值/采用值/折扣的保存, 导出 Excel, 显示设置日志
  */
 class ContractorEvaluationApiTest extends ContractorQuotedTestSupport {
 

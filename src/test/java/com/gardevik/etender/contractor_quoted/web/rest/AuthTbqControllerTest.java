@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
 
 /**
- * 任务 2: TBQ 客户端跳转登录: /auth/login 暂存登录信息并转到登录页, 登录页按 uuid 登录。
+ * TBQ 客户端跳转登录: /auth/login 暂存登录信息并转到登录页, 登录页按 uuid 登录。
  * AuthTbqController 要用 ProjectService, 它的实现 ProjectServiceImp 进入构建后才运行。
  */
 @EnabledIf("projectServiceIsBuilt")

@@ -11,7 +11,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务 18: 总包把招标项目的分包工程发给分包商询价 (/server/api/inquire/send), 分包商收到按 config/invitation.html 填写的邀请邮件
+ * 总包把招标项目的分包工程发给分包商询价 (/server/api/inquire/send), 分包商收到按 config/invitation.html 填写的邀请邮件
  * (只用随代码发布的邮件设置)
  */
 class InquireControllerTest extends ContractorQuotedTestSupport {

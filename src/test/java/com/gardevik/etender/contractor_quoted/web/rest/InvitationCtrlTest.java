@@ -8,7 +8,7 @@ import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务 19: 邀请函上的发件人信息 (/server/api/invite/invitation_zinfo) 取自登录的总包
+ * 邀请函上的发件人信息 (/server/api/invite/invitation_zinfo) 取自登录的总包
  */
 class InvitationCtrlTest extends ContractorQuotedTestSupport {
 

@@ -11,7 +11,7 @@ import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务 14: 项目列表与管理 (/server/api/project): 分包商的报价项目列表与报价记录, 总包的询价页面数据、改名, 分包商删除项目
+ * 项目列表与管理 (/server/api/project): 分包商的报价项目列表与报价记录, 总包的询价页面数据、改名, 分包商删除项目
  */
 class ProjectControllerTest extends ContractorQuotedTestSupport {
 

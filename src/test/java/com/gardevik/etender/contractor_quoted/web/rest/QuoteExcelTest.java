@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * 任务 16, 17: 分包商把报价页面的表格导出为 Excel (/server/api/project/quote/export4tbq); 从 Excel 导入单价 (/server/api/project/importExcel)
+ * 分包商把报价页面的表格导出为 Excel (/server/api/project/quote/export4tbq); 从 Excel 导入单价 (/server/api/project/importExcel)
  */
 class QuoteExcelTest extends ContractorQuotedTestSupport {
 

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务 15: 分包商打开报价页面、填单价、提交报价, 看到自己上传的附件; 总包在询价记录中看到提交。截止时间过后不能提交。
+ * 分包商打开报价页面、填单价、提交报价, 看到自己上传的附件; 总包在询价记录中看到提交。截止时间过后不能提交。
  */
 class SubProjectControllerTest extends ContractorQuotedTestSupport {
 

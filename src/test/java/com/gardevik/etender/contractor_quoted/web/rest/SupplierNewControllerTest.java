@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * 任务 20: 分包商通讯录 (/server/api/supplierNew): 分组, 手工新增, Excel 导入 (失败行写入失败数据文件), 模板下载
+ * 分包商通讯录 (/server/api/supplierNew): 分组, 手工新增, Excel 导入 (失败行写入失败数据文件), 模板下载
  */
 class SupplierNewControllerTest extends ContractorQuotedTestSupport {
 

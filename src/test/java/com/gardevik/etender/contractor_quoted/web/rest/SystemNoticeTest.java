@@ -7,7 +7,7 @@ import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务 21: 谁在提交报价 (/server/api/sysNotice): 分包商打开提交通道后, 总包查到提交人
+ * 谁在提交报价 (/server/api/sysNotice): 分包商打开提交通道后, 总包查到提交人
  */
 class SystemNoticeTest extends ContractorQuotedTestSupport {
 

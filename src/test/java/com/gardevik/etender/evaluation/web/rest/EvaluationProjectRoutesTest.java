@@ -36,7 +36,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 评标工程的接口 (jobs 25, 26, 28-31, 33), 在客户端上传的样例工程上; 保存的数据在丢掉 JsonDB 连接后
+ * 评标工程的接口, 在客户端上传的样例工程上; 保存的数据在丢掉 JsonDB 连接后
  * (重新从库文件读, 相当于重启服务) 读回.
  */
 @SpringBootTest
@@ -86,7 +86,7 @@ class EvaluationProjectRoutesTest {
         EvaluationSample.reconnect(jsonDBService, project.getId(), roundIds);
     }
 
-    /** job 7: 保存评标行 (标底和投标人的备注) */
+    /** 保存评标行 (标底和投标人的备注) */
     @Test
     void evaluationRowRemarksSaveAndReadBack() throws Exception {
         JsonDBThreadLocal.switchDb(String.valueOf(project.getId()));
@@ -101,7 +101,7 @@ class EvaluationProjectRoutesTest {
         assertThat(userDetailRowDataDao.findDetailRowDataByBillitemIdAndUserId(billItemId, "103").getAdjustremark()).isEqualTo("rate low");
     }
 
-    /** job 25: 轮次的新建、改名、删除, 自定义对比轮次, 工程信息 */
+    /** 轮次的新建、改名、删除, 自定义对比轮次, 工程信息 */
     @Test
     void roundsAreCreatedRenamedAndDeleted() throws Exception {
         call(get(api + "/mutiRounds")).andExpect(jsonPath("$[0].name").value("1st round"));
@@ -127,7 +127,7 @@ class EvaluationProjectRoutesTest {
                 .andExpect(jsonPath("$.projectDbPath").value(project.getDbPath()));
     }
 
-    /** job 26: 轮次里的投标人、监审记录、改名、报价文件、删除投标人 */
+    /** 轮次里的投标人、监审记录、改名、报价文件、删除投标人 */
     @Test
     void contractorDataSavesAndReadsBack() throws Exception {
         call(put(api + "/mutiRounds/1/contractorsInfo"), "[{\"email\":\"a@example.com\",\"userId\":\"101\",\"company\":"
@@ -154,7 +154,7 @@ class EvaluationProjectRoutesTest {
         call(get(api + "/mutiRounds/1/contractor/101/record")).andExpect(jsonPath("$", hasSize(0)));
     }
 
-    /** job 28: 清单标记, 第一次读时建默认的 */
+    /** 清单标记, 第一次读时建默认的 */
     @Test
     void billMarkSavesAndReadsBack() throws Exception {
         call(get(api + "/mutiRounds/1/billMark")).andExpect(jsonPath("$.benchmarkInfo.name").value("pte"))
@@ -168,7 +168,7 @@ class EvaluationProjectRoutesTest {
                 .andExpect(jsonPath("$.markConditions[0].color").value("#ff0000"));
     }
 
-    /** job 29: 价格对比的开关, 默认打开 */
+    /** 价格对比的开关, 默认打开 */
     @Test
     void priceComparisonSavesAndReadsBack() throws Exception {
         call(get(api + "/mutiRounds/1/comparePrices")).andExpect(jsonPath("$.comparePricesStatus").value(true));
@@ -177,7 +177,7 @@ class EvaluationProjectRoutesTest {
         call(get(api + "/mutiRounds/1/comparePrices")).andExpect(jsonPath("$.comparePricesStatus").value(false));
     }
 
-    /** job 30: 过滤条件记在打开的工程上 (客户端 open 之后), 按轮次 */
+    /** 过滤条件记在打开的工程上 (客户端 open 之后), 按轮次 */
     @Test
     void filterIsKeptForTheOpenedProject() throws Exception {
         mvc.perform(get("/etender/client/v1/api/project/open").param("p", Base64.encodeToString(project.getTbqProjectGUID()))
@@ -187,7 +187,7 @@ class EvaluationProjectRoutesTest {
         call(get(api + "/filter")).andExpect(jsonPath("$.1.unit[0].name").value("m3"));
     }
 
-    /** job 31: 列的显示/隐藏和投标人排序 */
+    /** 列的显示/隐藏和投标人排序 */
     @Test
     void columnOrderSavesAndReadsBack() throws Exception {
         call(put(api + "/mutiRounds/1/orderCols"), "{\"orderModel\":2,\"colInfos\":[{\"colName\":\"Qty\",\"show\":false,"
@@ -200,7 +200,7 @@ class EvaluationProjectRoutesTest {
                 .andExpect(jsonPath("$.userColumns[0].userId").value("102"));
     }
 
-    /** job 33: 目录树、清单内容、表头和行数据 (zip) */
+    /** 目录树、清单内容、表头和行数据 (zip) */
     @Test
     void staticResourcesAnswer() throws Exception {
         assertThat(zip("/treeNode")).contains("Bill No. 1 Substructure");

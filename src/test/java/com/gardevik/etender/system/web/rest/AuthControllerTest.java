@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * 任务 1: 网页登录 (云平台) 和 grant (本地), JWT, 登出, 验证码
+ * 网页登录 (云平台) 和 grant (本地), JWT, 登出, 验证码
  */
 class AuthControllerTest extends SystemApiTestSupport {
 

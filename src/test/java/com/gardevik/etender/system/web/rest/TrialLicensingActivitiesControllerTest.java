@@ -26,7 +26,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 任务 5: 试用申请保存记录 (含来源 IP 和所在国家), 云平台试用激活被拒绝
+ * 试用申请保存记录 (含来源 IP 和所在国家), 云平台试用激活被拒绝
  */
 class TrialLicensingActivitiesControllerTest extends SystemApiTestSupport {
 

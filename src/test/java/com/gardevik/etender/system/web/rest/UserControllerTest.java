@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 任务 3: 注册 (验证码, 云平台开通, 本地保存, 验证邮件) 和个人信息
+ * 注册 (验证码, 云平台开通, 本地保存, 验证邮件) 和个人信息
  */
 class UserControllerTest extends SystemApiTestSupport {
 

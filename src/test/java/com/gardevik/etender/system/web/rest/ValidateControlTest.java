@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 任务 4: 邮箱验证链接, 重置密码
+ * 邮箱验证链接, 重置密码
  */
 class ValidateControlTest extends SystemApiTestSupport {
 

@@ -29,7 +29,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.StreamUtils;
 
 /**
- * TBQ 客户端上传评标工程 (job 22): 上传、轮询任务、是否已上传、在网页中打开、是否在使用、更新标底、删除; 坏文件的任务失败
+ * TBQ 客户端上传评标工程: 上传、轮询任务、是否已上传、在网页中打开、是否在使用、更新标底、删除; 坏文件的任务失败
  */
 @SpringBootTest
 @AutoConfigureMockMvc
