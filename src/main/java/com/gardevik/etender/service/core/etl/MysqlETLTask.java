@@ -70,40 +70,40 @@ public class MysqlETLTask {
 		this.appTypeProperties = appTypeProperties;
 	}
 
-	// accessors used by the closure classes
-	static Supplier_SubprojectMapper access$000(MysqlETLTask task){
+	// accessors used by the RunSql classes
+	static Supplier_SubprojectMapper ssMapper(MysqlETLTask task){
 		return task.ssMapper;
 	}
 
-	static SubprojectMapper access$100(MysqlETLTask task){
+	static SubprojectMapper subprojectMapper(MysqlETLTask task){
 		return task.subprojectMapper;
 	}
 
-	static TenderTreeIndexMapper access$200(MysqlETLTask task){
+	static TenderTreeIndexMapper tenderTreeIndexMapper(MysqlETLTask task){
 		return task.tenderTreeIndexMapper;
 	}
 
-	static SubprojectAddendumMapper access$300(MysqlETLTask task){
+	static SubprojectAddendumMapper subprojectAddendumMapper(MysqlETLTask task){
 		return task.subprojectAddendumMapper;
 	}
 
-	static Quoted_Element4tbqMapper access$400(MysqlETLTask task){
+	static Quoted_Element4tbqMapper elementMapper(MysqlETLTask task){
 		return task.elementMapper;
 	}
 
-	static Quoted_Discount4tbqMapper access$500(MysqlETLTask task){
+	static Quoted_Discount4tbqMapper discountMapper(MysqlETLTask task){
 		return task.discountMapper;
 	}
 
-	static Quoted_Detail4tbqMapper access$600(MysqlETLTask task){
+	static Quoted_Detail4tbqMapper detailMapper(MysqlETLTask task){
 		return task.detailMapper;
 	}
 
-	static Quoted_Billitem4tbqMapper access$700(MysqlETLTask task){
+	static Quoted_Billitem4tbqMapper billitemMapper(MysqlETLTask task){
 		return task.billitemMapper;
 	}
 
-	static Project_QueryMapper access$800(MysqlETLTask task){
+	static Project_QueryMapper projectMapper(MysqlETLTask task){
 		return task.projectMapper;
 	}
 	

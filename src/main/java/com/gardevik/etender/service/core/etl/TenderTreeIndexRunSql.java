@@ -5,17 +5,17 @@ import com.gardevik.etender.common.database.MysqJDBC;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class MysqlETLTaskClosure3 extends MysqJDBC.RunSql {
+class TenderTreeIndexRunSql extends MysqJDBC.RunSql {
 
 	final MysqlETLTask task;
 
-	MysqlETLTaskClosure3(MysqlETLTask task){
+	TenderTreeIndexRunSql(MysqlETLTask task){
 		this.task = task;
 	}
 
 	@Override
 	public void run(ResultSet rs) throws SQLException {
-		MysqlETLTask.access$200(task).save(rs.getInt("id"), rs.getInt("projectId"), rs.getString("elementTree"), 
+		MysqlETLTask.tenderTreeIndexMapper(task).save(rs.getInt("id"), rs.getInt("projectId"), rs.getString("elementTree"), 
 				rs.getString("colTypeMap"), rs.getString("pageDataMap"), rs.getString("sourceJsonString"));
 	}
 

@@ -7,12 +7,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-class MysqlETLTaskClosure5 extends MysqJDBC.RunSql {
+class ElementRunSql extends MysqJDBC.RunSql {
 
 	final List elements;
 	final MysqlETLTask task;
 	
-	MysqlETLTaskClosure5(MysqlETLTask task, List list){
+	ElementRunSql(MysqlETLTask task, List list){
 		this.task = task;
 		this.elements = list;
 	}
@@ -20,7 +20,7 @@ class MysqlETLTaskClosure5 extends MysqJDBC.RunSql {
 	public void run(ResultSet rs) throws SQLException {
 		
 		if(elements.size() == runSize){
-			MysqlETLTask.access$400(task).insertBathWithId(elements);
+			MysqlETLTask.elementMapper(task).insertBathWithId(elements);
 			elements.clear();
 		}
 		
@@ -39,7 +39,7 @@ class MysqlETLTaskClosure5 extends MysqJDBC.RunSql {
 	@Override
 	public void afterRun() throws SQLException {
 		if(elements.size()>0){
-			MysqlETLTask.access$400(task).insertBathWithId(elements);
+			MysqlETLTask.elementMapper(task).insertBathWithId(elements);
 		}	
 	}
 

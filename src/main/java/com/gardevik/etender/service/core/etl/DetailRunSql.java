@@ -7,12 +7,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-class MysqlETLTaskClosure7 extends MysqJDBC.RunSql {
+class DetailRunSql extends MysqJDBC.RunSql {
 
 	final List details;
 	final MysqlETLTask task;
 	
-	MysqlETLTaskClosure7(MysqlETLTask task, List list){
+	DetailRunSql(MysqlETLTask task, List list){
 		this.task = task;
 		this.details = list;
 	}
@@ -21,7 +21,7 @@ class MysqlETLTaskClosure7 extends MysqJDBC.RunSql {
 	public void run(ResultSet rs) throws SQLException {
 		
 		if(details.size() == runSize){
-			MysqlETLTask.access$600(task).insertBathWithId(details);
+			MysqlETLTask.detailMapper(task).insertBathWithId(details);
 			details.clear();
 		}
 		
@@ -42,7 +42,7 @@ class MysqlETLTaskClosure7 extends MysqJDBC.RunSql {
 	@Override
 	public void afterRun() throws SQLException {
 		if(details.size()>0){
-			MysqlETLTask.access$600(task).insertBathWithId(details);
+			MysqlETLTask.detailMapper(task).insertBathWithId(details);
 		}
 	}
 

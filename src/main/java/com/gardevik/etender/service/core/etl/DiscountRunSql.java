@@ -6,11 +6,11 @@ import com.gardevik.etender.domain.Quoted_Discount4tbq;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class MysqlETLTaskClosure6 extends MysqJDBC.RunSql {
+class DiscountRunSql extends MysqJDBC.RunSql {
 
 	final MysqlETLTask task;
 
-	MysqlETLTaskClosure6(MysqlETLTask task){
+	DiscountRunSql(MysqlETLTask task){
 		this.task = task;
 	}
 
@@ -23,7 +23,7 @@ class MysqlETLTaskClosure6 extends MysqJDBC.RunSql {
 		discount.setSubprojectid(rs.getInt("subProjectID"));
 		discount.setUserid(rs.getString("userID"));
 		
-		MysqlETLTask.access$500(task).insert(discount);
+		MysqlETLTask.discountMapper(task).insert(discount);
 	}
 
 	@Override

@@ -7,12 +7,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-class MysqlETLTaskClosure8 extends MysqJDBC.RunSql {
+class BillitemRunSql extends MysqJDBC.RunSql {
 
 	final List billItems;
 	final MysqlETLTask task;
 	
-	MysqlETLTaskClosure8(MysqlETLTask task, List list){
+	BillitemRunSql(MysqlETLTask task, List list){
 		this.task = task;
 		this.billItems = list;
 	}
@@ -21,7 +21,7 @@ class MysqlETLTaskClosure8 extends MysqJDBC.RunSql {
 	public void run(ResultSet rs) throws SQLException {
 		
 		if(billItems.size() == runSize){
-			MysqlETLTask.access$700(task).insertBathWithId(billItems);
+			MysqlETLTask.billitemMapper(task).insertBathWithId(billItems);
 			billItems.clear();
 		}
 		
@@ -50,7 +50,7 @@ class MysqlETLTaskClosure8 extends MysqJDBC.RunSql {
 	@Override
 	public void afterRun() throws SQLException {
 		if(billItems.size()>0){
-			MysqlETLTask.access$700(task).insertBathWithId(billItems);
+			MysqlETLTask.billitemMapper(task).insertBathWithId(billItems);
 		}
 	}
 

@@ -6,11 +6,11 @@ import com.gardevik.etender.domain.Supplier_Subproject;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class MysqlETLTaskClosure extends MysqJDBC.RunSql {
+class SupplierSubprojectRunSql extends MysqJDBC.RunSql {
 
 	final MysqlETLTask task;
 
-	MysqlETLTaskClosure(MysqlETLTask task){
+	SupplierSubprojectRunSql(MysqlETLTask task){
 		this.task = task;
 	}
 
@@ -29,7 +29,7 @@ class MysqlETLTaskClosure extends MysqJDBC.RunSql {
 		ss.setUserid(rs.getString("userID"));
 		ss.setCreatetime(rs.getDate("createTime"));
 
-		MysqlETLTask.access$000(task).insertSelective(ss);
+		MysqlETLTask.ssMapper(task).insertSelective(ss);
 	}
 
 	@Override

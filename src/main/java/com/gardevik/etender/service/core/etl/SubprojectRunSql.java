@@ -7,12 +7,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-class MysqlETLTaskClosure2 extends MysqJDBC.RunSql {
+class SubprojectRunSql extends MysqJDBC.RunSql {
 
 	final List subprojects;
 	final MysqlETLTask task;
 	
-	MysqlETLTaskClosure2(MysqlETLTask task, List list){
+	SubprojectRunSql(MysqlETLTask task, List list){
 		this.task = task;
 		this.subprojects = list;
 	}
@@ -31,7 +31,7 @@ class MysqlETLTaskClosure2 extends MysqJDBC.RunSql {
 
 	@Override
 	public void afterRun() throws SQLException {
-		MysqlETLTask.access$100(task).insertBathWithId(subprojects);
+		MysqlETLTask.subprojectMapper(task).insertBathWithId(subprojects);
 	}
 
 }

@@ -6,11 +6,11 @@ import com.gardevik.etender.domain.SubprojectAddendum;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class MysqlETLTaskClosure4 extends MysqJDBC.RunSql {
+class SubprojectAddendumRunSql extends MysqJDBC.RunSql {
 
 	final MysqlETLTask task;
 
-	MysqlETLTaskClosure4(MysqlETLTask task){
+	SubprojectAddendumRunSql(MysqlETLTask task){
 		this.task = task;
 	}
 
@@ -24,7 +24,7 @@ class MysqlETLTaskClosure4 extends MysqJDBC.RunSql {
 		subprojectAddendum.type = rs.getInt("type");
 		subprojectAddendum.extend = rs.getString("extend");
 		
-		MysqlETLTask.access$300(task).saveWithId(subprojectAddendum);
+		MysqlETLTask.subprojectAddendumMapper(task).saveWithId(subprojectAddendum);
 	}
 
 	@Override

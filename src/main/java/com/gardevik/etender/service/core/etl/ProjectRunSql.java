@@ -6,11 +6,11 @@ import com.gardevik.etender.domain.Project_Query;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class MysqlETLTaskClosure9 extends MysqJDBC.RunSql {
+class ProjectRunSql extends MysqJDBC.RunSql {
 
 	final MysqlETLTask task;
 
-	MysqlETLTaskClosure9(MysqlETLTask task){
+	ProjectRunSql(MysqlETLTask task){
 		this.task = task;
 	}
 
@@ -26,7 +26,7 @@ class MysqlETLTaskClosure9 extends MysqJDBC.RunSql {
 		project.setTbqCreatetime(rs.getDate("tbqCreatetime"));
 		project.setExtend(rs.getString("extend"));
 		project.setQueryprojectid(rs.getInt("queryProjectID"));
-		MysqlETLTask.access$800(task).insertOne(project);
+		MysqlETLTask.projectMapper(task).insertOne(project);
 	}
 
 	@Override
