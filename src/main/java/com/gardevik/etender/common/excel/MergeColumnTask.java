@@ -6,7 +6,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 /**
  * Merges the cells of one column between two rows of a sheet.
  */
-class POIHelperClosure2 implements Runnable {
+class MergeColumnTask implements Runnable {
 	final POIHelper poiHelper;
 	final Sheet sheet;
 	final int headStart;
@@ -14,7 +14,7 @@ class POIHelperClosure2 implements Runnable {
 	final Integer hh;
 
 
-	POIHelperClosure2(POIHelper poiHelper, Sheet sheet, int headStart, int headEnd, Integer hh) {
+	MergeColumnTask(POIHelper poiHelper, Sheet sheet, int headStart, int headEnd, Integer hh) {
 		this.poiHelper = poiHelper;
 		this.sheet = sheet;
 		this.headStart = headStart;
