@@ -94,11 +94,16 @@ class EvaluationProjectRoutesTest {
         call(post("/server/api/evaluation/bill-item/saveEvaluationDetail"), "{\"projectId\":" + project.getId() + ",\"rId\":"
                 + billItemId + ",\"t\":1,\"rowData\":{\"pte\":{\"remark\":\"PTE checked\"},\"103\":{\"remark\":\"rate low\"}}}")
             .andExpect(content().string("true"));
+        // 客户端带上工程的 areatype (样例工程为 0)
+        call(post("/server/api/evaluation/bill-item/saveEvaluationDetail"), "{\"projectId\":" + project.getId() + ",\"rId\":"
+                + billItemId + ",\"t\":1,\"rowData\":{\"areatype\":0,\"104\":{\"remark\":\"rate high\"}}}")
+            .andExpect(content().string("true"));
 
         reconnect();
         JsonDBThreadLocal.switchDb(String.valueOf(project.getId()));
         assertThat(billItemDao.findOne(billItemId).getRemark()).isEqualTo("PTE checked");
         assertThat(userDetailRowDataDao.findDetailRowDataByBillitemIdAndUserId(billItemId, "103").getAdjustremark()).isEqualTo("rate low");
+        assertThat(userDetailRowDataDao.findDetailRowDataByBillitemIdAndUserId(billItemId, "104").getAdjustremark()).isEqualTo("rate high");
     }
 
     /** 轮次的新建、改名、删除, 自定义对比轮次, 工程信息 */
@@ -159,12 +164,21 @@ class EvaluationProjectRoutesTest {
     void billMarkSavesAndReadsBack() throws Exception {
         call(get(api + "/mutiRounds/1/billMark")).andExpect(jsonPath("$.benchmarkInfo.name").value("pte"))
                 .andExpect(jsonPath("$.markConditions", hasSize(1)));
-        call(put(api + "/mutiRounds/1/billMark"), "{\"benchmarkInfo\":{\"name\":\"pte\",\"display\":\"true\"},"
+        String mark = "{\"benchmarkInfo\":{\"name\":\"pte\",\"display\":\"true\"},"
                 + "\"markConditions\":[{\"leftPercentage\":\"10\",\"leftSymbol\":\"<\",\"rightPercentage\":\"\","
                 + "\"rightSymbol\":\"<\",\"rangeType\":1,\"color\":\"#ff0000\"},{\"leftPercentage\":\"\",\"leftSymbol\":"
-                + "\"<\",\"rightPercentage\":\"-10\",\"rightSymbol\":\"<\",\"rangeType\":3,\"color\":\"#00ff00\"}]}");
+                + "\"<\",\"rightPercentage\":\"-10\",\"rightSymbol\":\"<\",\"rangeType\":3,\"color\":\"#00ff00\"}]}";
+        call(put(api + "/mutiRounds/1/billMark"), mark);
         reconnect(1);
         call(get(api + "/mutiRounds/1/billMark")).andExpect(jsonPath("$.markConditions", hasSize(2)))
+                .andExpect(jsonPath("$.markConditions[0].color").value("#ff0000"));
+
+        // 新轮次还没有标记: 第一次就是 PUT (之前没有 GET)
+        int round = Integer.parseInt(call(post(api + "/mutiRounds"), "{\"name\":\"Mark round\",\"orderId\":3}")
+                .andReturn().getResponse().getContentAsString());
+        call(put(api + "/mutiRounds/" + round + "/billMark"), mark);
+        reconnect(round);
+        call(get(api + "/mutiRounds/" + round + "/billMark")).andExpect(jsonPath("$.markConditions", hasSize(2)))
                 .andExpect(jsonPath("$.markConditions[0].color").value("#ff0000"));
     }
 
