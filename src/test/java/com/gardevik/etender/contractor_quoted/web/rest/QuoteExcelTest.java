@@ -33,7 +33,7 @@ class QuoteExcelTest extends ContractorQuotedTestSupport {
             + "WHERE d.billitemid = ? AND u.email = ?", String.class, concreteItem(q.sid), subCon.email);
         JSONArray table = new JSONArray();
         table.add(row("Item", "Description", "Unit", "Qty", "Rate", "Amount", "", "", "Remark"));
-        JSONObject item = row("A.2", SampleTender.CONCRETE, "m3", "45.5", rate, "568.75", "", "", "");
+        JSONObject item = row("A.2", SampleTender.CONCRETE, "m3", "45.5", rate, "568.75", "", "", "Contractor's works");
         item.put("-1", "4");
         item.put("-2", "2");
         table.add(item);
@@ -46,6 +46,7 @@ class QuoteExcelTest extends ContractorQuotedTestSupport {
             XSSFSheet sheet = wb.getSheet("Bill No 1");
             assertThat(sheet.getRow(1).getCell(1).getStringCellValue()).isEqualTo(SampleTender.CONCRETE);
             assertThat(sheet.getRow(1).getCell(4).getStringCellValue()).isEqualTo("12.5");
+            assertThat(sheet.getRow(1).getCell(8).getStringCellValue()).isEqualTo("Contractor's works");
             assertThat(sheet.getRow(2).getCell(7).getStringCellValue()).isEqualTo("568.75");
         }
     }

@@ -1,6 +1,7 @@
 package com.gardevik.etender.contractor_quoted.web.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -11,6 +12,7 @@ import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 /**
  * 分包商打开报价页面、填单价、提交报价, 看到自己上传的附件; 总包在询价记录中看到提交。截止时间过后不能提交。
@@ -32,6 +34,13 @@ class SubProjectControllerTest extends ContractorQuotedTestSupport {
         assertThat(row(pageTable(subCon, page), billItem(sid, SampleTender.BREAKDOWN_ID)).getString("qty")).isEqualTo("2");
         assertThat(saveRate(subCon, sid, "12.5")).isEqualTo("true");
         assertThat(row(pageTable(subCon, page), concreteItem(sid)).getString("adjustnetrate")).isEqualTo("12.5");
+        // 单价与合价一起保存: 两个都留下
+        JSONObject rateAndAmount = new JSONObject(true).fluentPut("adjustnetrate", "20").fluentPut("adjustnetamount", "910");
+        mockMvc.perform(post("/server/api/bill-item/saveContractorQuoteDetail").header("Authorization", subCon.bearer)
+            .contentType(MediaType.APPLICATION_JSON).content(new JSONObject().fluentPut("subProjectId", sid)
+                .fluentPut("rId", concreteItem(sid)).fluentPut("t", 1).fluentPut("rowData", rateAndAmount).toJSONString()));
+        JSONObject saved = row(pageTable(subCon, page), concreteItem(sid));
+        assertThat(saved.getString("adjustnetrate") + " / " + saved.getString("adjustnetamount")).isEqualTo("20 / 910");
         JSONObject submit = submitQuote(subCon, inquiry);
         assertThat(submit.getIntValue("isPost")).isZero();
 
