@@ -32,7 +32,7 @@ class SupplierNewControllerTest extends ContractorQuotedTestSupport {
         assertThat(sameEmail.getIntValue("isPost")).isEqualTo(-3);
         assertThat(sameEmail.getString("msg")).contains("Subcon");
 
-        // 下载的模板就是导入的格式: 在模板上填两行, 第二行没有邮箱
+        // 下载的模板就是导入的格式: 在模板上填两行, 第一行只填到邮箱 (其后的可选单元格没有建), 第二行没有邮箱
         byte[] template = mockMvc.perform(post("/server/api/supplierNew/downTemplate").header("Authorization", mainCon.bearer))
             .andReturn().getResponse().getContentAsByteArray();
         String importedEmail = newEmail();
@@ -40,7 +40,7 @@ class SupplierNewControllerTest extends ContractorQuotedTestSupport {
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(template)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XSSFSheet sheet = wb.getSheetAt(0);
             fill(sheet.createRow(1), "1", "Excel Co", importedEmail);
-            fill(sheet.createRow(2), "2", "No Mail Co", "");
+            fill(sheet.createRow(2), "2", "No Mail Co", "", "Concrete", "A", "Dan", "5550100", "", "", "1 Road", "");
             wb.write(out);
             upload = out.toByteArray();
         }
@@ -61,11 +61,11 @@ class SupplierNewControllerTest extends ContractorQuotedTestSupport {
             assertThat(sheet.getLastRowNum()).isEqualTo(1);
             assertThat(sheet.getRow(1).getCell(1).getStringCellValue()).isEqualTo("No Mail Co");
             assertThat(sheet.getRow(1).getCell(2).getCellComment().getString().getString()).contains("Missing required");
+            assertThat(sheet.getRow(1).getLastCellNum()).as("columns of the failed row").isEqualTo((short) 11);
         }
     }
 
-    private static void fill(XSSFRow row, String no, String name, String email) {
-        String[] values = {no, name, email, "Concrete", "A", "Dan", "5550100", "", "", "1 Road", ""};
+    private static void fill(XSSFRow row, String... values) {
         for (int i = 0; i < values.length; i++) {
             row.createCell(i).setCellValue(values[i]);
         }
