@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.gardevik.etender.dao.UserMapper;
 import com.gardevik.etender.domain.User;
@@ -35,6 +36,22 @@ class ValidateControlTest extends SystemApiTestSupport {
 
         assertThat(userMapper.loadByEmail4Gardevik(email).getValidate()).isTrue();
         assertThat(webLogin(email, "v-pwd").getResponse().getHeader("Authorization")).startsWith("Bearer ");
+    }
+
+    @Test
+    void theActivateLinkOfTheMailedLoginSendsTheActivationMail() throws Exception {
+        String email = newEmail();
+        register(email, "q-pwd");
+        String loginPage = mockMvc.perform(get("/server/api/validate/quote/1").param("sendEmail", email))
+            .andReturn().getResponse().getRedirectedUrl();
+        String uuid = loginPage.split("/")[4];
+        String msg = mockMvc.perform(get("/server/api/validate/quotedLogin").param("uuid", uuid))
+            .andExpect(jsonPath("$.isLogin").value(false)).andReturn().getResponse().getContentAsString();
+        Matcher m = Pattern.compile("href='" + ETENDER_BASE + "([^']+)'").matcher(msg);
+        assertThat(m.find()).as(msg).isTrue();
+
+        mockMvc.perform(get(m.group(1))).andExpect(status().isOk());
+        assertThat(lastLink(email)).startsWith(ETENDER_BASE + "/server/api/validate/v/");
     }
 
     @Test
