@@ -169,7 +169,7 @@ public class UserController {
                     msg = "This email is invalid:" + email;
                     isRegister = false;
                 } else if (ret == 3)  {
-                    msg = "Your email is already registered, <a href='"+inquiryConfigration.getEtender_base()+"/server/api/validate"+"/validate/sendValidateEmail?email=" + email + "' "+
+                    msg = "Your email is already registered, <a href='"+inquiryConfigration.getEtender_base()+"/server/api/validate"+"/sendValidateEmail?email=" + email + "' "+
                         "target='_blank'>Verify</a> your email:" + email;
                     isRegister = false;
                 } else {

@@ -209,7 +209,7 @@ public class UserController {
                 } else if (ret == 3) {
                     String safeEmail = HtmlUtils.htmlEscape(email == null ? "null" : email);
                     msg = ("Your email is already registered, <a href='" + inquiryConfigration.getEtender_base()
-                            + "/server/api/validate" + "/validate/sendValidateEmail?email=" + safeEmail
+                            + "/server/api/validate" + "/sendValidateEmail?email=" + safeEmail
                             + "' target='_blank'>Verify</a> your email:" + safeEmail);
                     isRegister = false;
                 } else {
