@@ -135,7 +135,7 @@ public class BillItemDeal {
                             int itemType = (int) billItemPageTreeData.rowData.get("itemtype");
                             if (billItemPageTreeData.rowData.containsKey("linkheadingid") && billItemPageTreeData.rowData.containsKey("billitemid")) {
                                 int billItemId = (int) billItemPageTreeData.rowData.get("billitemid");
-                                if (Objects.equal(itemType, 10)) {
+                                if (Objects.equal(itemType, StaticConsts.ITEMTYPE_SUBTOTAL)) {
                                     //求链接关系
                                     int linkHeadingId = (int) billItemPageTreeData.rowData.get("linkheadingid");
                                     cache.subTotalRelationShipMap.put(billItemId, linkHeadingId);

@@ -185,7 +185,7 @@ public class PageTreeDataParser {
 	@BuildParseKeyMethods.ParseKeyMethod(Key = "sn")
 	private void parse_SN(String key, JSONReader reader,
 			TenderProjectPageIndex.PageTreeData pageTreeData, BillItemStaticInfo.BillStaticData billStaticData) {
-		String sn = String.valueOf((Object) reader.readObject());
+		String sn = String.valueOf(reader.readObject());
 		billStaticData.sn = sn;
 		pageTreeData.sn = sn;
 	}

@@ -287,7 +287,7 @@ public class PageTreeParser {
                             }
                             break;
                         case "visible":
-                            colTypeSource.visible = (Boolean) reader.readObject(Boolean.class);
+                            colTypeSource.visible = reader.readObject(Boolean.class);
                             break;
                         case "expandcolumnid":
                             colTypeSource.expandcolumnid = reader.readInteger();

@@ -384,7 +384,7 @@ public class SubMissionJsonFileConvertor {
 	private boolean isOhters(PageTreeData billItemPageTreeData) {
 		if (billItemPageTreeData.rowData.containsKey(FLAG)) {
 			int flag = (int) billItemPageTreeData.rowData.get(FLAG);
-			if (flag == 3 || flag == 31) {
+			if (flag == 3 || flag == StaticConsts.OTHERS) {
 				return true;
 			}
 		}

@@ -22,7 +22,7 @@ public abstract class IDBaseDao {
 	}
 
 	public void save(ID id) {
-		save(id, -1);
+		save(id, JsonDBService.CURRENT_VERSION);
 	}
 
 	public ID findOne(String tableName, int historyVersion) {
@@ -34,7 +34,7 @@ public abstract class IDBaseDao {
 	}
 
 	public ID findOne(String tableName) {
-		return findOne(tableName, -1);
+		return findOne(tableName, JsonDBService.CURRENT_VERSION);
 	}
 
 	/**
@@ -60,11 +60,11 @@ public abstract class IDBaseDao {
 	}
 	
 	public int getNextAndIncrement(String tableName, int in) {
-		return getNextAndIncrement(tableName, in, -1);
+		return getNextAndIncrement(tableName, in, JsonDBService.CURRENT_VERSION);
 	}
 
 	public int getNextAndIncrement(String tableName) {
-		return getNextAndIncrement(tableName, 0, -1);
+		return getNextAndIncrement(tableName, 0, JsonDBService.CURRENT_VERSION);
 	}
 
 	public int getCurrent(String tableName, int historyVersion) {
@@ -82,7 +82,7 @@ public abstract class IDBaseDao {
 	}
 
 	public int getCurrent(String tableName) {
-		return getCurrent(tableName, -1);
+		return getCurrent(tableName, JsonDBService.CURRENT_VERSION);
 	}
 
 	public void setCurrent(String tableName, int idIndex, int historyVersion) {
@@ -98,7 +98,7 @@ public abstract class IDBaseDao {
 	}
 
 	public void setCurrent(String tableName, int idIndex) {
-		setCurrent(tableName, idIndex, -1);
+		setCurrent(tableName, idIndex, JsonDBService.CURRENT_VERSION);
 	}
 
 

@@ -12,8 +12,7 @@ public class PGsqlDataService {
      * 查询 PGsql 数据库t_project_query表的所有项目的id查询结果;
      */
     public ResultSetDTO getAllSourceProjectIdResultSet() throws Exception {
-        ResultSetDTO resultSetProject = dbUtil.getPGsqlResultSet("select queryprojectid as sourcePorjectId from t_project_query order by queryprojectid");
-        return resultSetProject;
+        return dbUtil.getPGsqlResultSet("select queryprojectid as sourcePorjectId from t_project_query order by queryprojectid");
     }
 
     /**

@@ -170,7 +170,7 @@ public class BillItemFilterService {
 				} else {
 
 
-					int reportitemtype = (int) pageTreeData.reportitemtype;
+					int reportitemtype = pageTreeData.reportitemtype;
 
 
 					int flag = pageTreeData.rowData.get("flag") ==null? -1:(int)pageTreeData.rowData.get("flag");

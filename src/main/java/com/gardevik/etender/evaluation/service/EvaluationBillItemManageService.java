@@ -7,6 +7,7 @@ import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.domain.TenderProjectPageIndex.PageTreeData;
 import com.gardevik.etender.dto.UserColName;
 import com.gardevik.etender.evaluation.convertor.EvaluationJsonFileConvertor.Expandcolumn;
+import com.gardevik.etender.evaluation.convertor.StaticConsts;
 import com.gardevik.etender.evaluation.dao.BillItemDao;
 import com.gardevik.etender.evaluation.dao.BillItemLogDao;
 import com.gardevik.etender.evaluation.domain.BillItemLog;
@@ -127,7 +128,7 @@ public class EvaluationBillItemManageService {
                 PageTreeData row = null;
                 int index = 0;
                 int state = 0;
-                List<PageTreeData> details = (List<PageTreeData>) log.detailStrToObject().get();
+                List<PageTreeData> details = log.detailStrToObject().get();
                 if (log.isDelete()) {
                     for (PageTreeData d : details) {
                         TenderProjectPageIndex.PageData datas = pageDataMap.pageDatas.get(String.valueOf((d.pageId)));
@@ -198,7 +199,7 @@ public class EvaluationBillItemManageService {
                                         rowIndex.set(i + 1);
                                     } else {
                                         if ((billitempid == rowRefId || billitempid == rowbillitemid || billitempid == rowbillitempid) && (ri == 0 || i >= ri)) {
-                                            if (flag == 31 ||
+                                            if (flag == StaticConsts.OTHERS ||
                                                     flag == 3) {
                                                 rowIndex.set(i + 1);
                                                 break;
@@ -301,7 +302,7 @@ public class EvaluationBillItemManageService {
         }
         newRowData.rowData.put("adjustnetamount", "");
         newRowData.rowData.put("pageid", heading.pageId);
-        newRowData.rowData.put("itemType", 31);
+        newRowData.rowData.put("itemType", StaticConsts.OTHERS);
         newRowData.rowData.put("qty", "");
         newRowData.rowData.put("IsAddendum", false);
         return newRowData;

@@ -11,6 +11,7 @@ import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.dto.EvaluationProjectFilePageIndex;
 import com.gardevik.etender.dto.FileCache;
 import com.gardevik.etender.dto.UserColName;
+import com.gardevik.etender.evaluation.convertor.StaticConsts;
 import com.gardevik.etender.evaluation.dao.BillItemDao;
 import com.gardevik.etender.evaluation.dao.UserDetailRowDataDao;
 import com.gardevik.etender.evaluation.domain.BillMark;
@@ -128,7 +129,7 @@ public class EvaluationFileCacheServiceTool {
 				break;
 		}
 		if (remark == null) remark = "";
-		if (itemType == 3  || itemType == 31  || flag == 3 || flag == 31) {
+		if (itemType == 3  || itemType == StaticConsts.OTHERS  || flag == 3 || flag == StaticConsts.OTHERS) {
 			tchar = "[Others]" + tchar;
 		}
 

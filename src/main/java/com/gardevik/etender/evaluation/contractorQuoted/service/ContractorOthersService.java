@@ -3,6 +3,7 @@ package com.gardevik.etender.evaluation.contractorQuoted.service;
 import com.alibaba.fastjson.JSON;
 import com.gardevik.etender.common.util.ProjectFileUtil;
 import com.gardevik.etender.domain.TenderProjectPageIndex;
+import com.gardevik.etender.evaluation.convertor.StaticConsts;
 import com.gardevik.etender.evaluation.dao.BillItemLogDao;
 import com.gardevik.etender.evaluation.dao.IDDao;
 import com.gardevik.etender.evaluation.domain.BillItemLog;
@@ -173,7 +174,7 @@ public class ContractorOthersService {
                             rowIndex.set(i + 1);
                         } else if (billitempid == rowRefId || billitempid == rowbillitemid || billitempid == rowbillitempid) {
                             if (ri == 0 || i >= ri) {
-                                if (flag == 31 || flag == 3) {
+                                if (flag == StaticConsts.OTHERS || flag == 3) {
                                     rowIndex.set(i + 1);
                                     break;
                                 }
@@ -253,7 +254,7 @@ public class ContractorOthersService {
         }
         newRowData.rowData.put("adjustnetamount", "");
         newRowData.rowData.put("pageid", heading.pageId);
-        newRowData.rowData.put("itemType", 31);
+        newRowData.rowData.put("itemType", StaticConsts.OTHERS);
         newRowData.rowData.put("IsAddendum", false);
         return newRowData;
     }

@@ -10,6 +10,7 @@ import com.gardevik.etender.domain.TenderProjectPageIndex;
 import com.gardevik.etender.domain.TenderProjectPageIndex.GroupHeader;
 import com.gardevik.etender.dto.FileCache;
 import com.gardevik.etender.dto.UserColName;
+import com.gardevik.etender.evaluation.convertor.StaticConsts;
 import com.gardevik.etender.evaluation.domain.BillMark;
 import com.gardevik.etender.evaluation.domain.ComparePrices;
 import com.gardevik.etender.evaluation.domain.OrderCols;
@@ -160,7 +161,7 @@ public class ExportExcelTemplate {
         }
         if (remark == null)
             remark = "";
-        if ((itemType == 3 || itemType == 31) || (flag == 3 || flag == 31)) {
+        if ((itemType == 3 || itemType == StaticConsts.OTHERS) || (flag == 3 || flag == StaticConsts.OTHERS)) {
             tChar = "[Others]" + tChar;
         }
         return tChar + remark;
@@ -655,7 +656,7 @@ public class ExportExcelTemplate {
         if (rowData.containsKey("flag")) {
             //外部假数据 0，否则-1  31,Others 3,否则-1
             int flag = (int) rowData.get("flag");
-            return flag == 3 || flag == 31;
+            return flag == 3 || flag == StaticConsts.OTHERS;
         }
         return false;
     }

@@ -54,7 +54,7 @@ public abstract class CreateDBLayer {
 
     private Set<Class<?>> getDbInitClasses(int historyVersion) {
         Set<Class<?>> initClasses = null;
-        if (historyVersion == -1) {
+        if (historyVersion == JsonDBService.CURRENT_VERSION) {
             initClasses = initProjectCollecion();
         } else {
             initClasses = loadDBHistoryClass(historyVersion);
@@ -78,7 +78,7 @@ public abstract class CreateDBLayer {
     private  Set<Class<?>> loadDBHistoryClass(int version) {
         HistoryClassSet initClasses = new HistoryClassSet();
         Reflections reflections
-                = new Reflections("com.gardevik.etender.evaluation.upgradedomain.versions");
+                = new Reflections(JsonDBService.UPGRADESCANPACKAGE);
         Set<Class<?>> docClasses
                 = reflections.getTypesAnnotatedWith(JsonDbUpgradeVersion.class);
         for (Class<?> clazz : docClasses) {

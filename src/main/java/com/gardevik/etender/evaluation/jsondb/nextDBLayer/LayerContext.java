@@ -1,5 +1,7 @@
 package com.gardevik.etender.evaluation.jsondb.nextDBLayer;
 
+import com.gardevik.etender.evaluation.jsondb.JsonDBService;
+
 import java.util.Objects;
 
 public class LayerContext {
@@ -16,7 +18,7 @@ public class LayerContext {
      * project/round/
      */
     public static CreateDBLayer getLayer(String key) {
-        if (Objects.equals(key, "MAIN_DB")) {
+        if (Objects.equals(key, JsonDBService.MAIN_DB)) {
             return new MainLayer();
         }
         int laryer = key.split("/").length - 1;

@@ -10,6 +10,7 @@ import com.gardevik.etender.common.renderobject.RenderFormatter;
 import com.gardevik.etender.common.renderobject.RenderMergeInfo;
 import com.gardevik.etender.common.renderobject.RenderStyleCache;
 import com.gardevik.etender.dto.UserColName;
+import com.gardevik.etender.evaluation.convertor.StaticConsts;
 import com.gardevik.etender.evaluation.domain.BillMark;
 import com.gardevik.etender.evaluation.renderdatabuilder.pagebuilder.BenchmarkCompare;
 import com.gardevik.etender.evaluation.renderdatabuilder.pagebuilder.HeaderData;
@@ -675,9 +676,9 @@ public abstract class BillItemDataBuilder
             }
 
             if (itemType == 3 ||
-                itemType == 31 ||
+                itemType == StaticConsts.OTHERS ||
                 flag == 3 ||
-                flag == 31) {
+                flag == StaticConsts.OTHERS) {
                 prefix = "[Others]" + prefix;
             }
             return prefix;

@@ -286,7 +286,7 @@ public class ExcelBase {
     public void setGreatOrLessColor(Cell cl, JSONObject data, int j, Map<String, CellStyle> tagRateBackColor) {
         if (j != 0) {
             if (data.getJSONObject("-1").containsKey(j + "")) {
-                String color = (String) data.getJSONObject("-1").getString(j + "");
+                String color = data.getJSONObject("-1").getString(j + "");
                 if (!tagRateBackColor.containsKey(color)) {
                     tagRateBackColor.put(color, POIUtil.setRateBackColor(cl.getSheet().getWorkbook()));
                     tagRateBackColor.get(color).setDataFormat(italicCenterSubMissionStyle.getDataFormat());
@@ -472,8 +472,7 @@ public class ExcelBase {
      */
     public String getSupplierShowIndex(JSONObject page, int index) {
         JSONArray discountArray = JSON.parseArray(page.getString("discount"));
-        String supIndex = discountArray.getJSONObject(index).getString(INDEX);
-        return supIndex;
+        return discountArray.getJSONObject(index).getString(INDEX);
     }
 
     /**

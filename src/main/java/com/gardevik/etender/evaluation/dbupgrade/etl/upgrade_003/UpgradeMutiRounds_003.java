@@ -436,7 +436,7 @@ public class UpgradeMutiRounds_003 {
         // billItems 不能重复从库中出
         cache.billItems = oldBillItemDaoV3.findAll();
 
-        cache.mutiRoundsId = 1;
+        cache.mutiRoundsId = CURRENT_ROUND;
     
         List<UserDetailRowData_v3> details = userDetailRowDataDaoV3.findAll();
         // 新建表结构

@@ -51,7 +51,7 @@ public class BreakdownService {
 			if (valueBillitem != null) {
 				TenderProjectPageIndex.PageTreeData p;
 				//查找本行的父项
-				p = (TenderProjectPageIndex.PageTreeData) tableData.pageTreeDataMap.get(valueBillitem.getTbqpbillitemid(), value.pageId);
+				p = tableData.pageTreeDataMap.get(valueBillitem.getTbqpbillitemid(), value.pageId);
 
 				final Byte type = (Byte) value.rowData.get("type");// 9 分解
 				if (p != null) {

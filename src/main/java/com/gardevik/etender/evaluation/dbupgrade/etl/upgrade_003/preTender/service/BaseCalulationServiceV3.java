@@ -204,7 +204,7 @@ public class BaseCalulationServiceV3 extends PublicServiceV3 {
 
             } else {//user
                 //user备注
-                UserDetailRowData_v3 detailRowData = (UserDetailRowData_v3) tableData.detailTreeTable.get(billitemV3.getBillitemid(), tableData.userColumns.userId);
+                UserDetailRowData_v3 detailRowData = tableData.detailTreeTable.get(billitemV3.getBillitemid(), tableData.userColumns.userId);
                 if (detailRowData != null) {
                     boolean isRemarkNotNull = (!Objects.isNull(detailRowData.getAdjustremark()) && !"".equals(detailRowData.getAdjustremark()))
                             || (!Objects.isNull(detailRowData.getRemark()) && !"".equals(detailRowData.getRemark()));
