@@ -72,8 +72,7 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
         msg.setParams(params);
         msg.setSentDate(new Date());
         msg.setFrom(etenderMailConfigration.fromEmail);
-        boolean ret = CloudAuthConsts.client.sendEmail(msg, true);
-        return ret;
+        return CloudAuthConsts.client.sendEmail(msg, true);
     }
     private void log(Exception ex, HttpServletRequest request){
         logger.error("************************异常开始*******************************");

@@ -102,7 +102,7 @@ public class ExcelCellStyleHelper {
 		excelFont.setBold(renderFont.isBold());
 		excelFont.setItalic(renderFont.isItalic());
 		if (renderFont.isUnderline()) {
-			excelFont.setUnderline((byte)1);
+			excelFont.setUnderline(Font.U_SINGLE);
 		}
 		return excelFont;
 	}

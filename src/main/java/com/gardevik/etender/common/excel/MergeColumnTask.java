@@ -11,21 +11,21 @@ class MergeColumnTask implements Runnable {
 	final Sheet sheet;
 	final int headStart;
 	final int headEnd;
-	final Integer hh;
+	final Integer column;
 
 
-	MergeColumnTask(POIHelper poiHelper, Sheet sheet, int headStart, int headEnd, Integer hh) {
+	MergeColumnTask(POIHelper poiHelper, Sheet sheet, int headStart, int headEnd, Integer column) {
 		this.poiHelper = poiHelper;
 		this.sheet = sheet;
 		this.headStart = headStart;
 		this.headEnd = headEnd;
-		this.hh = hh;
+		this.column = column;
 	}
 
 	@Override
 	public void run() {
 		if (null != sheet) {
-			sheet.addMergedRegion(new CellRangeAddress(headStart, headEnd, hh, hh));
+			sheet.addMergedRegion(new CellRangeAddress(headStart, headEnd, column, column));
 		}
 
 	}

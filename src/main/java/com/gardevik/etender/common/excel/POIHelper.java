@@ -51,7 +51,7 @@ public class POIHelper {
     private FileCacheService fileCacheService;
     private EvaluationFileCacheService evaluationfileCacheService;
     private StorageService storageService;
-    private JFreeCharExcel pm;
+    private JFreeCharExcel jFreeCharExcel;
     public static final String REPORT_DIR = "Reports";
     public static JSONArray aiHead = JSON
             .parseArray("[  {'name':'Item'},  {'name':'Description'},  {'name':'Page No.'},  {'name':'PTE Amount'},  {'name':'Quotation','children':['Amount','Project (%)']},  {'name':'Compare with PTE','children':['Difference','PTE (%)']}  ]");
@@ -59,16 +59,16 @@ public class POIHelper {
     private ExecutorService fixedThreadPool = Executors.newFixedThreadPool(5);
     private final EvaluationAccuracyService tenderAccuracyService;
 
-    private final BillMarkService tecs;
+    private final BillMarkService billMarkService;
 
-    public POIHelper(FileCacheService fileCacheService, StorageService storageService, JFreeCharExcel pm,
-            EvaluationAccuracyService tenderAccuracyService, BillMarkService tecs,
+    public POIHelper(FileCacheService fileCacheService, StorageService storageService, JFreeCharExcel jFreeCharExcel,
+            EvaluationAccuracyService tenderAccuracyService, BillMarkService billMarkService,
             EvaluationFileCacheService evaluationfileCacheService) {
         this.fileCacheService = fileCacheService;
         this.storageService = storageService;
-        this.pm = pm;
+        this.jFreeCharExcel = jFreeCharExcel;
 
-        this.tecs = tecs;
+        this.billMarkService = billMarkService;
         this.tenderAccuracyService = tenderAccuracyService;
         this.evaluationfileCacheService = evaluationfileCacheService;
     }
@@ -339,7 +339,7 @@ public class POIHelper {
                             f.setItalic(true); // 斜体
                         }
                         if (!(type.equals("2") || type.equals("3") || type.equals("4"))) {
-                            f.setUnderline((byte) 1);
+                            f.setUnderline(Font.U_SINGLE);
                         }
                         if (type.equals("1") && level != null && !level.isEmpty() && Integer.parseInt(level) <= 3) {
                             // 3级及以内的标题
@@ -459,12 +459,12 @@ public class POIHelper {
 
     public void evalExportData(String filename, HttpServletResponse response, Workbook wb) {
         try {
-            OutputStream out1 = response.getOutputStream();
+            OutputStream out = response.getOutputStream();
             response.addHeader("Content-Disposition",
                     "attachment; filename=" + new String(filename.getBytes(), "iso-8859-1"));
             response.setContentType("application/vnd.ms-excel;charset=GBK");
-            wb.write(out1);
-            out1.close();
+            wb.write(out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -798,7 +798,6 @@ public class POIHelper {
             boolean isItem = false;// item为16的时候给unit和rate单元格背景色
             String unique_id = data.getString("0");
             int rateAmount = 0;
-            int co1 = c;
             boolean hasUnit = false;
             String exColIndex = "";
             // f1b16205c0bf7c5d80291cbf3288717e#1#2#BF#LS#0
@@ -1244,9 +1243,7 @@ public class POIHelper {
                     // 跨行
                     threadCell = POIUtil.createCellOld(subRow, c, "", "#ceffff");
                     threadCell.setCellStyle(theadStyle);
-                    Integer hh = c;
-
-                    sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, hh, hh));
+                    sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, c, c));
 
                     c++;
                     subHead.add(colData.getString("name"));
@@ -1334,11 +1331,9 @@ public class POIHelper {
             int c = 0, showDataSize = data.size() - 3;
             if (!townhouse(data, showDataSize, row, table.size(), i, subHead, type)) {
                 int priceType = data.getInteger("-1");
-                int co1 = c;
                 boolean isItem = false;// item为16的时候给unit和rate单元格背景色
                 String unique_id = data.getString("0");
                 int rateAmount = 0;
-                int breakDum = c;
                 boolean hasUnit = false;
                 String exColIndex = "";
                 String repIteType = data.getString(showDataSize + "");
@@ -1883,7 +1878,6 @@ public class POIHelper {
     public void evalExportBreakSheet(int k, Workbook wb, JSONObject sectionData, Sheet sheet,
             Map<String, CellStyle> tagRateBackColor, int projectId) {
         sheetFinish.put(k, false);
-        final Integer hh = k;
         try {
             JSONArray pages = JSON.parseArray(sectionData.getString("tables"));
             String isExtendMore = sectionData.getString("isExtendMore");
@@ -1903,7 +1897,7 @@ public class POIHelper {
                 rowIndex = colSize + dataRowSize;
             }
 
-            sheetFinish.put(hh, true);
+            sheetFinish.put(k, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1959,9 +1953,8 @@ public class POIHelper {
                     // 跨行
                     threadCell = POIUtil.createCell(subRow, c, "", "#ceffff");
                     threadCell.setCellStyle(theadStyle);
-                    Integer hh = c;
                     if (null != sheet) {
-                        sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, hh, hh));
+                        sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, c, c));
                     }
                     c++;
                     subHead.add(colData.getString("name"));
@@ -2198,7 +2191,6 @@ public class POIHelper {
     public void evalExportNoBreakSheet(int k, Workbook wb, JSONObject sectionData, Sheet sheet,
             Map<String, CellStyle> tagRateBackColor, int projectId) {
         sheetFinish.put(k, false);
-        final Integer hh = k;
         try {
             JSONArray pages = JSON.parseArray(sectionData.getString("tables"));
             String isExtendMore = sectionData.getString("isExtendMore");
@@ -2216,7 +2208,7 @@ public class POIHelper {
                 rowIndex = colSize + table.size();
             }
 
-            sheetFinish.put(hh, true);
+            sheetFinish.put(k, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2469,9 +2461,8 @@ public class POIHelper {
                     // 跨行
                     threadCell = POIUtil.createCell(subRow, c, "", "#ceffff");
                     threadCell.setCellStyle(theadStyle);
-                    Integer hh = c;
                     if (null != sheet) {
-                        sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, hh, hh));
+                        sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, c, c));
                     }
                     c++;
                     subHead.add(colData.getString("name"));
@@ -2531,7 +2522,7 @@ public class POIHelper {
                     // 跨行
                     threadCell = POIUtil.createCell(subRow, c, "", "#ceffff");
                     threadCell.setCellStyle(theadStyle);
-                    final Integer hh = c;
+                    final Integer column = c;
 
                     fixedThreadPool.execute(new Runnable() {
                         @Override
@@ -2539,7 +2530,7 @@ public class POIHelper {
 
                             if (null != sheet) {
 
-                                sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, hh, hh));
+                                sheet.addMergedRegion(new CellRangeAddress(headStart, hreadEnd, column, column));
                             }
 
                         }

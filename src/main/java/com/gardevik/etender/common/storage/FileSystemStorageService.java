@@ -44,8 +44,7 @@ public class FileSystemStorageService implements StorageService {
 
     @Override
     public Resource loadClassPathResource(String filePath) {
-        Resource resource = new ClassPathResource(filePath);
-        return resource;
+        return new ClassPathResource(filePath);
     }
 
     private static void checkInside(String base, String filename) {
@@ -184,8 +183,7 @@ public class FileSystemStorageService implements StorageService {
                 folderNameFile.mkdirs();
             }
             String filename = folderPath + File.separator + fileName;
-            File file = new File(filename);
-            return file;
+            return new File(filename);
         }
         return null;
     }
@@ -284,16 +282,16 @@ public class FileSystemStorageService implements StorageService {
             if (!storeFolder.exists()) {
                 storeFolder.mkdirs();
             }
-            ZipFile zipFile2 = new ZipFile(sourceFile);
-            if (zipFile2.isEncrypted()) {
-                zipFile2.setPassword(password);
+            ZipFile zipFile = new ZipFile(sourceFile);
+            if (zipFile.isEncrypted()) {
+                zipFile.setPassword(password);
             }
-            List<?> fileHeaderList = zipFile2.getFileHeaders();
+            List<?> fileHeaderList = zipFile.getFileHeaders();
             for (int i = 0; i < fileHeaderList.size(); i++) {
                 FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
                 checkInside(storeFolder.getAbsolutePath(),
                         storeFolder.getAbsolutePath() + File.separator + fileHeader.getFileName());
-                zipFile2.extractFile(fileHeader, storeFolder.getAbsolutePath());
+                zipFile.extractFile(fileHeader, storeFolder.getAbsolutePath());
             }
         } catch (Exception e) {
             e.printStackTrace();

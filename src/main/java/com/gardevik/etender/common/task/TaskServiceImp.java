@@ -62,7 +62,7 @@ public class TaskServiceImp implements TaskService{
 	public int getTaskStatus(String taskId) {
 		org.springframework.cache.Cache cache = cacheManager.getCache(FILECONVERTTASKSTATUS);
 		Integer status = cache.get(taskId, Integer.class);
-		return status ==null ? 3:status;
+		return status ==null ? FileConvertTask.FAIL:status;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class TaskServiceImp implements TaskService{
 		String taskId = ObjectId.id();
 		fileConvertTask.id = taskId;	
 		fileConvertTaskMapCache.put(taskId, fileConvertTask);
-		setTaskStatus(taskId, 0);
+		setTaskStatus(taskId, FileConvertTask.WAITING);
 		return taskId;
 	}
 	
@@ -82,22 +82,21 @@ public class TaskServiceImp implements TaskService{
 				listeningExecutorServiceImp.newTask(new FileTask(fileConvertTask){
 					@Override
 					public void onSuccess() {
-						if(getTaskStatus(taskId) == 1){
-							setTaskStatus(taskId,2);
+						if(getTaskStatus(taskId) == FileConvertTask.RUNNING){
+							setTaskStatus(taskId,FileConvertTask.DONE);
 						}
 						fileConvertTask.finishTime = System.currentTimeMillis();
 					}
 					@Override
 					public void onFailure(Throwable thrown) {
 						log.info(thrown.getMessage());	
-						setTaskStatus(taskId, 3);
+						setTaskStatus(taskId, FileConvertTask.FAIL);
 					}
 					@Override
 					public void run() throws Exception {
-						setTaskStatus(taskId,1);
+						setTaskStatus(taskId,FileConvertTask.RUNNING);
 						String fileName = fileConvertTask.id;
-						boolean isFail = true;
-						isFail = doConvert(fileName, fileConvertTask);
+						boolean isFail = doConvert(fileName, fileConvertTask);
 					    if(isFail){
 					    	throw new RunFailException("run task fail");
 					    }
@@ -131,7 +130,7 @@ public class TaskServiceImp implements TaskService{
 				});
 				return true;
 			}
-			setTaskStatus(taskId, 3);
+			setTaskStatus(taskId, FileConvertTask.FAIL);
 			return false;
 		} else {
 			return false;

@@ -61,8 +61,8 @@ public class JsonFileWriter {
 		fileOut.close();
 	}
 	
-	public void writeObjectOnce(Object obk) throws IOException {
-		writer.writeObject(obk);
+	public void writeObjectOnce(Object obj) throws IOException {
+		writer.writeObject(obj);
 		writer.close();
 		ow.close();
 		fileOut.close();
