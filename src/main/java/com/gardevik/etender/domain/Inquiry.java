@@ -164,8 +164,8 @@ public class Inquiry {
 
     public JSONArray addAttachement(String newAttachments) {
         JSONArray ja = JSON.parseArray(meta);
-        JSONArray m2 = JSON.parseArray(newAttachments);
-        return InquiryHelper.concatArrayNoDup(ja, m2);
+        JSONArray newAttachmentArray = JSON.parseArray(newAttachments);
+        return InquiryHelper.concatArrayNoDup(ja, newAttachmentArray);
     }
 
     public JSONArray getAttachements() {

@@ -18,7 +18,7 @@ public class ProjectDeleteHistory implements Serializable {
     public String extend;
 
     public Optional<ExtendObject> extendStrToObject() {
-        return Optional.ofNullable(extend).map(extend -> (ExtendObject)JSON.parseObject(extend, ExtendObject.class));
+        return Optional.ofNullable(extend).map(extend -> JSON.parseObject(extend, ExtendObject.class));
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {

@@ -197,7 +197,7 @@ public class Project_Query implements Serializable {
     }
 
     public Optional<ExtendObject> extendStrToObject() {
-        return Optional.ofNullable(extend).map(extend -> (ExtendObject) JSON.parseObject(extend, ExtendObject.class));
+        return Optional.ofNullable(extend).map(extend -> JSON.parseObject(extend, ExtendObject.class));
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {

@@ -33,7 +33,7 @@ public class SubProjectTreeIndex implements Serializable {
     }
 
     public Optional<ElementTree> elementTreeStrToObject() {
-        return Optional.ofNullable(elementTree).map(elementTree -> (ElementTree)JSON.parseObject(elementTree, ElementTree.class));
+        return Optional.ofNullable(elementTree).map(elementTree -> JSON.parseObject(elementTree, ElementTree.class));
     }
 
     public void elementTreeObjectToStr(ElementTree elementTree) {

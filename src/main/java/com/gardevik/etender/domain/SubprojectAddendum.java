@@ -44,7 +44,7 @@ public class SubprojectAddendum implements Serializable {
     }
 
     public Optional<ExtendObject> extendStrToObject() {
-        return Optional.ofNullable(extend).map(extend -> (ExtendObject)JSON.parseObject(extend, ExtendObject.class));
+        return Optional.ofNullable(extend).map(extend -> JSON.parseObject(extend, ExtendObject.class));
     }
 
     public void extendObjectToStr(ExtendObject extendObject) {

@@ -101,11 +101,11 @@ public class TenderFileConvertTask extends FileConvertTask {
 			this.decryptDBFile(cache);
 			this.decryptPdfFile(cache);
 			decryptOthersPdfFile(cache);
-			if(taskService.getTaskStatus(this)==1) {
+			if(taskService.getTaskStatus(this)==RUNNING) {
 				importTenderService.importTBQData(cache);
     		}
 		} else {
-			taskService.setTaskStatus(this, 5);
+			taskService.setTaskStatus(this, PASSWORD_WRONG);
 		}
 		return cache;
 	}

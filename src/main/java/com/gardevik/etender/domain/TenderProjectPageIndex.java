@@ -2,6 +2,10 @@ package com.gardevik.etender.domain;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.gardevik.etender.common.cons.TBQItemKind;
+import com.gardevik.etender.common.cons.TBQReportItemType;
+import com.gardevik.etender.common.cons.TBQReportPageKind;
+import com.gardevik.etender.common.cons.TBQReportPageType;
 import com.gardevik.etender.consultants_quoted.convertor.PageTypeConvertor;
 import com.gardevik.etender.dto.UserColName;
 import com.google.common.collect.Lists;
@@ -395,14 +399,14 @@ public class TenderProjectPageIndex implements Serializable
         int type = elementTree.pageType;
         if (elementTree.pageType < 18)
         {
-            if (type == 0 || type == 1)
+            if (type == TBQReportPageType.rptPreliminaryItem || type == TBQReportPageType.rptPreliminarySummary)
             {
                 isPreliminaryFlag = true;
             }
         } else
         {
-            int newItemType = elementTree.pagecategoryinfo.get("itemkind");
-            if (newItemType == 2)
+            int newItemType = elementTree.pagecategoryinfo.get(TBQReportItemType.ITEMKIND);
+            if (newItemType == TBQItemKind.ikPreliminary)
             {
                 isPreliminaryFlag = true;
             }
@@ -417,15 +421,15 @@ public class TenderProjectPageIndex implements Serializable
         int type = elementTree.pageType;
         if (elementTree.pageType < 18)
         {
-            if (type == 0 || type == 2 || type == 6
-                    || type == 7 || type == 17)
+            if (type == TBQReportPageType.rptPreliminaryItem || type == TBQReportPageType.rptBillItem || type == TBQReportPageType.rptBillItemQtyTwoExpandCol
+                    || type == TBQReportPageType.rptBillItemThreeQtyExpandCol || type == TBQReportPageType.rptProvisionalSums)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 1)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkNormal)
             {
                 isExtend = true;
             }
@@ -439,14 +443,14 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 2)
+            if (elementTree.pageType == TBQReportPageType.rptBillItem)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 1)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkNormal)
             {
                 isExtend = true;
             }
@@ -460,15 +464,15 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 3 || elementTree.pageType == 8
-                    || elementTree.pageType == 9)
+            if (elementTree.pageType == TBQReportPageType.rptElementSummary || elementTree.pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary)
             {
                 isExtend = true;
             }
@@ -482,14 +486,14 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 5)
+            if (elementTree.pageType == TBQReportPageType.rptFinalSummary)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 4)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkFinalSummary)
             {
                 isExtend = true;
             }
@@ -503,18 +507,18 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 10
-                    || elementTree.pageType == 11
-                    || elementTree.pageType == 8
-                    || elementTree.pageType == 9)
+            if (elementTree.pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol)
 
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2 || reportPageKind == 3)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary || reportPageKind == TBQReportPageKind.rpkBillSummary)
             {
                 isExtend = true;
             }
@@ -529,19 +533,19 @@ public class TenderProjectPageIndex implements Serializable
         int pageType = elementTree.pageType;
         if (pageType < 18)
         {
-            if (pageType == 3 || pageType == 4
-                    || pageType == 8
-                    || pageType == 9
-                    || pageType == 10 || pageType == 11
-                    || pageType == 1)
+            if (pageType == TBQReportPageType.rptElementSummary || pageType == TBQReportPageType.rptBillSummary
+                    || pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol
+                    || pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol
+                    || pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol || pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol
+                    || pageType == TBQReportPageType.rptPreliminarySummary)
 
             {
                 isSummaryFlag = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2 || reportPageKind == 3)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary || reportPageKind == TBQReportPageKind.rpkBillSummary)
             {
                 isSummaryFlag = true;
             }
@@ -556,19 +560,19 @@ public class TenderProjectPageIndex implements Serializable
         int pageType = elementTree.pageType;
         if (pageType < 18)
         {
-            if (pageType == 3 || pageType == 4
-                    || pageType == 5 || pageType == 8
-                    || pageType == 9
-                    || pageType == 10 || pageType == 11
-                    || pageType == 1)
+            if (pageType == TBQReportPageType.rptElementSummary || pageType == TBQReportPageType.rptBillSummary
+                    || pageType == TBQReportPageType.rptFinalSummary || pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol
+                    || pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol
+                    || pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol || pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol
+                    || pageType == TBQReportPageType.rptPreliminarySummary)
 
             {
                 isSummaryFlag = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2 || reportPageKind == 3 || reportPageKind == 4)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary || reportPageKind == TBQReportPageKind.rpkBillSummary || reportPageKind == TBQReportPageKind.rpkFinalSummary)
             {
                 isSummaryFlag = true;
             }
@@ -582,17 +586,17 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 4
-                    || elementTree.pageType == 10
-                    || elementTree.pageType == 11)
+            if (elementTree.pageType == TBQReportPageType.rptBillSummary
+                    || elementTree.pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol)
 
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 3)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkBillSummary)
             {
                 isExtend = true;
             }
@@ -606,7 +610,7 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 6 || elementTree.pageType == 7)
+            if (elementTree.pageType == TBQReportPageType.rptBillItemQtyTwoExpandCol || elementTree.pageType == TBQReportPageType.rptBillItemThreeQtyExpandCol)
             {
                 isExtend = true;
             }
@@ -622,15 +626,15 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 8
-                    || elementTree.pageType == 9)
+            if (elementTree.pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary)
             {
                 isExtend = true;
             }
@@ -644,15 +648,15 @@ public class TenderProjectPageIndex implements Serializable
         boolean isExtend = false;
         if (elementTree.pageType < 18)
         {
-            if (elementTree.pageType == 10
-                    || elementTree.pageType == 11)
+            if (elementTree.pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol
+                    || elementTree.pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 3)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkBillSummary)
             {
                 isExtend = true;
             }
@@ -667,15 +671,15 @@ public class TenderProjectPageIndex implements Serializable
         int pageType = elementTree.pageType;
         if (pageType < 18)
         {
-            if (pageType == 8 || pageType == 9
-                    || pageType == 10 || pageType == 11)
+            if (pageType == TBQReportPageType.rptElementSummaryQtyTwoExpandCol || pageType == TBQReportPageType.rptElementSummaryQtyThreeExpandCol
+                    || pageType == TBQReportPageType.rptBillSummaryQtyTwoExpandCol || pageType == TBQReportPageType.rptBillSummaryQtythreeExpandCol)
             {
                 isExtend = true;
             }
         } else
         {
-            int reportPageKind = elementTree.pagecategoryinfo.get("reportpagekind");
-            if (reportPageKind == 2 || reportPageKind == 3)
+            int reportPageKind = elementTree.pagecategoryinfo.get(TBQReportItemType.REPORTPAGEKIND);
+            if (reportPageKind == TBQReportPageKind.rpkElementSummary || reportPageKind == TBQReportPageKind.rpkBillSummary)
             {
                 isExtend = true;
             }
