@@ -83,11 +83,7 @@ public class DomainUserDetailsService implements UserDetailsService {
     }
 
     private Optional<User> validToken(String token) {
-        return userService.getByToken(token).map(userActive -> {
-            User user = userService.loadByEmail4Gardevik(userActive.getEmail());
-
-            return user;
-        });
+        return userService.getByToken(token).map(userActive -> userService.loadByEmail4Gardevik(userActive.getEmail()));
     }
 
     private UserDetails webLogin(String userName, String password) throws Exception {

@@ -319,9 +319,9 @@ public class AuthController {
     @Timed
     @RequestMapping(value = "/getJwtTokenByToken", method = RequestMethod.GET)
     @ApiOperation(value = "邮件跳转用到的获取用户token")
-    public ResponseEntity<String> getJwtTokenByToken(@RequestParam(value = "token") String name, @RequestParam(value = "email") String email) {
+    public ResponseEntity<String> getJwtTokenByToken(@RequestParam(value = "token") String token, @RequestParam(value = "email") String email) {
         try {
-            String loginVmStr = SecurityService.LoginVM.createLoginVM(name, "etender", SecurityService.LoginVM.LoginType.TOKEN);
+            String loginVmStr = SecurityService.LoginVM.createLoginVM(token, "etender", SecurityService.LoginVM.LoginType.TOKEN);
 
             UsernamePasswordAuthenticationToken authenticationToken =
                 new UsernamePasswordAuthenticationToken(loginVmStr, "etender");

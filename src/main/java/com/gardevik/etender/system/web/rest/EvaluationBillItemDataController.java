@@ -31,8 +31,7 @@ public class EvaluationBillItemDataController {
     @PostMapping("/saveEvaluationDetail")
     @ResponseBody
     public ResponseEntity<Boolean> saveEvaluationDetail(@RequestBody SubProjectTreeIndex.DataLevelTree dataLevelTree) throws Exception {
-        boolean isSuccess = false;
-        isSuccess = evaluationbillItemDataService.saveEvaluationDetail(dataLevelTree);
+        boolean isSuccess = evaluationbillItemDataService.saveEvaluationDetail(dataLevelTree);
         return ResponseEntity.ok().body(isSuccess);
     }
 

@@ -235,8 +235,7 @@ public class ValidateControl {
         msg.setSentDate(new Date());
         msg.setFrom(etenderMailConfigration.fromEmail);
 
-        boolean ret = Constants.client.sendEmail(msg, true);
-        return ret;
+        return Constants.client.sendEmail(msg, true);
     }
 
     @RequestMapping(value = "/quote/{projectID}", method = RequestMethod.GET)
