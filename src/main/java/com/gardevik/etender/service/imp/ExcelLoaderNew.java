@@ -66,24 +66,24 @@ public class ExcelLoaderNew {
 					for (int j = 0; j < colCounter; j++) {
 						XSSFCell cell = row.getCell((short) j);
 						if (cell == null) {
-							dr.setValue((int) j, null);
+							dr.setValue(j, null);
 
 						} else if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 							if (cell.getStringCellValue().trim().length() > 0)
 								isNotNull = true;
 
 							String value = cell.getStringCellValue().trim();
-							dr.setValue((int) j, value);
+							dr.setValue(j, value);
 
 						} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 							isNotNull = true;
 							String sd = Double.toString(cell
 									.getNumericCellValue());
 							if (sd.endsWith(".0"))
-								dr.setValue((int) j, sd.substring(0,
+								dr.setValue(j, sd.substring(0,
 										sd.length() - 2));
 							else
-								dr.setValue((int) j, sd);
+								dr.setValue(j, sd);
 						} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 							try {
 								Date date = cell.getDateCellValue();
