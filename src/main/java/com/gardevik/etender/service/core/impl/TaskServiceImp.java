@@ -138,8 +138,7 @@ public class TaskServiceImp implements TaskService {
 
     @Override
     public FileConvertTask findTask(String taskId) {
-        FileConvertTask fileConvertTask = fileConvertTaskMapCache.getIfPresent(taskId);
-        return fileConvertTask;
+        return fileConvertTaskMapCache.getIfPresent(taskId);
     }
 
     public static abstract class FileTask extends ListeningExecutorServiceImp.Task<FileConvertTask> {

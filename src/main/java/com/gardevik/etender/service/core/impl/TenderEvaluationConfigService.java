@@ -235,8 +235,7 @@ public class TenderEvaluationConfigService {
         try {
             if (markingDataResource != null && markingDataResource.getFile() != null) {
                 File markingDataFile = markingDataResource.getFile();
-                Map<String, Map<String, String>> markData = TenderEvaluationConfig.EvaluationConfig.markingDataToObject(readJsonFile(markingDataFile)).markData;
-                return markData;
+                return TenderEvaluationConfig.EvaluationConfig.markingDataToObject(readJsonFile(markingDataFile)).markData;
             }
         } catch (IOException e) {
             e.printStackTrace();

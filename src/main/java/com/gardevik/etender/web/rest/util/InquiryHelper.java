@@ -173,8 +173,7 @@ public class InquiryHelper {
     public static JSONArray retrieveAttachments(int sid, List<Inquiry> iL) {
         JSONArray result = new JSONArray();
         for (Inquiry i : iL) {
-            JSONArray j1 = i.retAttachments(sid);
-            return j1;
+            return i.retAttachments(sid);
         }
         return result;
     }
@@ -194,8 +193,7 @@ public class InquiryHelper {
             JSONArray j1 = i.retAttachments(sid);
             result = InquiryHelper.concatArray(result, j1);
         }
-        String[] sz = result.toArray(new String[result.size()]);
-        return sz;
+        return result.toArray(new String[result.size()]);
     }
 
     public static Subproject findSubProject(List<Subproject> subProjects,

@@ -92,14 +92,12 @@ public class PDFCellAlign {
     }
 
     public static PdfFont createDefaultFont(StorageService storageService) throws Exception {
-        PdfFont defaultPdfFont = null;
         String fontTypeStr = PDFFont.PDFFontType.Arial.getValue();
         fontTypeStr += ".ttf";
         Resource fontFile = storageService.loadFile(fontTypeStr, "pdf_font_dir");
         if (fontFile.exists()) {
             FontProgram fontProgram = FontProgramFactory.createFont(fontFile.getFile().getAbsolutePath());
-            defaultPdfFont = PdfFontFactory.createFont(fontProgram, "Cp1252", true);
-            return defaultPdfFont;
+            return PdfFontFactory.createFont(fontProgram, "Cp1252", true);
         }
         throw new Exception("font not font");
     }

@@ -103,13 +103,11 @@ public class PDFFont {
      * @throws Exception
      */
     public static PdfFont createDefaultFont(StorageService storageService) throws Exception {
-        PdfFont defaultPdfFont = null;
         String fontTypeStr = PDFFontType.Arial.getValue();
         fontTypeStr += ".ttf";
         Resource fontFile = storageService.loadFile(fontTypeStr, "pdf_font_dir");
         if (fontFile.exists()) {
-            defaultPdfFont = PdfFontFactory.createFont(fontFile.getFile().getAbsolutePath(), PdfEncodings.IDENTITY_H, false);
-            return defaultPdfFont;
+            return PdfFontFactory.createFont(fontFile.getFile().getAbsolutePath(), PdfEncodings.IDENTITY_H, false);
         }
         throw new Exception("font not font");
     }
