@@ -12,6 +12,7 @@ import com.gardevik.etender.config.ServerConfiguration;
 import com.gardevik.etender.consultants_quoted.SampleTender;
 import com.gardevik.etender.contractor_quoted.service.i.SubProjectService;
 import com.gardevik.etender.contractor_quoted.service.imp.InquiryHelper;
+import com.gardevik.etender.domain.TenderFileConvertTask;
 import com.gardevik.etender.system.SystemApiTestSupport;
 import com.gardevik.stubs.s3.ObjectStoreServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -143,11 +144,11 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
                     .header("Authorization", user.bearer))
                 .andReturn().getResponse().getContentAsString();
             String status = "";
-            for (int i = 0; i < 600 && !"2".equals(status) && !"3".equals(status); i++) {
+            for (int i = 0; i < 600 && !String.valueOf(TenderFileConvertTask.DONE).equals(status) && !String.valueOf(TenderFileConvertTask.FAIL).equals(status); i++) {
                 Thread.sleep(100);
                 status = getText(user, "/server/api/tender/task/" + taskId);
             }
-            assertThat(status).as("tender import task").isEqualTo("2");
+            assertThat(status).as("tender import task").isEqualTo(String.valueOf(TenderFileConvertTask.DONE));
         } finally {
             bqd.delete();
         }

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.gardevik.etender.domain.FileConvertTask;
 import com.gardevik.etender.evaluation.dao.ProjectDao;
 import com.gardevik.etender.evaluation.domain.Project;
 import com.gardevik.etender.evaluation.jsondb.JsonDBService;
@@ -80,8 +81,8 @@ public final class EvaluationSample {
     public static int waitTask(MockMvc mvc, String taskId) throws Exception {
         JSONObject request = new JSONObject();
         request.put("taskId", taskId);
-        int status = 0;
-        for (int i = 0; i < 600 && status <= 1; i++) {
+        int status = FileConvertTask.WAITING;
+        for (int i = 0; i < 600 && status <= FileConvertTask.RUNNING; i++) {
             Thread.sleep(100);
             String body = mvc.perform(post(CLIENT + "/task").contentType(MediaType.APPLICATION_JSON)
                     .content(request.toJSONString())).andReturn().getResponse().getContentAsString();
@@ -95,7 +96,7 @@ public final class EvaluationSample {
         String guid = "G-" + UUID.randomUUID();
         String taskId = upload(mvc, clientZip(tenderDocument(guid)));
         int status = waitTask(mvc, taskId);
-        if (status != 2) {
+        if (status != FileConvertTask.DONE) {
             throw new IllegalStateException("upload task ended with status " + status);
         }
         return projectDao.findByGuid(guid);

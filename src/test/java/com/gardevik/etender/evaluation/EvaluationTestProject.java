@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.common.aes.AES;
+import com.gardevik.etender.domain.FileConvertTask;
 import com.gardevik.etender.evaluation.dao.ProjectDao;
 import com.gardevik.etender.evaluation.domain.Project;
 import com.gardevik.etender.evaluation.mutiRounds.MutiRoundsService;
@@ -125,7 +126,7 @@ public class EvaluationTestProject {
     public EvaluationTestProject importInto(MockMvc mockMvc, ProjectDao projectDao, MutiRoundsService mutiRoundsService) throws Exception {
         byte[] file = zip("TenderDocument.json", tenderJson().toJSONString().getBytes(StandardCharsets.UTF_8));
         int status = EvaluationSample.waitTask(mockMvc, EvaluationSample.upload(mockMvc, file));
-        if (status != 2) {
+        if (status != FileConvertTask.DONE) {
             throw new IllegalStateException("tender import ended with status " + status);
         }
         Project project = projectDao.findByGuid(guid);
@@ -154,7 +155,7 @@ public class EvaluationTestProject {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, status -> status >= 2);
+        }, status -> status >= FileConvertTask.DONE);
     }
 
     /**
@@ -166,7 +167,7 @@ public class EvaluationTestProject {
         String[] companies = {"Alpha Build", "Beta Build"};
         for (int i = 0; i < 2; i++) {
             int status = waitForTask(mockMvc, uploadSubmission(mockMvc, submissionJson(guid, emails[i], companies[i], rates[i])));
-            if (status != 2) {
+            if (status != FileConvertTask.DONE) {
                 throw new IllegalStateException("submission import ended with status " + status);
             }
         }
