@@ -53,8 +53,8 @@ public class TaskServiceImp implements TaskService {
                     @Override
                     public void onSuccess() {
                         // 1: 运行中, 2: 成功
-                        if(this.fileConvertTask.status==1){
-                            this.fileConvertTask.status=2;
+                        if(this.fileConvertTask.status==FileConvertTask.RUNNING){
+                            this.fileConvertTask.status=FileConvertTask.DONE;
                         }
                         this.fileConvertTask.finishTime=System.currentTimeMillis();
                     }
@@ -63,12 +63,12 @@ public class TaskServiceImp implements TaskService {
                     public void onFailure(Throwable thrown) {
                         log.info(thrown.getMessage());
                         // 3: 失败
-                        this.fileConvertTask.status=3;
+                        this.fileConvertTask.status=FileConvertTask.FAIL;
                     }
 
                     @Override
                     public void run() throws Exception {
-                        this.fileConvertTask.status=1;
+                        this.fileConvertTask.status=FileConvertTask.RUNNING;
                         boolean isFail = true;
                         String fileName = this.fileConvertTask.id;
                         isFail = this.doConvert(fileName, this.fileConvertTask);
@@ -98,7 +98,7 @@ public class TaskServiceImp implements TaskService {
                 });
                 return true;
             }
-            fileConvertTask.status = 3;
+            fileConvertTask.status = FileConvertTask.FAIL;
         }
         return false;
     }
@@ -133,7 +133,7 @@ public class TaskServiceImp implements TaskService {
     @Override
     public int findStatus(String taskId) {
         FileConvertTask fileConvertTask = fileConvertTaskMapCache.getIfPresent(taskId);
-        return fileConvertTask != null ? fileConvertTask.status : 3;
+        return fileConvertTask != null ? fileConvertTask.status : FileConvertTask.FAIL;
     }
 
     @Override
