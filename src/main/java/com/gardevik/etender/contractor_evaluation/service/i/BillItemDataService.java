@@ -16,9 +16,9 @@ public interface BillItemDataService {
 
     boolean saveQuoteBreakDownEvaluationDetail(User user, BreakDownVM breakDown);
 
-    int updateDiscount4tbq2evaluation(String userid, String elementID, String DisCount, String unit, String isForm);
+    int updateDiscount4tbq2evaluation(String supplierid, String subProjectID, String datatype, String discountpercent, String discount);
 
-    int updateDiscount4tbq2evaluation(String userid, String elementID, String DisCount, String unit);
+    int updateDiscount4tbq2evaluation(String supplierid, String subProjectID, String datatype, String data);
 
     /**
      * 不保存对应关系，仅用于更新公式标签

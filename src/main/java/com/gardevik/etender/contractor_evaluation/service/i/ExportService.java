@@ -4,11 +4,11 @@ import javax.servlet.http.HttpServletResponse;
 
 public interface ExportService {
 
-    void export4tbq2quote(String subProjectID, String userID,
-                          String sheetName, String unitType, String type, HttpServletResponse response);
+    void export4tbq2quote(String treeData, String tableData,
+                          String summary, String totalAmount, String sheetName, HttpServletResponse response);
 
-    String export4tbq2evaluation(String filePath, String fileImgPath,
-                                 String DestFilePath, String unitType, String projectId, String userID,
+    String export4tbq2evaluation(String treeData, String supplierData,
+                                 String tableData, String statisticData, String adopted, String pte,
                                  String projectName, HttpServletResponse response);
 
     void exportSubmissionQuoted(int projectId, String id, String state, HttpServletResponse response);

@@ -8,5 +8,5 @@ public interface FileCacheService {
 
     void removeProjectFileFromCache(int projectId);
 
-    JSONObject loadExportDataForEvaluation(int projectId, String subProjectUuid, int type);
+    JSONObject loadExportDataForEvaluation(int projectId, String treeIndexId, int subProjectId);
 }

@@ -30,20 +30,20 @@ public class ExportServiceImp implements ExportService {
     }
 
     @Override
-    public void export4tbq2quote(String subProjectID, String userID, String projectName,
-                                 String sheetName, String isYNQdQuoted, HttpServletResponse response) {
-        poiHelper.export4tbq2quote_poi(subProjectID, userID, projectName,
-            sheetName, isYNQdQuoted, response);
+    public void export4tbq2quote(String treeData, String tableData, String summary,
+                                 String totalAmount, String sheetName, HttpServletResponse response) {
+        poiHelper.export4tbq2quote_poi(treeData, tableData, summary,
+            totalAmount, sheetName, response);
     }
 
     @Override
-    public String export4tbq2evaluation(String subProjectID, String supplierList,
-                                        String dataLevelTree, String statisticData,
-                                        String adopteTree, String estimateTree,
+    public String export4tbq2evaluation(String treeData, String supplierData,
+                                        String tableData, String statisticData,
+                                        String adopted, String pte,
                                         String projectName, HttpServletResponse response) {
-        String fileName = subProjectID + ".xlsx";
-        poiHelper.export4tbq2evaluation_poi(supplierList, dataLevelTree, statisticData,
-            adopteTree, estimateTree, fileName, fileName, response);
+        String fileName = treeData + ".xlsx";
+        poiHelper.export4tbq2evaluation_poi(supplierData, tableData, statisticData,
+            adopted, pte, fileName, fileName, response);
         return fileName;
     }
 
