@@ -13,7 +13,7 @@ public interface BillItemDataService {
      */
     boolean saveQuoteBreakDownEvaluationDetail(User user, BreakDownVM breakDownVM);
 
-    boolean deleteOthers(User sign, SubProjectTreeIndex.DataLevelTree dataLevelTree);
+    boolean deleteOthers(User user, SubProjectTreeIndex.DataLevelTree dataLevelTree);
 
     boolean saveBreakDownHasFormula(User user, BreakDownVM breakDownVM);
 

@@ -7,11 +7,11 @@ public interface FileCacheService {
 
     FileCache getSubProjectFileFromCache(String fileKey);
 
-    FileCache getSubmissionFileFromCache(int qPID, String supplierEmail, String fileType, String encryption, String suffix);
+    FileCache getSubmissionFileFromCache(int projectId, String companyName, String name, String phone, String password);
 
-    FileCache getPdfFileFromCache(int qPID);
+    FileCache getPdfFileFromCache(int projectId);
 
     void removeSubProjectFileFromCache(int queryProjectId);
 
-    JSONArray loadTenderExcelData(int userId) throws Exception;
+    JSONArray loadTenderExcelData(int projectId) throws Exception;
 }
