@@ -9,5 +9,5 @@ public interface FileCacheService {
 
     void removeSubProjectFileFromCache(int projectId);
 
-    JSONArray loadExportDataForQuote(int supplierId, String subprojectId, int pId);
+    JSONArray loadExportDataForQuote(int projectId, String treeIndexId, int subProjectId);
 }

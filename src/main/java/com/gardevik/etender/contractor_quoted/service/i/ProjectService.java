@@ -17,7 +17,7 @@ public interface ProjectService {
      */
     List<Project_Query> loadQueryProject(User user);
 
-    Project loadQueryProjectByProjectGUIDAndGUID(String projectGUID, String userId);
+    Project loadQueryProjectByProjectGUIDAndGUID(String projectGUID, String guid);
 
     int loadOldProjectCount(String projectGUID);
 
@@ -27,7 +27,7 @@ public interface ProjectService {
 
     List<Project_Query> getAllSubChangeVersion(int pid);
 
-    boolean updateSupplierReceivedTime(String sid, Integer projectid);
+    boolean updateSupplierReceivedTime(String email, Integer queryprojectid);
 
     /**
      * 查询该供应商正在使用的项目，并封装为Project_Quote对象;
@@ -44,7 +44,7 @@ public interface ProjectService {
      */
     boolean deleteInquireProjectByLogic(Integer queryprojectId);
 
-    boolean deleteQuoteProjectByLogic(Integer queryprojectId, String supplierId);
+    boolean deleteQuoteProjectByLogic(Integer queryprojectid, String email);
 
     boolean deleteAllQuoteProjectsByLogic(User user);
 
@@ -56,19 +56,19 @@ public interface ProjectService {
 
     byte getQueryProjectStatus(int projectid);
 
-    boolean canEvaluation(int tenderId, String sub);
+    boolean canEvaluation(int queryProjectID, String inquiryType);
 
-    List<Map<String, Object>> getPrevProjectSendSupplier(Integer queryprojectId, String sid);
+    List<Map<String, Object>> getPrevProjectSendSupplier(Integer projectID, String userId);
 
-    String getPrevSidBynewSid(String currentSubid, String currentSupplierid);
+    String getPrevSidBynewSid(String sid, String userId);
 
     int getProjectType(Integer projectId);
 
     String getRecodByPid(Integer projectid);
 
-    void autoSendPrevData(Integer tenderId, String sub);
+    void autoSendPrevData(Integer pid, String userId);
 
     int compareSubProjectCount(Integer tenderId);
 
-  void createSubProjectSign(Integer tenderId, String sub);
+  void createSubProjectSign(Integer pid, String userId);
 }

@@ -44,69 +44,69 @@ public interface RecordService {
     /**
      * 分包计价：子项名称、单位是否可编辑（记录）-保存变更
      *
-     * @param status
-     * @param subid
-     * @param supplierId
+     * @param userId
+     * @param prjId
+     * @param subContract
      */
-    boolean saveSubContractRecord(String status, int subid, String supplierId, String remark);
+    boolean saveSubContractRecord(String userId, int prjId, String subContract, String subProjectID);
 
     /**
      * 供应商中标后——条件2对应的制定时区（记录）-保存变更
      *
-     * @param sid
-     * @param pId
-     * @param supplierId
+     * @param userId
+     * @param prjId
+     * @param subContract
      */
-    boolean saveTimeZoneRecord(String sid, int pId, String supplierId, String remark);
+    boolean saveTimeZoneRecord(String userId, int prjId, String subContract, String timeZone);
 
     /**
      * 供应商暂停后——条件3对应的截标时间（记录）-保存变更
      *
-     * @param sid
-     * @param pId
-     * @param supplierId
+     * @param userId
+     * @param prjId
+     * @param subContract
      */
-    boolean saveEndTimeRecord(String sid, int pId, String supplierId, String remark);
+    boolean saveEndTimeRecord(String userId, int prjId, String subContract, String endTime);
 
 
     /**
      * 电子询价-供应商数据管理-保存
      *
-     * @param sid
-     * @param projectId
-     * @param supplierId
-     * @param remark
-     * @param status
+     * @param userId
+     * @param prjId
+     * @param subContract
+     * @param supplierID
+     * @param name
      */
-    int saveSupplierRecord(String sid, int projectId, String supplierId, String remark, String status, String remark1);
+    int saveSupplierRecord(String userId, int prjId, String subContract, String supplierID, String name, String email);
 
     /**
      * 数据管理-附件设置（记录)-删除
      * 电子询价-供应商数据管理-删除
      *
-     * @param attachId
+     * @param userId
      */
-    boolean deleteSupplierRecord(String attachId, int procjetId, String supplierId, String remark);
+    boolean deleteSupplierRecord(String userId, int prjId, String subContract, String supplierID);
 
     /**
      * 数据管理-附件设置（记录)-保存
      * 电子询价-供应商附件类型设置记录-保存
      *
-     * @param sid
-     * @param name
-     * @param status
-     * @param supplierId
-     * @param remark
+     * @param userId
+     * @param fileName
+     * @param attachPath
+     * @param subContract
+     * @param supplierID
      */
-    int saveSupplierAttachRecord(String sid, int pId, String name, String status, String supplierId, String remark);
+    int saveSupplierAttachRecord(String userId, int prjId, String fileName, String attachPath, String subContract, String supplierID);
 
     /**
      * 数据管理-附件设置（记录)-删除之后失效
      * 电子询价-供应商附件设置删除之后失效（记录)-保存
      *
-     * @param fileguid
+     * @param userId
      */
-    boolean deleteSupplierAttachRecord(String fileguid, int tenderId, String attachType, String remark, String createType);
+    boolean deleteSupplierAttachRecord(String userId, int prjId, String attachPath, String subContract, String supplierID);
 
     /**
      * 电子报价工作台-条件1对应的过滤筛选条件（记录）-获取记录
@@ -143,6 +143,6 @@ public interface RecordService {
 
     List<InquireRecord> loadInquireRecord(int tenderId);
 
-    List<QuoteRecord> loadQuoteRecord(Integer tenderId, String sub);
+    List<QuoteRecord> loadQuoteRecord(Integer tenderId, String email);
 
 }

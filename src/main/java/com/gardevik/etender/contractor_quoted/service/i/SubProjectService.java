@@ -20,40 +20,40 @@ public interface SubProjectService {
     /**
      * 获取分包和供应商映射关系
      *
-     * @param sid
+     * @param userId
      * @param queryprojectId
      * @param subContracts
      */
-    List<SubProject_Subcontractor> getSubProjectSubcontractorMapping(String sid, int queryprojectId, List<Supplier> subContracts);
+    List<SubProject_Subcontractor> getSubProjectSubcontractorMapping(String userId, int queryprojectId, List<Supplier> subContracts);
 
     /**
      * 供应商条件1下获取分包对应附件记录
      *
-     * @param sid
+     * @param userId
+     * @param projectId
+     * @param subContract
      * @param supplierId
-     * @param subProjectid
-     * @param otherCondition
      */
-    List<AttachMent> loadAttach(String sid, int supplierId, String subProjectid, String otherCondition);
+    List<AttachMent> loadAttach(String userId, int projectId, String subContract, String supplierId);
 
     /**
      * 电子询价-提交（记录）
      * Subcontractor：根据分包ID获取分包信息
      */
-    boolean sendSubProject(User user, int tenderId, String subId, String otherCondition);
+    boolean sendSubProject(User user, int projectId, String subId, String inquiryType);
 
-    boolean updateSupplierReceivedTime(String sid, Integer queryprojectid);
+    boolean updateSupplierReceivedTime(String email, Integer queryprojectid);
 
 
     /**
      * 供应商评审-暂存（分包层）
      * 评审专家点击【暂存】将报价数据记录更新
      *
-     * @param sid
-     * @param typeArr
-     * @param remarkArr
+     * @param email
+     * @param inquiryType
+     * @param projectId
      */
-    int updateSupplierSubmitTime(String sid, int tenderId, String typeArr, String remarkArr);
+    int updateSupplierSubmitTime(String email, int subProjectId, String inquiryType, String projectId);
 
     void updateSupplierFirstSaveTime(String sid, String typeArr);
 
@@ -77,17 +77,17 @@ public interface SubProjectService {
 
     boolean isSubProjectSubmit(User user, String id);
 
-    List<AttachMent> loadAttachMents(String id, String resultId);
+    List<AttachMent> loadAttachMents(String email, String subProjectId);
 
-    int deleteSubProject(String supplierId);
+    int deleteSubProject(String subProjectId);
 
-    void updateEndTime(String values, String subProject, String supplierId, List<String> supplierIds);
+    void updateEndTime(String endTimeStr, String subProjectId, String baseUrl, List<String> invitedEmails);
 
-    String selectQuotedSupplier(String sid, String subid);
+    String selectQuotedSupplier(String subProjectID, String userId);
 
-    void getSubProjectInfo(String sid, JSONObject parent, int projectId, JSONObject finalObj, String identify, JSONObject quotedSupplier);
+    void getSubProjectInfo(String subProjectID, JSONObject parent, int projectId, JSONObject inquire, String userId, JSONObject setting);
 
-    boolean loadLastSupplierSubProject(String laasParentProjectId, String subProjectId);
+    boolean loadLastSupplierSubProject(String email, String subProjectId);
 
     int deleteByUserIdAndSubPId(int supplierId, String subProjectId);
 

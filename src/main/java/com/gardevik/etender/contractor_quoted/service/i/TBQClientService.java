@@ -28,19 +28,19 @@ public interface TBQClientService {
     /**
      * 比较供应商TBQ项目清单与投标报价数据
      *
-     * @param account
-     * @param subProjectGuid
+     * @param tbqProjectGUID
+     * @param mainConUserId
      */
-    void compareSubprjectForSupplier(String account, Subproject subProject, String subProjectGuid, String oldSubProjectGuid);
+    void compareSubprjectForSupplier(String tbqProjectGUID, Subproject subproject, String mainConUserId, String supplierUserId);
 
     /**
      * 比较招标TBQ项目清单与投标报价数据
      *
-     * @param account
-     * @param subProjectGuid
-     * @param modelItems     投标报价汇总数据,key为id
+     * @param tbqProjectGUID
+     * @param mainConUserId
+     * @param needETLDataMap 投标报价汇总数据,key为id
      */
-    void compareSubprjectForTender(String account, Subproject subProject, String subProjectGuid, String oldSubProjectGuid, Map<Integer, Quoted_Billitem4tbq> modelItems);
+    void compareSubprjectForTender(String tbqProjectGUID, Subproject subproject, String mainConUserId, String supplierUserId, Map<Integer, Quoted_Billitem4tbq> needETLDataMap);
 
     /**
      * 保存各文件解析后的json数据到各TBQ数据库表
@@ -59,18 +59,18 @@ public interface TBQClientService {
     @Transactional
     int importTBQData(JSONObject json) throws Exception;
 
-    JSONObject loadLastTBQProject(String projectData, int projectGUID);
+    JSONObject loadLastTBQProject(String userid, int tbqProjectID);
 
     /**
      * 加载电子招投标招标方azureblob信息以供tbq客户端打开文件
      *
-     * @param projectId
-     * @param userId
+     * @param userid
+     * @param tbqProjectGUID
      */
-    void loadEtenderProject(String projectId, String userId, JSONObject repsonse);
+    void loadEtenderProject(String userid, String tbqProjectGUID, JSONObject jsonData);
 
 
-    void loadEtenderSubProjectNew(String currentSid, int tenderId, int prevSuid, JSONObject subProjectInfo);
+    void loadEtenderSubProjectNew(String userid, int tbqSubProjectID, int etenderProjectID, JSONObject jsonData);
 
-    void loadEtenderSubProject(String currentSid, int tenderId, int prevSuid, JSONObject subProjectInfo);
+    void loadEtenderSubProject(String userid, int tbqSubProjectID, int etenderProjectID, JSONObject jsonData);
 }

@@ -233,8 +233,8 @@ public class ProjectServiceImp implements ProjectService {
 	
 	
 	@Override
-	public int loadOldProjectCount(String projectid) {
-		return projectQueryMapper.loadOldProjectCount(projectid);
+	public int loadOldProjectCount(String projectGUID) {
+		return projectQueryMapper.loadOldProjectCount(projectGUID);
 	}
 	
 	@Override

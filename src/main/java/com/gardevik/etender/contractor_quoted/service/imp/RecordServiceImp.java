@@ -67,16 +67,16 @@ public class RecordServiceImp implements RecordService {
     }
 
     /**
-     * 分包商 (邮箱 sub) 在项目中的报价记录: 收到询价的每个分包工程一条
+     * 分包商 (邮箱 email) 在项目中的报价记录: 收到询价的每个分包工程一条
      */
     @Override
-    public List<QuoteRecord> loadQuoteRecord(Integer tenderId, String sub) {
+    public List<QuoteRecord> loadQuoteRecord(Integer tenderId, String email) {
         Map<Integer, Subproject> subprojects = subprojects(tenderId);
         List<QuoteRecord> records = Lists.newArrayList();
-        if (sub == null) {
+        if (email == null) {
             return records;
         }
-        for (Supplier_Subproject ss : supplierSubprojectMapper.loadByProjectId(tenderId, sub)) {
+        for (Supplier_Subproject ss : supplierSubprojectMapper.loadByProjectId(tenderId, email)) {
             Subproject sp = subprojects.get(ss.getSubprojectid());
             QuoteRecord r = new QuoteRecord();
             r.setSubProjectID(ss.getSubprojectid());

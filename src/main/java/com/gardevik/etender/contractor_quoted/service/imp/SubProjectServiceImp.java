@@ -89,14 +89,14 @@ public class SubProjectServiceImp implements SubProjectService {
     }
 
     /**
-     * 项目各分包工程已由用户 sid 向哪些分包商 (subContracts 中的) 发出询价
+     * 项目各分包工程已由用户 userId 向哪些分包商 (subContracts 中的) 发出询价
      */
     @Override
-    public List<SubProject_Subcontractor> getSubProjectSubcontractorMapping(String sid, int queryprojectId, List<Supplier> subContracts) {
+    public List<SubProject_Subcontractor> getSubProjectSubcontractorMapping(String userId, int queryprojectId, List<Supplier> subContracts) {
         List<SubProject_Subcontractor> mapping = Lists.newArrayList();
         for (Subproject sp : loadSubProject(queryprojectId)) {
             for (Supplier_Subproject ss : supplierSubprojectMapper.selectSubBysubProjectId(String.valueOf(sp.getSubprojectid()))) {
-                if (sid != null && !sid.equals(ss.getUserid())) {
+                if (userId != null && !userId.equals(ss.getUserid())) {
                     continue;
                 }
                 Supplier supplier = findByEmail(subContracts, ss.getEmail());
@@ -130,33 +130,33 @@ public class SubProjectServiceImp implements SubProjectService {
     }
 
     /**
-     * 分包商 (通讯录中的 supplierId) 为分包工程 subProjectid 上传的报价附件
+     * 分包商 (通讯录中的 supplierId) 为分包工程 subContract 上传的报价附件
      */
     @Override
-    public List<AttachMent> loadAttach(String sid, int supplierId, String subProjectid, String otherCondition) {
-        Supplier supplier = supplierMapper.selectByPrimaryKey(Integer.valueOf(otherCondition));
+    public List<AttachMent> loadAttach(String userId, int projectId, String subContract, String supplierId) {
+        Supplier supplier = supplierMapper.selectByPrimaryKey(Integer.valueOf(supplierId));
         if (supplier == null || StringUtil.isNull(supplier.getEmail())) {
             return Lists.newArrayList();
         }
-        return loadAttachMents(supplier.getEmail(), subProjectid);
+        return loadAttachMents(supplier.getEmail(), subContract);
     }
 
     /**
-     * 分包商 (邮箱 id) 为分包工程 resultId 上传的报价附件
+     * 分包商 (邮箱 email) 为分包工程 subProjectId 上传的报价附件
      */
     @Override
-    public List<AttachMent> loadAttachMents(String id, String resultId) {
+    public List<AttachMent> loadAttachMents(String email, String subProjectId) {
         List<AttachMent> attachMents = Lists.newArrayList();
-        Subproject sp = subprojectMapper.selectByPrimaryKey(Integer.valueOf(resultId));
-        User subcon = userMapper.loadByEmail4Gardevik(id);
+        Subproject sp = subprojectMapper.selectByPrimaryKey(Integer.valueOf(subProjectId));
+        User subcon = userMapper.loadByEmail4Gardevik(email);
         if (sp == null || subcon == null) {
             return attachMents;
         }
         JSONObject record;
         try {
-            record = s3Signer.getRecord(subcon.getUserid(), sp.getQueryprojectid(), resultId, "quote");
+            record = s3Signer.getRecord(subcon.getUserid(), sp.getQueryprojectid(), subProjectId, "quote");
         } catch (Exception e) {
-            log.error("loadAttachMents: quote record of {} for subproject {}: {}", id, resultId, e.getMessage());
+            log.error("loadAttachMents: quote record of {} for subproject {}: {}", email, subProjectId, e.getMessage());
             return attachMents;
         }
         JSONArray files = record == null ? null : record.getJSONArray("attachments");
@@ -167,7 +167,7 @@ public class SubProjectServiceImp implements SubProjectService {
             JSONObject f = files.getJSONObject(i);
             AttachMent a = new AttachMent();
             a.setUid(subcon.getUserid());
-            a.setSid(resultId);
+            a.setSid(subProjectId);
             a.setFileName(f.getString("fileName"));
             a.setFileNameDecoded(f.getString("fileName"));
             a.setFileSize(f.getString("fileSize"));
@@ -183,17 +183,17 @@ public class SubProjectServiceImp implements SubProjectService {
 
     /**
      * 记录分包工程 subId 已发给询价中列出的分包商 (不发邮件): 对最近一次询价 (未发出的优先) 中该分包工程的分包商补上询价记录,
-     * 并把分包工程的询价类型设为 otherCondition
+     * 并把分包工程的询价类型设为 inquiryType
      */
     @Override
-    public boolean sendSubProject(User user, int tenderId, String subId, String otherCondition) {
+    public boolean sendSubProject(User user, int projectId, String subId, String inquiryType) {
         Subproject sp = StringUtil.isNumeric(subId) ? subprojectMapper.selectByPrimaryKey(Integer.valueOf(subId)) : null;
-        if (sp == null || sp.getQueryprojectid() != tenderId) {
+        if (sp == null || sp.getQueryprojectid() != projectId) {
             return false;
         }
-        Inquiry inquiry = inquiryMapper.findInquiry(user.getUserid(), tenderId, 0);
+        Inquiry inquiry = inquiryMapper.findInquiry(user.getUserid(), projectId, 0);
         if (inquiry == null) {
-            inquiry = inquiryMapper.findInquiry(user.getUserid(), tenderId, 1);
+            inquiry = inquiryMapper.findInquiry(user.getUserid(), projectId, 1);
         }
         if (inquiry == null) {
             return false;
@@ -214,54 +214,54 @@ public class SubProjectServiceImp implements SubProjectService {
         }
         Subproject update = new Subproject();
         update.setSubprojectid(sp.getSubprojectid());
-        update.setType(otherCondition);
+        update.setType(inquiryType);
         subprojectMapper.updateByPrimaryKeySelective(update);
         return true;
     }
 
     /**
-     * 分包商 (邮箱 sid) 打开项目的报价页面
+     * 分包商 (邮箱 email) 打开项目的报价页面
      */
     @Override
-    public boolean updateSupplierReceivedTime(String sid, Integer queryprojectid) {
+    public boolean updateSupplierReceivedTime(String email, Integer queryprojectid) {
         List<Integer> subProjectIDs = subprojectMapper.loadSubProjectIDs(queryprojectid);
         HashMap<String, Object> condition = new HashMap<>();
         condition.put("subProjectIDs", subProjectIDs);
-        condition.put("email", sid);
+        condition.put("email", email);
         supplierSubprojectMapper.updateSupplierReceivedTime(condition);
         return true;
     }
 
     /**
-     * 分包商 (邮箱 sid) 提交分包工程 tenderId 的报价
+     * 分包商 (邮箱 email) 提交分包工程 subProjectId 的报价
      *
      * @return 0: 已提交; SUBMIT_OVERDUE: 已过截止时间; -1: 没有发给该分包商的询价
      */
     @Override
-    public int updateSupplierSubmitTime(String sid, int tenderId, String typeArr, String remarkArr) {
-        Subproject sp = subprojectMapper.selectByPrimaryKey(tenderId);
+    public int updateSupplierSubmitTime(String email, int subProjectId, String inquiryType, String projectId) {
+        Subproject sp = subprojectMapper.selectByPrimaryKey(subProjectId);
         if (sp == null) {
             return -1;
         }
         if (sp.getEndtime() != null && sp.getEndtime().before(new Date())) {
             return SUBMIT_OVERDUE;
         }
-        return supplierSubprojectMapper.updateSupplierSubmitTime(sid, tenderId) > 0 ? 0 : -1;
+        return supplierSubprojectMapper.updateSupplierSubmitTime(email, subProjectId) > 0 ? 0 : -1;
     }
 
     @Override
-    public int deleteSubProject(String supplierId) {
-        return subprojectMapper.deleteSubProjectByLogic(Integer.valueOf(supplierId));
+    public int deleteSubProject(String subProjectId) {
+        return subprojectMapper.deleteSubProjectByLogic(Integer.valueOf(subProjectId));
     }
 
     /**
-     * 修改分包工程 subProject 的截止时间 values (yyyy-MM-dd HH:mm:ss)。截止时间有变动时, 通知已收到该分包工程询价的分包商
-     * (supplierIds 中的邮箱除外: 它们随这次询价收到邀请邮件); 邮件中的链接以 supplierId (本系统地址) 开头, 为空时用 inquiry.etender_base。
+     * 修改分包工程 subProjectId 的截止时间 endTimeStr (yyyy-MM-dd HH:mm:ss)。截止时间有变动时, 通知已收到该分包工程询价的分包商
+     * (invitedEmails 中的邮箱除外: 它们随这次询价收到邀请邮件); 邮件中的链接以 baseUrl (本系统地址) 开头, 为空时用 inquiry.etender_base。
      */
     @Override
-    public void updateEndTime(String values, String subProject, String supplierId, List<String> supplierIds) {
-        Subproject sp = subprojectMapper.selectByPrimaryKey(Integer.valueOf(subProject));
-        Date endTime = DateUtil.parseDate(values);
+    public void updateEndTime(String endTimeStr, String subProjectId, String baseUrl, List<String> invitedEmails) {
+        Subproject sp = subprojectMapper.selectByPrimaryKey(Integer.valueOf(subProjectId));
+        Date endTime = DateUtil.parseDate(endTimeStr);
         if (sp == null || endTime == null) {
             return;
         }
@@ -274,12 +274,12 @@ public class SubProjectServiceImp implements SubProjectService {
             return;
         }
         Set<String> skip = Sets.newHashSet();
-        if (supplierIds != null) {
-            supplierIds.forEach(e -> skip.add(StringUtil.processNullStr(e).trim().toLowerCase()));
+        if (invitedEmails != null) {
+            invitedEmails.forEach(e -> skip.add(StringUtil.processNullStr(e).trim().toLowerCase()));
         }
         Project_Query project = projectQueryMapper.selectByPrimaryKey(sp.getQueryprojectid());
-        String base = StringUtil.isNull(supplierId) ? inquiryConfigration.getEtender_base() : supplierId;
-        for (Supplier_Subproject ss : supplierSubprojectMapper.selectSubBysubProjectId(subProject)) {
+        String base = StringUtil.isNull(baseUrl) ? inquiryConfigration.getEtender_base() : baseUrl;
+        for (Supplier_Subproject ss : supplierSubprojectMapper.selectSubBysubProjectId(subProjectId)) {
             String email = StringUtil.processNullStr(ss.getEmail()).trim();
             if (email.isEmpty() || !skip.add(email.toLowerCase())) {
                 continue;
@@ -318,14 +318,14 @@ public class SubProjectServiceImp implements SubProjectService {
     }
 
     /**
-     * 分包商 (邮箱 laasParentProjectId) 能否在分包工程 subProjectId 上报价: 收到了它的询价, 且它没有更新的版本 (变更)
+     * 分包商 (邮箱 email) 能否在分包工程 subProjectId 上报价: 收到了它的询价, 且它没有更新的版本 (变更)
      */
     @Override
-    public boolean loadLastSupplierSubProject(String laasParentProjectId, String subProjectId) {
+    public boolean loadLastSupplierSubProject(String email, String subProjectId) {
         HashMap<String, Object> condition = new HashMap<>();
         condition.put("subProjectID", subProjectId);
-        condition.put("email", laasParentProjectId);
-        if (laasParentProjectId == null || supplierSubprojectMapper.loadSupplierSubProject(condition).isEmpty()) {
+        condition.put("email", email);
+        if (email == null || supplierSubprojectMapper.loadSupplierSubProject(condition).isEmpty()) {
             return false;
         }
         return subprojectMapper.getNewSubProject(Integer.valueOf(subProjectId)) == null;
