@@ -367,7 +367,7 @@ public class TenderJsonFileConvertor {
                         }
                         break;
                     case VISIBLE:
-                        colTypeSource.visible= (Boolean) reader.readObject(Boolean.class);
+                        colTypeSource.visible= reader.readObject(Boolean.class);
                         break;
                     case EXPANDCOLUMNID:
                         colTypeSource.expandcolumnid=reader.readInteger();
@@ -1227,13 +1227,13 @@ public class TenderJsonFileConvertor {
                                bi.setPricetype(Byte.valueOf(String.valueOf(billItemPageTreeData.rowData.get(RATETYPE))));
                            }
 
-                           if(bi.getPricetype() == (byte)3) {
+                           if(bi.getPricetype() == 3) {
                                //判断假如是类型是PA，并且未使用
                                if(null == billItemPageTreeData.rowData.get("isNotUsedItem") || !(boolean)billItemPageTreeData.rowData.get("isNotUsedItem")) {
                                    cache.paMap.put(bi.getTbqpbillitemid(), billItemPageTreeData);
                                }
                            }
-                           if(bi.getPricetype() == (byte)7) {
+                           if(bi.getPricetype() == 7) {
                                PageTreeData pa = cache.paMap.get(bi.getTbqpbillitemid());
                                if(pa != null) {
                                    billItemPageTreeData.rowData.put("linkpaId", pa.id);
@@ -1436,12 +1436,12 @@ public class TenderJsonFileConvertor {
                            }
                            Quoted_Billitem4tbq.ExtendObject billExtendObject = new Quoted_Billitem4tbq.ExtendObject();
 
-                           if(bi.getType() == (byte)9) {
+                           if(bi.getType() == 9) {
                                billExtendObject.itembreakdown = Lists.newArrayList();
                                JSONArray itembreakdowns = (JSONArray) billItemPageTreeData.rowData.get(ITEMBREAKDOWN);
                                if(itembreakdowns != null) {
                                    for(int f = 0; f < itembreakdowns.size(); f++) {
-                                       JSONObject itembreakdown = (JSONObject) itembreakdowns.getJSONObject(f);
+                                       JSONObject itembreakdown = itembreakdowns.getJSONObject(f);
                                        whetherHasFormula(itembreakdown, billItemPageTreeData.rowData);
                                        billExtendObject.itembreakdown.add(new Itembreakdown(itembreakdown, f == 0));
                                    }
@@ -1823,16 +1823,16 @@ public class TenderJsonFileConvertor {
             key = reader.readString();
             switch (key) {
                 case PADDING_LEFT:
-                    othersPDFRenderInfo.billitemPaddingLeft = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.billitemPaddingLeft = reader.readObject(Float.class);
                     break;
                 case PADDING_RIGHT:
-                    othersPDFRenderInfo.billitemPaddingRight = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.billitemPaddingRight = reader.readObject(Float.class);
                     break;
                 case PADDING_TOP:
-                    othersPDFRenderInfo.billitemPaddingTop = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.billitemPaddingTop = reader.readObject(Float.class);
                     break;
                 case PADDING_BOTTOM:
-                    othersPDFRenderInfo.billitemPaddingBottom = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.billitemPaddingBottom = reader.readObject(Float.class);
                     break;
                 default:
                     reader.readObject();
@@ -1848,16 +1848,16 @@ public class TenderJsonFileConvertor {
             key = reader.readString();
             switch (key) {
                 case COORD_X:
-                    othersPDFRenderInfo.dataareaX = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.dataareaX = reader.readObject(Float.class);
                     break;
                 case COORD_Y:
-                    othersPDFRenderInfo.dataareaY = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.dataareaY = reader.readObject(Float.class);
                     break;
                 case COORD_W:
-                    othersPDFRenderInfo.dataareaW = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.dataareaW = reader.readObject(Float.class);
                     break;
                 case COORD_H:
-                    othersPDFRenderInfo.dataareaH = (Float) reader.readObject(Float.class);
+                    othersPDFRenderInfo.dataareaH = reader.readObject(Float.class);
                     break;
                 default:
                     reader.readObject();
@@ -2096,7 +2096,7 @@ public class TenderJsonFileConvertor {
                         child.changeflag = reader.readString();
                         break;
                     case ISADDENDUM:
-                        child.isAddendum = (Boolean) reader.readObject(Boolean.class);
+                        child.isAddendum = reader.readObject(Boolean.class);
                         break;
                     case PAGENO:
                         child.pageno = reader.readString();

@@ -213,7 +213,7 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 
 			String[][] fieldInfos = null;
 
-			int rowCounter =  (int) row.length;
+			int rowCounter =  row.length;
 			counts = rowCounter;
 
 			fieldInfos = checkExcel(colNames,response,request);
@@ -405,12 +405,12 @@ public class ImportInfonNew extends ImpExcelBaseNew{
 		JSONArray records = jo.getJSONArray("records");
 		int size = records.size();
 		for(int i = 0; i < size; i++) {
-			JSONObject record = (JSONObject)records.getJSONObject(i);
+			JSONObject record = records.getJSONObject(i);
 			if(record.getString("templateID").equalsIgnoreCase(templateId)) {
-				JSONArray templateContent = (JSONArray)record.getJSONArray("templateContent");
+				JSONArray templateContent = record.getJSONArray("templateContent");
 				int templateContentSize = templateContent.size();
 				for(int j = 0; j < templateContentSize; j++) {
-					JSONObject columnInfo = (JSONObject)templateContent.getJSONObject(j);
+					JSONObject columnInfo = templateContent.getJSONObject(j);
 					EhrBean eResult = new EhrBean();
 					eResult.addProperty("MUST", columnInfo.get("MUST"));
 					eResult.addProperty("TYPE", columnInfo.get("TYPE"));

@@ -597,10 +597,10 @@ public class FileCacheServiceTool {
                         Object amountExtend = "0";
                         Object pAmountExtend = "0";
                         if(DataUtil.isNumeric(pRowData.get(amountKey))){
-                            pAmountExtend = (Object)pRowData.get(amountKey);
+                            pAmountExtend = pRowData.get(amountKey);
                         }
                         if(DataUtil.isNumeric(rowData.get(amountKey))) {
-                            amountExtend = (Object) rowData.get(amountKey);
+                            amountExtend = rowData.get(amountKey);
                         }
                         try {
                             value2 = accuracy.sum(String.valueOf(amountExtend), String.valueOf(pAmountExtend), "AMOUNT");
@@ -650,13 +650,13 @@ public class FileCacheServiceTool {
                         Object qtyExtend = "0";
                         Object pAmountExtend = "0";
                         if(DataUtil.isNumeric(pRowData.get(amountKey))) {
-                            pAmountExtend = (Object)pRowData.get(amountKey);
+                            pAmountExtend = pRowData.get(amountKey);
                         }
                         if(DataUtil.isNumeric(rowData.get(amountKey))) {
-                            amountExtend = (Object) rowData.get(amountKey);
+                            amountExtend = rowData.get(amountKey);
                         }
                         if(DataUtil.isNumeric(linkQtyTreeDataRowData.get(amountKey))) {
-                            qtyExtend = (Object) linkQtyTreeDataRowData.get(amountKey);
+                            qtyExtend = linkQtyTreeDataRowData.get(amountKey);
                         }
                         try {
                             double sumWithQty = Double.valueOf(String.valueOf(amountExtend)) * Double.valueOf(String.valueOf(qtyExtend));
@@ -732,10 +732,10 @@ public class FileCacheServiceTool {
                         Object amountExtend = "0";
                         Object pAmountExtend = "0";
                         if (pRowData.get(amountKey) != null && DataUtil.isNumeric(pRowData.get(amountKey))) {
-                            pAmountExtend = (Object) pRowData.get(amountKey);
+                            pAmountExtend = pRowData.get(amountKey);
                         }
                         if (rowData.get(amountKey) != null && DataUtil.isNumeric(rowData.get(amountKey))) {
-                            amountExtend = (Object) rowData.get(amountKey);
+                            amountExtend = rowData.get(amountKey);
                         }
                         try {
                             // 扩展列 ,父节点金额加子节点金额

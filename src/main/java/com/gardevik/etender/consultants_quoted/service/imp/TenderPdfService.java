@@ -91,7 +91,7 @@ public class TenderPdfService {
             }
         });
         Map<Integer, ReportCellAlign> reportCellAligns = convertReportCellAlignToMap(reportSqlSessionService.getDataFromConnection("SELECT rp.ItemID AS pageType,rph.ItemID as colItemId,rcs.Align,rph.Width,rph.Height FROM   ReportPage rp, ReportPageHeaders rph,ReportCellStyles rcs,ReportPageBody rpb WHERE  rp.ItemID = rph.ReportPageID AND rph.ItemID = rpb.ReportPageHeadersID AND rpb.ReportCellStylesID = rcs.ItemID", ReportCellAlign.class));
-        Map<String, ReportCollectionSummary> reportCollectionSummarys = convertReportCollectionSummaryToMap((List<ReportCollectionSummary>) reportSqlSessionService.getDataFromConnection("SELECT re.Type AS pageType, re.Name as colName, re.reportCellStylesID, rcs.Align,rcs.FontName, rcs.FontSize, rcs.FontStyle, rcs.FontColor \r\n" +
+        Map<String, ReportCollectionSummary> reportCollectionSummarys = convertReportCollectionSummaryToMap(reportSqlSessionService.getDataFromConnection("SELECT re.Type AS pageType, re.Name as colName, re.reportCellStylesID, rcs.Align,rcs.FontName, rcs.FontSize, rcs.FontStyle, rcs.FontColor \r\n" +
                 "FROM  (SELECT distinct rp.Type , rph.Name, rps.ItemID ,rps.ReportCellStylesID as reportCellStylesID\r\n" +
                 "FROM   ReportPage rp, ReportPageSumary rps, ReportPageHeaders rph\r\n" +
                 "WHERE  rp.ItemID = rph.ReportPageID AND rph.ItemID = rps.ReportPageHeadersID  AND rps.RowNum == 0) re, ReportCellStyles rcs\r\n" +

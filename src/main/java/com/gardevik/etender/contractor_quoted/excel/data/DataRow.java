@@ -36,7 +36,7 @@ public class DataRow extends DataColumn {
 	}
 
 	public String getClob(String name) {
-		return (String) DataColumn.stringValue(this.getValue(name));
+		return DataColumn.stringValue(this.getValue(name));
 	}
 
 	public double getDouble(int index) {

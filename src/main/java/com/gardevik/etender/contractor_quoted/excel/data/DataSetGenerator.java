@@ -61,7 +61,7 @@ public class DataSetGenerator {
 			if (type == DataTypes.BINARY) {
 
 				if (isdefaultvalue)
-					result = (byte[]) ((byte[]) defaultvalue);
+					result = (byte[]) defaultvalue;
 				else
 					result = new byte[0];
 
@@ -137,7 +137,7 @@ public class DataSetGenerator {
 								if(blob == null){
 						    		row.add(null);
 								}else{
-	             			        long len = (long)blob.length();
+	             			        long len = blob.length();
 	             			        byte[] data =  blob.getBytes((long)1,(int)len);
 						    		row.add(data);
 						    	}
@@ -146,7 +146,7 @@ public class DataSetGenerator {
 							if(clob == null){
 					    		row.add(null);
 							}else{
-					    		long len = (long)clob.length();
+					    		long len = clob.length();
 					    		row.add(clob.getSubString((long)1,(int)len));
 					    	}
 						} else {

@@ -161,7 +161,7 @@ public class FileCacheServiceTool {
                     billitem.setAdjustnetrateexp(null);
                 }
                 if (billitem.getType() == 9 && billitem.extendStrToObject().isPresent()) {
-                    Quoted_Billitem4tbq.ExtendObject extendObject = (Quoted_Billitem4tbq.ExtendObject) billitem.extendStrToObject().get();
+                    Quoted_Billitem4tbq.ExtendObject extendObject = billitem.extendStrToObject().get();
                     extendObject.itembreakdown.forEach(item -> {
                         item.percentageExpr = "";
                         item.rateExpr = "";
@@ -179,7 +179,7 @@ public class FileCacheServiceTool {
     public Map<String, Object> changeBillitemToMapForQuote(Quoted_Billitem4tbq billitem) {
         Map<String, Object> result = Maps.newHashMap();
         if (billitem.getType() == 9 && billitem.extendStrToObject().isPresent()) {
-            result.put(DESCRIPTION, ((Quoted_Billitem4tbq.ExtendObject) billitem.extendStrToObject().get()).itembreakdown);
+            result.put(DESCRIPTION, billitem.extendStrToObject().get().itembreakdown);
         } else {
             result.put("description", billitem.getDescription());
         }

@@ -209,7 +209,7 @@ public class SystemNotice {
             int projectId = 0;
             List<Project_Query> listP = projectQueryMapper.loadPrevTBQSubmissionProjectByGUID(projectGuid, "3");
             for (Project_Query pq : listP) {
-                if (guid.equals(((Project_Query.ExtendObject) pq.extendStrToObject().get()).md5)) {
+                if (guid.equals(pq.extendStrToObject().get().md5)) {
                     projectId = pq.getQueryprojectid();
                     break;
                 }
