@@ -9,6 +9,7 @@ import com.gardevik.etender.contractor_evaluation.service.i.ExportService;
 import com.gardevik.etender.contractor_quoted.service.i.RecordService;
 import com.gardevik.etender.contractor_quoted.service.i.SubProjectService;
 import com.gardevik.etender.contractor_quoted.service.imp.InquiryService;
+import com.gardevik.etender.contractor_quoted.service.imp.SubProjectServiceImp;
 import com.gardevik.etender.contractor_quoted.service.imp.SupplierService;
 import com.gardevik.etender.domain.Subproject;
 import com.gardevik.etender.domain.User;
@@ -120,7 +121,7 @@ public class SubProjectController {
                 try {
                     isPost = this.subProjectService.updateSupplierSubmitTime(user.getEmail(),
                             Integer.parseInt(subProjectID), inquiryType, projectId);
-                    if (isPost == -4) {
+                    if (isPost == SubProjectServiceImp.SUBMIT_OVERDUE) {
                         msg = "This submission is overdue, cannot submit.";
                     }
                 } catch (Exception e) {

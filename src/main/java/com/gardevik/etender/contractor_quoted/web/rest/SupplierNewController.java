@@ -500,7 +500,7 @@ public class SupplierNewController {
                     if (ret <= 0) {
                         isPost = -1;
                         msg = "数据库处理失败";
-                    } else if (ret == 999) {
+                    } else if (ret == SupplierGroupService.EXISTS_IN_TARGET) {
                         isPost = 1;
                         msg = "复制失败，数据已存在";
                         names = (String) request.getAttribute("supplier_names");
@@ -543,7 +543,7 @@ public class SupplierNewController {
                     if (ret <= 0) {
                         isPost = -1;
                         msg = "数据库处理失败";
-                    } else if (ret == 999) {
+                    } else if (ret == SupplierGroupService.EXISTS_IN_TARGET) {
                         isPost = 1;
                         msg = "复制失败，数据已存在";
                         names = (String) request.getAttribute("supplier_names");
@@ -663,7 +663,7 @@ public class SupplierNewController {
                     if (ids.size() > 0) {
                         //删除分包商信息
                         int ret = supplierService.batchDeleteSupplierByLogic(user.getUserid(), ids);
-                        if (ret == -9) {
+                        if (ret == SupplierService.DELETE_FAILED) {
                             isPost = false;
                         }
                     }
@@ -814,10 +814,10 @@ public class SupplierNewController {
                                 supplierID = supplierService.addSupplier(supplier);
                             }
                             if (supplierID <= 0) {
-                                if (supplierID == -2) {
+                                if (supplierID == SupplierService.NAME_EXISTS) {
                                     isPost = -2;
                                     msg = "The sub con name already exists.";
-                                } else if (supplierID == -3) {
+                                } else if (supplierID == SupplierService.EMAIL_EXISTS) {
                                     isPost = -3;
                                     msg = "The email already exists.";
                                     String groupName = supplierGroupMapper.getGroupNameForSamEmail(user.getUserid(), email);
