@@ -97,14 +97,12 @@ public class PageTypeConvertor {
      */
 	public static int convertPageType(int pageType){//old pagKind
 		TBQReportMaskOffset mBean = m_MaskOffsets.get(1);
-		int pageKind=mBean.decode(pageType);
-		return pageKind;
+		return mBean.decode(pageType);
 	}
 	
 	public static int convertItemKind(int pageType){
 		TBQReportMaskOffset mBean = m_MaskOffsets.get(2);
-		int pageKind=mBean.decode(pageType);
-		return pageKind;
+		return mBean.decode(pageType);
 	}
 
 	/**

@@ -673,8 +673,7 @@ public class TenderPdfService {
             public OthersPDFRenderInfo othersPDFRenderInfo;
 
             public static OthersPdfConfig create(){
-                OthersPdfConfig bean = new OthersPdfConfig();
-                return bean;
+                return new OthersPdfConfig();
             }
         }
 
@@ -1443,13 +1442,11 @@ public class TenderPdfService {
     }
 
     private PdfReplacer createPdfReplacer(File pdfSourceFile, File pdfDestFile){
-        PdfReplacer pdfReplacer = new PdfReplacer(pdfSourceFile, pdfDestFile);
-        return pdfReplacer;
+        return new PdfReplacer(pdfSourceFile, pdfDestFile);
     }
 
     private PdfReplacer createPdfReplacer(File pdfSourceFile, File othersPdfSourceFile, File pdfDestFile){
-        PdfReplacer pdfReplacer = new PdfReplacer(pdfSourceFile, othersPdfSourceFile, pdfDestFile);
-        return pdfReplacer;
+        return new PdfReplacer(pdfSourceFile, othersPdfSourceFile, pdfDestFile);
     }
 
 }

@@ -164,8 +164,7 @@ public class InquiryHelper  {
 	public static JSONArray retrieveAttachments(int sid, List<Inquiry> iL) {
 		JSONArray result = new JSONArray();
 		for (Inquiry i : iL) {
-			JSONArray j = i.retAttachments(sid);
-			return j;
+			return i.retAttachments(sid);
 		}
 		return result;
 	}

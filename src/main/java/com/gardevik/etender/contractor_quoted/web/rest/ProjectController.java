@@ -362,8 +362,7 @@ public class ProjectController {
     public ResponseEntity<Object> getPrevProjectSendSupplier(@PathVariable Integer projectID){
         User user = securityService.getCurrentUser();
         if(user != null) {
-            List<Map<String, Object>> resultList = projectService.getPrevProjectSendSupplier(projectID,user.getUserid());
-            return ResponseEntity.ok().body(resultList);
+            return ResponseEntity.ok().body(projectService.getPrevProjectSendSupplier(projectID,user.getUserid()));
         }
         return ResponseEntity.badRequest().body(null);
 
@@ -383,8 +382,7 @@ public class ProjectController {
     public ResponseEntity<Object> getPrevSubProjectId(@PathVariable String sid){
         User user = securityService.getCurrentUser();
         if(user != null) {
-            String result = projectService.getPrevSidBynewSid(sid,user.getUserid());
-            return ResponseEntity.ok().body(result);
+            return ResponseEntity.ok().body(projectService.getPrevSidBynewSid(sid,user.getUserid()));
         }
         return ResponseEntity.badRequest().body(null);
     }

@@ -260,8 +260,7 @@ public class SystemNotice {
      * 获取是否有人参与了邀标
      */
     public static String getToken(String projectId) {
-        Object obj = cacheManager.getCache(CURRSUBMISSIONP).get(projectId);
-        SimpleValueWrapper sw = (SimpleValueWrapper) obj;
+        SimpleValueWrapper sw = (SimpleValueWrapper) cacheManager.getCache(CURRSUBMISSIONP).get(projectId);
         return (String) sw.get();
     }
 }
