@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -77,6 +78,8 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
     private final class Quote {
         final String email = newEmail();
         final String bearer;
+        /** 同一个招标文件: 再次 upload 是它的新版本 */
+        final String projectGuid = UUID.randomUUID().toString();
         int projectId;
 
         Quote() throws Exception {
@@ -88,7 +91,7 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
         }
 
         int upload(String password) throws Exception {
-            File bqd = SampleTender.write(dir.resolve(email + ".bqd").toFile(), SampleTender.DEFAULT_PASSWORD, "Tender " + email);
+            File bqd = SampleTender.write(dir.resolve(email + ".bqd").toFile(), SampleTender.DEFAULT_PASSWORD, "Tender " + email, projectGuid);
             String taskId = perform(multipart("/server/api/tender/upload")
                     .file(new MockMultipartFile("file", "tender.bqd", "application/octet-stream", Files.readAllBytes(bqd.toPath())))
                     .param("password", password))
@@ -366,5 +369,14 @@ class ConsultantsQuotedApiTest extends SystemApiTestSupport {
             assertThat(lines).anyMatch(l -> l.contains(SampleTender.TOPSOIL) && l.endsWith("120 12.50 1,500.00"));
             assertThat(lines).anyMatch(l -> l.contains(SampleTender.CARRIED) && l.endsWith("1,500.00"));
         }
+    }
+
+    /** 再次上传同一招标文件 (同一 projectguid 的新版本): 前一版本不再列在用户的项目中, 只有新版本 */
+    @Test
+    void newVersionOfTheTenderReplacesThePreviousOne() throws Exception {
+        Quote quote = new Quote().imported();
+        int first = quote.projectId;
+
+        assertThat(quote.imported().projectId).isNotEqualTo(first);
     }
 }

@@ -103,12 +103,17 @@ public final class SampleTender {
      * @param password 文件密码 (导入时 upload 的 password 参数)
      */
     public static File write(File bqd, String password, String projectName) throws Exception {
+        return write(bqd, password, projectName, UUID.randomUUID().toString());
+    }
+
+    /** 写出招标文件 projectGuid 的一个新版本 (新的文件 guid) */
+    public static File write(File bqd, String password, String projectName, String projectGuid) throws Exception {
         Path work = Files.createTempDirectory("sample-tender");
         try {
             AES aes = new AES();
             byte[] head = passwordHead(aes, password);
 
-            String json = JSON.toJSONString(tenderDocument(projectName), SerializerFeature.PrettyFormat);
+            String json = JSON.toJSONString(tenderDocument(projectName, projectGuid), SerializerFeature.PrettyFormat);
             File tbqe = work.resolve("TenderDocument.TBQE").toFile();
             Files.write(tbqe.toPath(), concat(head, aes.encrypt(json.getBytes(StandardCharsets.UTF_8))));
 
@@ -261,11 +266,11 @@ public final class SampleTender {
         return HEADER_Y + ROW_H * (line + 1);
     }
 
-    static JSONArray tenderDocument(String projectName) {
+    static JSONArray tenderDocument(String projectName, String projectGuid) {
         JSONObject header = new JSONObject(true);
         header.put("version", TENDER_VERSION);
         header.put("tbqcversion", SOFT_VERSION);
-        header.put("projectguid", UUID.randomUUID().toString());
+        header.put("projectguid", projectGuid);
         header.put("guid", UUID.randomUUID().toString());
         header.put("projectname", projectName);
         header.put("type", 1);

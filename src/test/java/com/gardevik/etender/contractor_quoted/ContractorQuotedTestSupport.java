@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -238,24 +240,35 @@ public abstract class ContractorQuotedTestSupport extends SystemApiTestSupport {
      * 总包把项目的分包工程发给分包商询价 (截止时间 dueTime), 返回应答
      */
     protected JSONObject sendInquiry(Login mainCon, int projectId, int subProjectId, String dueTime, int... supplierIds) throws Exception {
-        JSONObject sub = new JSONObject();
-        sub.put("subProjectID", String.valueOf(subProjectId));
-        JSONArray subcontractList = new JSONArray();
-        for (int supplierId : supplierIds) {
-            subcontractList.add(String.valueOf(supplierId));
-        }
-        sub.put("subcontractList", subcontractList);
-        sub.put("dateTime", dueTime);
-        sub.put("attachements", new JSONArray());
+        Map<Integer, int[]> subProjects = new LinkedHashMap<>();
+        subProjects.put(subProjectId, supplierIds);
+        return sendInquiry(mainCon, projectId, dueTime, subProjects);
+    }
+
+    /**
+     * 总包一次把几个分包工程 (分包工程 id -> 收到询价的分包商 id, 按页面上的次序) 发给分包商询价, 返回应答
+     */
+    protected JSONObject sendInquiry(Login mainCon, int projectId, String dueTime, Map<Integer, int[]> subProjects) throws Exception {
         JSONArray meta = new JSONArray();
-        meta.add(sub);
-        JSONObject invitation = new JSONObject();
-        invitation.put("subProjectID", String.valueOf(subProjectId));
-        invitation.put("offer", "Supply and lay concrete to foundations");
-        invitation.put("describe", "Prices to be fixed until completion");
-        invitation.put("checklist_ids", "0");
         JSONArray invitations = new JSONArray();
-        invitations.add(invitation);
+        subProjects.forEach((subProjectId, supplierIds) -> {
+            JSONObject sub = new JSONObject();
+            sub.put("subProjectID", String.valueOf(subProjectId));
+            JSONArray subcontractList = new JSONArray();
+            for (int supplierId : supplierIds) {
+                subcontractList.add(String.valueOf(supplierId));
+            }
+            sub.put("subcontractList", subcontractList);
+            sub.put("dateTime", dueTime);
+            sub.put("attachements", new JSONArray());
+            meta.add(sub);
+            JSONObject invitation = new JSONObject();
+            invitation.put("subProjectID", String.valueOf(subProjectId));
+            invitation.put("offer", "Supply and lay concrete to foundations");
+            invitation.put("describe", "Prices to be fixed until completion");
+            invitation.put("checklist_ids", "0");
+            invitations.add(invitation);
+        });
         return JSON.parseObject(postText(mainCon, "/server/api/inquire/send/" + projectId,
             "data", meta.toJSONString(), "inquiryType", "0", "dueDate", "GMT+08:00", "invitation", invitations.toJSONString()));
     }

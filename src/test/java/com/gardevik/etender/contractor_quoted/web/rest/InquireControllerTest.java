@@ -2,9 +2,14 @@ package com.gardevik.etender.contractor_quoted.web.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gardevik.etender.contractor_quoted.ContractorQuotedTestSupport;
 import com.icegreen.greenmail.util.GreenMailUtil;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
@@ -34,5 +39,25 @@ class InquireControllerTest extends ContractorQuotedTestSupport {
         JSONObject subcon = history.getJSONArray("records").getJSONObject(0).getJSONArray("meta").getJSONObject(0)
             .getJSONArray("subcontractList").getJSONObject(0);
         assertThat(subcon.getString("email")).isEqualTo(subCon.email);
+    }
+
+    /** 一次发出两个分包工程 (如询价页面): 只在第一个分包工程中的分包商也收到邀请 */
+    @Test
+    void subconOfOnlyTheFirstOfTwoSubProjectsSentTogetherGetsTheInvitation() throws Exception {
+        Login mainCon = login();
+        Login towerASubCon = login();
+        Login towerBSubCon = login();
+        int projectId = uploadTbqProject(mainCon, "Inquiry " + towerASubCon.email);
+        int group = defaultGroup(mainCon);
+        addSupplier(mainCon, group, "Tower A Co", towerASubCon.email);
+        addSupplier(mainCon, group, "Tower B Co", towerBSubCon.email);
+        JSONArray subs = JSON.parseArray(getText(mainCon, "/server/api/project/getSubconList/" + projectId));
+        Map<Integer, int[]> sent = new LinkedHashMap<>();
+        sent.put(subs.getJSONObject(0).getIntValue("subprojectid"), new int[]{supplierId(mainCon, group, "Tower A Co")});
+        sent.put(subs.getJSONObject(1).getIntValue("subprojectid"), new int[]{supplierId(mainCon, group, "Tower B Co")});
+
+        assertThat(sendInquiry(mainCon, projectId, "2099-12-31 18:00:00", sent).getIntValue("isPost")).isZero();
+
+        assertThat(mailTo(towerASubCon.email, "Inquiry from")).contains("INVITATION TO QUOTE", "/server/api/validate/autoLoginCloud/" + projectId);
     }
 }
