@@ -59,7 +59,7 @@ public class EvaluationFileCacheServiceTool {
 	private final BillItemDao billitemDao;
 	private final EvaluationShowContService tenderEvaluationShowContService;
 	private final EvaluationShowColService tenderEvaluationShowColService;
-	private final BillMarkService tenderEvaluationConfigService;
+	private final BillMarkService billMarkService;
 	private final UserDetailRowDataDao userDetailRowDataDao;
 	private static final DecimalFormat formatTwo = new DecimalFormat("##################.00"); 
 	
@@ -68,14 +68,14 @@ public class EvaluationFileCacheServiceTool {
 			BillItemDao billitemDao,
 			EvaluationTreeIndexService tenderTreeIndexService,
 			EvaluationShowContService tenderEvaluationShowContService,
-			BillMarkService tenderEvaluationConfigService,
+			BillMarkService billMarkService,
 			UserDetailRowDataDao userDetailRowDataDao,
 			EvaluationShowColService tenderEvaluationShowColService) {
 		this.storageService = storageService;
 		this.billitemDao = billitemDao;
 		this.tenderTreeIndexService = tenderTreeIndexService;
 		this.tenderEvaluationShowContService = tenderEvaluationShowContService;
-		this.tenderEvaluationConfigService = tenderEvaluationConfigService;
+		this.billMarkService = billMarkService;
 		this.userDetailRowDataDao = userDetailRowDataDao;
 		this.tenderEvaluationShowColService = tenderEvaluationShowColService;
 	}
@@ -215,9 +215,9 @@ public class EvaluationFileCacheServiceTool {
 		}
 
 		// get evaluation config
-		BillMark evaluationConfig = tenderEvaluationConfigService.findOne(project.getId(), 0);
+		BillMark evaluationConfig = billMarkService.findOne(project.getId(), 0);
 		if (java.util.Objects.isNull(evaluationConfig)) {
-			evaluationConfig = tenderEvaluationConfigService.createOne(project.getId(), 0);
+			evaluationConfig = billMarkService.createOne(project.getId(), 0);
 		}
 
 		tableData.evaluationConfig = evaluationConfig;
@@ -306,10 +306,10 @@ public class EvaluationFileCacheServiceTool {
 
 		}
 
-		BillMark evaluationConfig = tenderEvaluationConfigService.findOne(project.getId(), 0);
+		BillMark evaluationConfig = billMarkService.findOne(project.getId(), 0);
 
 		if (java.util.Objects.isNull(evaluationConfig)) {
-			evaluationConfig = tenderEvaluationConfigService.createOne(project.getId(), 0);
+			evaluationConfig = billMarkService.createOne(project.getId(), 0);
 		}
 
 		tableData.evaluationConfig = evaluationConfig;
