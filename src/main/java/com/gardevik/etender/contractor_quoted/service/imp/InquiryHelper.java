@@ -428,7 +428,7 @@ public class InquiryHelper  {
 	}
 
 	@Async
-	public void sendEmailInit(int projectId, User user, String toEmail, String onePart, String twoPart, String options, String  subContract, String returnTo, int type, String startTime, String endTime) {
+	public void sendEmailInit(int projectId, User user, String toEmail, String onePart, String twoPart, String options, String  subContract, String returnTo, int type, String startTime, String endTime, String password) {
 		try {
 			String templateFile = "invitation.html";
 			String temporaryFile = "";
@@ -449,7 +449,7 @@ public class InquiryHelper  {
 				}
 			}
 			filContent = getFinalContent(filContent, user, supplier, onePart, twoPart, options, subContract, returnTo, startTime, endTime);
-			String body = getContent(type, user, subContract, supplier, returnTo);
+			String body = getContent(type, user, subContract, supplier, returnTo, password);
 			sendEmailInvitationNew(supplier, temporaryFile, body, user.getCompany(), filContent + "</body>");
 		} catch (Exception e) {
 			logger.debug(user.getUserid() + "-----" + toEmail);
@@ -566,7 +566,7 @@ public class InquiryHelper  {
 		return content.toString();
 	}
 	//一体化账户创建公司和新公司的邀请内容
-	public static String contentForDefault(User user,String subContract,String email,String name,String returnTo){
+	public static String contentForDefault(User user,String subContract,String email,String name,String returnTo,String password){
 		StringBuffer content = new StringBuffer();
 		content.append("<p style='font-weight: bold;margin-top: 30px;padding-left: 25px;padding-right:25px;'>Dear Mr./Ms. "+name);
 		content.append(",</p><br>");
@@ -576,18 +576,18 @@ public class InquiryHelper  {
 		content.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>")
 				.append("We have created and registered an account for you. Here is your login account info: <br>")
 				.append("<span style='font-weight: bold;margin-top: 30px;padding-right:25px;'>Username:</span> <a style='text-decoration: underline;font-weight: bold;'>"+email+"</a><br>")
-				.append("<span style='font-weight: bold;margin-top: 30px;padding-right:25px;'>Password:</span> <a style='text-decoration: none;font-weight: bold;'>etender </a><br>").append("</p>");
+				.append("<span style='font-weight: bold;margin-top: 30px;padding-right:25px;'>Password:</span> <a style='text-decoration: none;font-weight: bold;'>"+password+" </a><br>").append("</p>");
 		content.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>Thank you for using E-tender and we wish you the best of luck in your quotation.</p>").append("<p style='padding-left: 25px;padding-right:25px;'>Sincerely,<br>").append("Sample E-tender</p><br>");
 		return content.toString();
 	}
-	public static String getContent(int type,User user,String subContract,Supplier supplier,String returnTo){
+	public static String getContent(int type,User user,String subContract,Supplier supplier,String returnTo,String password){
 		switch (type){
 			case 1:
 				return getHead()+contentForNormal(user, subContract, supplier.getEmail(), supplier.getName(),returnTo);
 			case 2:
 				return getHead()+ contentForCloud(user,subContract,supplier.getEmail(),supplier.getName(),returnTo);
 			case 3:
-				return getHead() + contentForDefault(user, subContract, supplier.getEmail(), supplier.getName(), returnTo);
+				return getHead() + contentForDefault(user, subContract, supplier.getEmail(), supplier.getName(), returnTo, password);
 		}
 		return "";
 	}
@@ -719,6 +719,7 @@ public class InquiryHelper  {
 				User currentUser = ne.getUser();
 				String subContract = ne.getSubContract();
 				User subUser = userService.loadByEmail4Gardevik(email);
+				String token = Objects.isNull(subUser) ? UUID.randomUUID().toString() : subUser.getToken();
 				if (Objects.isNull(subUser)) {
 	                if( userService.validEmail(email) == 0 ){
                         // 根据邮箱查询用户信息中不存在该邮箱邀请用户
@@ -729,7 +730,8 @@ public class InquiryHelper  {
                         List<InvitedUser> invitedUserList = new ArrayList<InvitedUser>();
                         InvitedUser invitedUser = new InvitedUser();
                         invitedUser.setIdentity(email);
-                        invitedUser.setPassword("etender");
+                        String password = UUID.randomUUID().toString().substring(0, 8);
+                        invitedUser.setPassword(password);
                         invitedUser.setNickname(name);
                         invitedUserList.add(invitedUser);
                         inviteUserDomain.setInvitedUserList(invitedUserList);
@@ -746,19 +748,18 @@ public class InquiryHelper  {
                                 user.setUserid(ja.getJSONObject(0).getString("id"));
                                 user.setNickname(name);
                                 DES des = new DES();
-                                user.setPassword(des.strEnc("etender", "<des-key-1>", "<des-key-2>", "<des-key-3>"));
+                                user.setPassword(des.strEnc(password, "<des-key-1>", "<des-key-2>", "<des-key-3>"));
                                 user.setEmail(email);
                                 user.setName(name);
-                                UUID uuid = UUID.randomUUID();
-                                user.setToken(uuid.toString());
+                                user.setToken(token);
                                 user.setValidate(true);
                                 userService.saveUser(user);
                             }
                             // 记录已开通邮箱
                             userService.registerEmail(email);
                         }
-                        returnTo = returnTo + "/server/api/validate" + "/quote/" + ne.getProjectId() + "?sendEmail=" + email;
-                        sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract, returnTo, 3, ne.getStartTime(), ne.getEndTime());
+                        returnTo = returnTo + "/server/api/validate" + "/quote/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+                        sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract, returnTo, 3, ne.getStartTime(), ne.getEndTime(), password);
                     }else{
 	                    // 此邮箱为云账户并且已开通 直接免登录进入二次报价流程(自动注册)
                         String userInfo = cloudAuthService.getUserInfoByEmail(email);
@@ -772,19 +773,18 @@ public class InquiryHelper  {
                             addUser.setPassword(des.strEnc("etender", "<des-key-1>", "<des-key-2>", "<des-key-3>"));
                             addUser.setEmail(email);
                             addUser.setName(name);
-                            UUID uuid = UUID.randomUUID();
-                            addUser.setToken(uuid.toString());
+                            addUser.setToken(token);
                             addUser.setValidate(true);
                             userService.saveUser(addUser);
                         }
-                        returnTo = returnTo + "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email;
-                        sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract,  returnTo, 2, ne.getStartTime(), ne.getEndTime());
+                        returnTo = returnTo + "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+                        sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract,  returnTo, 2, ne.getStartTime(), ne.getEndTime(), null);
                         userService.registerEmail(email);
                     }
 				} else {
 					// 此邮箱为云账户并且已开通 直接免登录进入二次报价流程
-					returnTo = returnTo + "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email;
-					sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(), ne.getEndTime());
+					returnTo = returnTo + "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+					sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(), ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(), ne.getEndTime(), null);
 					// 记录已开通邮箱
                     userService.registerEmail(email);
 				}

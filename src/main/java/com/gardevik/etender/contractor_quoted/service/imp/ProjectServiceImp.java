@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
@@ -733,7 +734,8 @@ public class ProjectServiceImp implements ProjectService {
 				List<Supplier_Subproject> supplier_SubprojectList = this.supplierSubprojectMapper.selectSubBysubProjectId(quoteSubProjectIDs.get(i).toString());
 				for (Supplier_Subproject subProject : supplier_SubprojectList) {
 					String returnTo = inquiryConfigration.getEtender_base() + "/server/api/validate"+ "/autoLoginCloud/" 
-									+ projectId + "?sendEmail="+  subProject.getEmail() +"&SubProjectId=" + subProject.getSubprojectid();
+									+ projectId + "?sendEmail="+  subProject.getEmail() +"&SubProjectId=" + subProject.getSubprojectid()
+									+ "&token=" + Optional.ofNullable(userMapper.loadByEmail4Gardevik(subProject.getEmail())).map(User::getToken).orElse("");
 					this.doSendNoticeForChange(subProject.getName(), subProject.getEmail(), user.getName(),
 								user.getCompany(), returnTo, oldProject.getName());
 				}

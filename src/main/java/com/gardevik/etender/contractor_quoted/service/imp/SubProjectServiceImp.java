@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -284,7 +285,8 @@ public class SubProjectServiceImp implements SubProjectService {
             if (email.isEmpty() || !skip.add(email.toLowerCase())) {
                 continue;
             }
-            String link = base + "/server/api/validate/autoLoginCloud/" + sp.getQueryprojectid() + "?sendEmail=" + email;
+            String link = base + "/server/api/validate/autoLoginCloud/" + sp.getQueryprojectid() + "?sendEmail=" + email
+                + "&token=" + Optional.ofNullable(userMapper.loadByEmail4Gardevik(email)).map(User::getToken).orElse("");
             sendEndTimeNotice(ss, project == null ? "" : project.getName(), sp, DateUtil.formatDate(endTime), link);
         }
     }

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -667,7 +668,8 @@ public class ProjectServiceImp implements ProjectService{
 				List<Supplier_Subproject> supplier_SubprojectList = supplierSubprojectMapper.selectSubBysubProjectId(quoteSubProjectIDs.get(i).toString());
 				for(Supplier_Subproject subProject : supplier_SubprojectList){
 					String returnTo = inquiryConfigration.getEtender_base() + "/server/api/validate"
-							+ "/autoLoginCloud/" + projectId + "?sendEmail=" + subProject.getEmail() + "&SubProjectId=" + subProject.getSubprojectid();
+							+ "/autoLoginCloud/" + projectId + "?sendEmail=" + subProject.getEmail() + "&SubProjectId=" + subProject.getSubprojectid()
+							+ "&token=" + Optional.ofNullable(userMapper.loadByEmail4Gardevik(subProject.getEmail())).map(User::getToken).orElse("");
 					doSendNoticeForChange(subProject.getName(), subProject.getEmail(), user.getName(), user.getCompany(), returnTo, oldProject.getName());
 				}
 			}

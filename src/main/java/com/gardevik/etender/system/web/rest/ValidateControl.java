@@ -90,7 +90,11 @@ public class ValidateControl {
 
             logger.info("reset password for {} with token={}", u, token);
 
-            userService.resetPassword(u, password);
+            if (Objects.equal(userService.loadByID(u).getToken(), token)) {
+                userService.resetPassword(u, password);
+            } else {
+                isPost = -1;
+            }
 
             jo.put("isPost", isPost);
             return ResponseEntity.ok().body(jo);
@@ -243,8 +247,13 @@ public class ValidateControl {
     public void quote(@PathVariable String projectID , HttpServletRequest request, HttpServletResponse response) throws Exception {
         Object sendEmail = request.getParameter("sendEmail");
         String mail = sendEmail.toString();
-        String pwd = new DES().strDec(userService.loadByEmail4Gardevik(sendEmail.toString()).getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
+        User sendUser = userService.loadByEmail4Gardevik(mail);
+        String pwd = new DES().strDec(sendUser.getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
         try {
+            if (!Objects.equal(sendUser.getToken(), request.getParameter("token"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String uuid = UUID.randomUUID().toString();
             tbqLoginMap.put(uuid, new SecurityService.LoginVM(mail, pwd, projectID, SecurityService.LoginVM.LoginType.ETENDER));
             
@@ -263,8 +272,13 @@ public class ValidateControl {
     public void autoLoginQuote(@PathVariable String projectID , HttpServletRequest request, HttpServletResponse response){
     	Object sendEmail = request.getParameter("sendEmail");
     	String mail = sendEmail.toString();
-        String pwd = new DES().strDec(userService.loadByEmail4Gardevik(sendEmail.toString()).getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
+        User sendUser = userService.loadByEmail4Gardevik(mail);
+        String pwd = new DES().strDec(sendUser.getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
         try {
+            if (!Objects.equal(sendUser.getToken(), request.getParameter("token"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String uuid = UUID.randomUUID().toString();
             tbqLoginMap.put(uuid,new SecurityService.LoginVM(mail,pwd,projectID,SecurityService.LoginVM.LoginType.ETENDER));
             String base = inquiryConfigration.getEtender_base();
@@ -281,9 +295,14 @@ public class ValidateControl {
     public void autoLoginCloud(@PathVariable String projectID , HttpServletRequest request, HttpServletResponse response){
     	Object sendEmail = request.getParameter("sendEmail");
     	String mail = sendEmail.toString();
-        String pwd = new DES().strDec(userService.loadByEmail4Gardevik(sendEmail.toString()).getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
+        User sendUser = userService.loadByEmail4Gardevik(mail);
+        String pwd = new DES().strDec(sendUser.getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
     
     	try {
+            if (!Objects.equal(sendUser.getToken(), request.getParameter("token"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String uuid = UUID.randomUUID().toString();
             tbqLoginMap.put(uuid,new SecurityService.LoginVM(mail,pwd,projectID,SecurityService.LoginVM.LoginType.ETENDER));
             String base = inquiryConfigration.getEtender_base();
@@ -334,9 +353,14 @@ public class ValidateControl {
     public void autoLoginEvaluation(@PathVariable String projectID , HttpServletRequest request, HttpServletResponse response){
     	Object sendEmail = request.getParameter("sendEmail");
     	String mail = sendEmail.toString();
-        String pwd = new DES().strDec(userService.loadByEmail4Gardevik(sendEmail.toString()).getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
+        User sendUser = userService.loadByEmail4Gardevik(mail);
+        String pwd = new DES().strDec(sendUser.getPassword(), "<des-key-1>", "<des-key-2>", "<des-key-3>");
     
     	try {
+            if (!Objects.equal(sendUser.getToken(), request.getParameter("token"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             String uuid = UUID.randomUUID().toString();
             tbqLoginMap.put(uuid,new SecurityService.LoginVM(mail,pwd,projectID,SecurityService.LoginVM.LoginType.ETENDER));
             String base = inquiryConfigration.getEtender_base();

@@ -410,7 +410,7 @@ public class InquiryHelper {
     @Async
     public void sendEmailInit(int projectId,
                                  User user, String toEmail, String onePart, String twoPart,String options, String subContract,
-                                 String returnTo, int type,String startTime, String endTime) {
+                                 String returnTo, int type,String startTime, String endTime, String password) {
 		try {
 			String  templateFile =  "invitation.html";
 			String  temporaryFile =  "";
@@ -431,7 +431,7 @@ public class InquiryHelper {
 			}
 
 			filContent=getFinalContent(filContent,user,supplier,onePart,twoPart,options,subContract,returnTo,startTime,endTime);
-			String body = getContent(type,user,subContract,supplier,returnTo);
+			String body = getContent(type,user,subContract,supplier,returnTo,password);
 			sendEmailInvitationNew(supplier, temporaryFile, body,user.getCompany(),filContent+"</body>");
 		} catch (Exception e) {
 			logger.debug(user.getUserid()+"-----"+toEmail);
@@ -588,7 +588,7 @@ public class InquiryHelper {
 	}
 
 	public static String contentForDefault(User user,String subContract,String email,
-									String name,String returnTo){
+									String name,String returnTo,String password){
 		StringBuffer content=new StringBuffer();
 		content.append("<p style='font-weight: bold;margin-top: 30px;padding-left: 25px;padding-right:25px;'>Dear Mr./Ms. "+name);
 		content.append(",</p><br>");
@@ -596,18 +596,18 @@ public class InquiryHelper {
 				.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>Please check on time and submit quotations by visiting：<br> ").append(" <a href='"+returnTo+"' target='_blank'>").append(returnTo).append("</a>").append("</p>");
 		content.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>").append("You are already registered.")
 				.append("<p style='padding-left: 25px;padding-right:25px;'>").append("Your account:<span style='color: #63b62f'>"+email+"</span>")
-				.append("<p style='padding-left: 25px;padding-right:25px;'>").append("Your password:<span style='color: #63b62f'>").append("etender</span>").append("</p>");
+				.append("<p style='padding-left: 25px;padding-right:25px;'>").append("Your password:<span style='color: #63b62f'>").append(password + "</span>").append("</p>");
 		content.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>Wish you the best of luck in all of your future endeavors! </p>")
 				.append("<p style='padding-left: 25px;padding-right:25px;'>Sincerely,</p>")
 				.append("<p style='margin-top: 30px;padding-left: 25px;padding-right:25px;'>Example Bidding Portal</p><br><br>");
 		return content.toString();
 	}
 
-	public static  String getContent(int type,User user,String subContract,Supplier supplier,String returnTo){
+	public static  String getContent(int type,User user,String subContract,Supplier supplier,String returnTo,String password){
 		switch (type){
 			case 1: return getHead()+contentForNormal(user,subContract,supplier.getEmail(),supplier.getName(),returnTo);
 			case 2: return getHead()+contentForCloud(user,subContract,supplier.getEmail(),supplier.getName(),returnTo);
-			case 3: return getHead()+contentForDefault(user,subContract,supplier.getEmail(),supplier.getName(),returnTo);
+			case 3: return getHead()+contentForDefault(user,subContract,supplier.getEmail(),supplier.getName(),returnTo,password);
 			default: return "";
 		}
 	}
@@ -719,6 +719,7 @@ public class InquiryHelper {
 
 					String subContract= ne.getSubContract();
 					User subUser = userService.loadByEmail4Gardevik(email);
+					String token = Objects.isNull(subUser) ? UUID.randomUUID().toString() : subUser.getToken();
 					if (Objects.isNull(subUser)) {
 					    //查询本地以及云端未查到用户，调用云端邀请接口邀请用户
 						if(userService.validEmail(email)==0) {
@@ -728,7 +729,8 @@ public class InquiryHelper {
 							List<InvitedUser> invitedUserList = new ArrayList<InvitedUser>();
 							InvitedUser invitedUser = new InvitedUser();
 							invitedUser.setIdentity(email);
-							invitedUser.setPassword("etender");
+							String password = UUID.randomUUID().toString().substring(0, 8);
+							invitedUser.setPassword(password);
 							invitedUser.setNickname(name);
 							invitedUserList.add(invitedUser);
 							inviteUserDomain.setInvitedUserList(invitedUserList);
@@ -744,19 +746,18 @@ public class InquiryHelper {
 									user.setUserid(ja.getJSONObject(0).getString("id"));//云端邀请成功后返回的id
 									user.setNickname(name);
 									DES des = new DES();
-									user.setPassword(des.strEnc("etender", "<DES_KEY_1>", "<DES_KEY_2>", "<DES_KEY_3>"));
+									user.setPassword(des.strEnc(password, "<DES_KEY_1>", "<DES_KEY_2>", "<DES_KEY_3>"));
 									user.setEmail(email);
 									user.setName(name);
-									UUID uuid = UUID.randomUUID();
-									user.setToken(uuid.toString());
+									user.setToken(token);
 									user.setValidate(true);
 									userService.saveUser(user);
 								}
 								//邀请成功后保存本地
 								userService.registerEmail(email);
 							}
-							returnTo += "/server/api/validate" + "/quote/" + ne.getProjectId() + "?sendEmail=" + email;
-							sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 3,ne.getStartTime(),ne.getEndTime());
+							returnTo += "/server/api/validate" + "/quote/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+							sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 3,ne.getStartTime(),ne.getEndTime(),password);
 						}else{
 						    //若本地没有查到用户信息，云端注册时未注册成功，调用获取用户信息接口保存本地
 							String userInfo = cloudAuthService.getUserInfoByEmail(email);
@@ -770,18 +771,17 @@ public class InquiryHelper {
 								addUser.setPassword(des.strEnc("etender", "<DES_KEY_1>", "<DES_KEY_2>", "<DES_KEY_3>"));
 								addUser.setEmail(email);
 								addUser.setName(name);
-								UUID uuid = UUID.randomUUID();
-								addUser.setToken(uuid.toString());
+								addUser.setToken(token);
 								addUser.setValidate(true);
 								userService.saveUser(addUser);
 							}
-							returnTo += "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email;
-							sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(),ne.getEndTime());
+							returnTo += "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+							sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(),ne.getEndTime(),null);
 							userService.registerEmail(email);// 获取了用户信息即保存了用户信息，只保存本地即可
 						}
 					} else {//本地已经注册
-						returnTo += "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email;
-						sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(),ne.getEndTime());
+						returnTo += "/server/api/validate" + "/autoLoginCloud/" + ne.getProjectId() + "?sendEmail=" + email + "&token=" + token;
+						sendEmailInit(ne.getProjectId(), currentUser, email, ne.getDesc(), ne.getOffer(),ne.getCheckIDs(), subContract, returnTo, 2,ne.getStartTime(),ne.getEndTime(),null);
 						userService.registerEmail(email);
 					}
 					logger.debug("quote email :" + returnTo);

@@ -1,6 +1,9 @@
 package com.gardevik.etender.contractor_quoted.web.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -10,8 +13,11 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +65,28 @@ class InquireControllerTest extends ContractorQuotedTestSupport {
         assertThat(sendInquiry(mainCon, projectId, "2099-12-31 18:00:00", sent).getIntValue("isPost")).isZero();
 
         assertThat(mailTo(towerASubCon.email, "Inquiry from")).contains("INVITATION TO QUOTE", "/server/api/validate/autoLoginCloud/" + projectId);
+    }
+
+    /** 新分包商 (还没有账户) 被邀请: 账户密码各不相同, 邮件里的链接凭其中的 token 登录, 只有邮箱不行 */
+    @Test
+    void invitedNewSubconGetsItsOwnPasswordAndATokenLink() throws Exception {
+        Login mainCon = login();
+        String newSubCon = newEmail();
+        int projectId = uploadTbqProject(mainCon, "Inquiry " + newSubCon);
+        int group = defaultGroup(mainCon);
+        addSupplier(mainCon, group, "New Co", newSubCon);
+        sendInquiry(mainCon, projectId, subProjectId(mainCon, projectId), "2099-12-31 18:00:00", supplierId(mainCon, group, "New Co"));
+
+        String body = (String) ((MimeMultipart) mail(newSubCon, "Inquiry from").getContent()).getBodyPart(0).getContent();
+        Matcher link = Pattern.compile("href='" + ETENDER_BASE + "(/server/api/validate/quote/" + projectId + "\\?[^']+)'").matcher(body);
+        Matcher password = Pattern.compile("Password:</span> <a[^>]*>([^< ]+) </a>").matcher(body);
+        assertThat(link.find() && password.find()).as(body).isTrue();
+        assertThat(json(webLogin(newSubCon, "etender")).getBooleanValue("isLogin")).isFalse();
+        assertThat(json(webLogin(newSubCon, password.group(1))).getBooleanValue("isLogin")).isTrue();
+
+        mockMvc.perform(get("/server/api/validate/quote/" + projectId).param("sendEmail", newSubCon)).andExpect(status().isForbidden());
+        String loginPage = mockMvc.perform(get(link.group(1))).andReturn().getResponse().getRedirectedUrl();
+        mockMvc.perform(get("/server/api/validate/quotedLogin").param("uuid", loginPage.split("/")[4]))
+            .andExpect(jsonPath("$.isLogin").value(true));
     }
 }

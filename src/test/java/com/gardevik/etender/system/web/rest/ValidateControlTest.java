@@ -42,7 +42,10 @@ class ValidateControlTest extends SystemApiTestSupport {
     void theActivateLinkOfTheMailedLoginSendsTheActivationMail() throws Exception {
         String email = newEmail();
         register(email, "q-pwd");
-        String loginPage = mockMvc.perform(get("/server/api/validate/quote/1").param("sendEmail", email))
+        // 只有邮箱, 没有链接里的 token: 不发登录票
+        mockMvc.perform(get("/server/api/validate/quote/1").param("sendEmail", email)).andExpect(status().isForbidden());
+        String loginPage = mockMvc.perform(get("/server/api/validate/quote/1").param("sendEmail", email)
+                .param("token", userMapper.loadByEmail4Gardevik(email).getToken()))
             .andReturn().getResponse().getRedirectedUrl();
         String uuid = loginPage.split("/")[4];
         String msg = mockMvc.perform(get("/server/api/validate/quotedLogin").param("uuid", uuid))
@@ -61,7 +64,10 @@ class ValidateControlTest extends SystemApiTestSupport {
         User user = userMapper.loadByEmail4Gardevik(email);
 
         mockMvc.perform(get("/server/api/validate/password/reset")
-                .param("u", user.getUserid()).param("n", "any").param("password", "after"))
+                .param("u", user.getUserid()).param("n", "any").param("password", "other"))
+            .andExpect(jsonPath("$.isPost").value(-1));
+        mockMvc.perform(get("/server/api/validate/password/reset")
+                .param("u", user.getUserid()).param("n", user.getToken()).param("password", "after"))
             .andExpect(jsonPath("$.isPost").value(0));
 
         mockMvc.perform(get("/server/api/auth/grant").param("email", email).param("pwd", "before"))
