@@ -122,6 +122,9 @@ public class ProjectFileController {
     @GetMapping("/submission/project/{projectId}")
     @ResponseBody
     public ResponseEntity<?> submissionProject(@PathVariable int projectId) {
+        if (securityService.noProjectAuthority(projectId)) {
+            return ResponseEntity.badRequest().body(null);
+        }
         Resource result = null;
         long nLen = 0;
 
