@@ -102,6 +102,7 @@ public class TenderPdfService {
                 reportCellStyles = convertReportCellStyleToMap(reportSqlSessionService.getDataFromConnection("SELECT rp.Type AS pageType, ris.Type as reportItemType,ris.DescriptionAlign as descriptionAlign, ris.FontName, ris.FontSize, ris.FontStyle, ris.FontColor,rps.SpaceDifferItem FROM   ReportPage rp, ReportItemsStyleRelation rsr, ReportItemStyles ris, ReportPageSetting rps  WHERE  rp.ItemID = rsr.ReportPageID AND ris.ItemID = rsr.ReportItemsStyleID AND rps.ItemID = rp.ReportPageSettingID", ReportCellStyle.class));
                 ReportCellStyle.isDscriptionAlign = true;
             }else{
+                ReportCellStyle.isDscriptionAlign = false;
                 reportCellStyles = convertReportCellStyleToMap(reportSqlSessionService.getDataFromConnection("SELECT rp.Type AS pageType, ris.Type as reportItemType,ris.FontName, ris.FontSize, ris.FontStyle, ris.FontColor,rps.SpaceDifferItem FROM   ReportPage rp, ReportItemsStyleRelation rsr, ReportItemStyles ris, ReportPageSetting rps  WHERE  rp.ItemID = rsr.ReportPageID AND ris.ItemID = rsr.ReportItemsStyleID AND rps.ItemID = rp.ReportPageSettingID", ReportCellStyle.class));
             }
             File pdfMiddleDestFile1 = storageService.createFilePath(ObjectId.id(), "file-cache-dir");
@@ -753,11 +754,11 @@ public class TenderPdfService {
                 if (c != 0) {
                     return  c;
                 }
-                c = cmp(this.build, version.build);
+                c = cmp(this.revision, version.revision);
                 if (c != 0) {
                     return  c;
                 }
-                c = cmp(this.revision, version.revision);
+                c = cmp(this.build, version.build);
                 return c;
             }
         }
@@ -876,6 +877,9 @@ public class TenderPdfService {
         PageData pagePData = null;
         if(pdfConfig.elementTree.pid == pdfConfig.pId.get()){
             pagePData = pdfConfig.tenderTableData.pageDataMap.pageDatas.get(pagePId);
+        }
+        if(pagePData != null && pageDatas != null && pagePData.pageDatas.size() != pageDatas.pageDatas.size()){
+            pagePData = null;
         }
         PageData pagePDatas = pagePData;
         if(pageDatas != null){
