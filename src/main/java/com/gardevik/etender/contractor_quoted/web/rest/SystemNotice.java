@@ -50,6 +50,8 @@ public class SystemNotice {
     protected SubprojectMapper subprojectMapper;
 
     public static Map<SseEmitter, Integer> maps = new ConcurrentHashMap<SseEmitter, Integer>();
+    /** 提交通道 (currUsePerson) 的客户端: 项目 id, 与 maps 的分包工程 id 分开 */
+    public static Map<SseEmitter, Integer> submissionMaps = new ConcurrentHashMap<SseEmitter, Integer>();
     private static final ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(5);
     private static Project_QueryMapper projectQueryMapper;
 
@@ -144,15 +146,15 @@ public class SystemNotice {
                 scheduledThreadPool.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        maps.remove(emitter);
+                        submissionMaps.remove(emitter);
                     }
                 }, 5, TimeUnit.SECONDS);
             }
         });
-        logger.debug("共有客户个数： " + maps.size());
-        maps.put(emitter, projectId);
+        logger.debug("共有客户个数： " + submissionMaps.size());
+        submissionMaps.put(emitter, projectId);
         setToken(projectId + "", email);
-        logger.debug("共有客户个数： " + maps.size());
+        logger.debug("共有客户个数： " + submissionMaps.size());
         return emitter;
     }
 
@@ -166,20 +168,20 @@ public class SystemNotice {
             String projectId = request.getParameter("projectId");
             try {
                 logger.debug("查询是否有人正在评标" + projectId);
-                if (maps.size() > 0) {
-                    logger.debug("共有客户" + maps.size());
-                    for (SseEmitter emitter : maps.keySet()) {
-                        if (null == maps.get(emitter)) {
+                if (submissionMaps.size() > 0) {
+                    logger.debug("共有客户" + submissionMaps.size());
+                    for (SseEmitter emitter : submissionMaps.keySet()) {
+                        if (null == submissionMaps.get(emitter)) {
                             continue;
                         }
-                        int i = maps.get(emitter);
+                        int i = submissionMaps.get(emitter);
                         if (i == Integer.parseInt(projectId)) {
                             jo.put("email", getToken(projectId));
                             jo.put("isPost", 0);
                             logger.debug("变更通知分包工程：" + projectId);
                         }
                     }
-                    logger.debug(maps.size() + "");
+                    logger.debug(submissionMaps.size() + "");
                 } else {
                     jo.put("email", "");
                     jo.put("isPost", 0);
@@ -216,12 +218,12 @@ public class SystemNotice {
             }
             try {
                 jo.put("apply", false);
-                if (maps.size() > 0) {
-                    for (SseEmitter emitter : maps.keySet()) {
-                        if (null == maps.get(emitter)) {
+                if (submissionMaps.size() > 0) {
+                    for (SseEmitter emitter : submissionMaps.keySet()) {
+                        if (null == submissionMaps.get(emitter)) {
                             continue;
                         }
-                        int i = maps.get(emitter);
+                        int i = submissionMaps.get(emitter);
                         if (i == projectId) {
                             jo.put("username", userService.loadByEmail4Gardevik(getToken(projectId + "")).getName());
                             jo.put("email", getToken(projectId + ""));

@@ -33,8 +33,12 @@ class TBQClientControllerTest extends ContractorQuotedTestSupport {
         // 分包商收到 Tower A 的询价, 报价页面监听它; 总包改了 PTE 单价: 项目原地更新, 页面收到通知
         int sid = inquiry(mainCon, projectId, subCon).sid;
         MvcResult stream = mockMvc.perform(get("/server/api/sysNotice/getAddendum/" + sid).header("Authorization", subCon.bearer)).andReturn();
+        // 提交通道按项目 id 登记: 项目 id 与这个分包工程 id 同号时, 它不收报价页面的通知
+        MvcResult submission = mockMvc.perform(get("/server/api/sysNotice/currUsePerson/" + subCon.email + "/" + sid)
+            .header("Authorization", subCon.bearer)).andReturn();
         assertThat(uploadTbqProject(mainCon, name, "netRate", "95")).isEqualTo(projectId);
         assertThat(stream.getResponse().getContentAsString()).contains("/project/quote/" + projectId);
+        assertThat(submission.getResponse().getContentAsString()).doesNotContain("/project/quote/");
 
         // 改了工程量: 增补出新版本, 询价列表只列最新版本
         int addendum = uploadTbqProject(mainCon, name, "qty", "12");
