@@ -133,7 +133,7 @@ public abstract class ImpExcelBaseNew {
         }
       }
     }
-    this.outputFile(wb, hsRequest, hsResponse, "");
+    wb.write(hsResponse.getOutputStream());
   }
 
   /**

@@ -119,7 +119,7 @@ public abstract  class ImpExcelBaseNew {
 		}
 
 		// 生成Excel文件
-		outputFile(wb, hsRequest, hsResponse,"");
+		wb.write(hsResponse.getOutputStream());
 	}
 
 	//打印datatable

@@ -1,6 +1,8 @@
 package com.gardevik.etender.contractor_quoted.excel.data;
 
-public class ColumnAttributes {
+import java.io.Serializable;
+
+public class ColumnAttributes implements Serializable {
 
 	private int index;
 	private String name;

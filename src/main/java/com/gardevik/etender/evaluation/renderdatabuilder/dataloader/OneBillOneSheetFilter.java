@@ -803,8 +803,8 @@ public class OneBillOneSheetFilter {
 			if(bcKey.startsWith(OneBillOneSheetFilter.ADJUSTNETAMOUNT) && bcValue != null){//包含adjustnetamount_
 				aAmout.set(String.valueOf(tableData.accuracy.sum(aAmout.get(), (String)bcValue, "AMOUNT")));
 				
-				aMap.put(bcKey, aAmout.get());
 				aMap.remove(aAmoutKey.get());
+				aMap.put(bcKey, aAmout.get());
 			}
 		});
 	}
