@@ -30,6 +30,9 @@ import sun.misc.BASE64Decoder;
 @RequestMapping("/server/api/bill-item")
 public class BillItemDataController {
 
+    /** 解压后的上限, 与一次请求的上限 (spring.servlet.multipart.max-request-size: 500MB) 相同 */
+    private static final int MAX_UNZIPPED_SIZE = 500 * 1024 * 1024;
+
     private SecurityService securityService;
     private BillItemDataService billItemDataService;
     private BillItemManageService billItemManageService;
@@ -166,6 +169,9 @@ public class BillItemDataController {
             byte[] buffer = new byte[1024];
             int offset = -1;
             while ((offset = zin.read(buffer)) != -1) {
+                if (out.size() > MAX_UNZIPPED_SIZE) {
+                    return null;
+                }
                 out.write(buffer, 0, offset);
             }
             decompressed = out.toString();

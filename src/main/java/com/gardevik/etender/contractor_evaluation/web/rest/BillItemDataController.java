@@ -36,6 +36,9 @@ import org.springframework.web.bind.annotation.RestController;
 @Api(tags = "总包承包商-清单相关接口")
 public class BillItemDataController {
 
+    /** 解压后的上限, 与一次请求的上限 (spring.servlet.multipart.max-request-size: 500MB) 相同 */
+    private static final int MAX_UNZIPPED_SIZE = 500 * 1024 * 1024;
+
     private SecurityService securityService;
     private BillItemDataService billItemDataService;
     private BillItemDataService evaluationbillItemDataService;
@@ -129,6 +132,9 @@ public class BillItemDataController {
             byte[] buffer = new byte[1024];
             int offset;
             while ((offset = zin.read(buffer)) != -1) {
+                if (out.size() > MAX_UNZIPPED_SIZE) {
+                    return null;
+                }
                 out.write(buffer, 0, offset);
             }
             decompressore = out.toString();
