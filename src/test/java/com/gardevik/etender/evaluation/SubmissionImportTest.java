@@ -60,6 +60,8 @@ class SubmissionImportTest {
         assertThat(EvaluationTestProject.waitForTask(mockMvc, again)).isEqualTo(FileConvertTask.HASUPLOAD);
         assertThat(body(API + "/userId/" + again)).isEqualTo(users.get(emails[0]));
         body(API + "/import/" + again);
+        // 重新导入在后台运行: 它开始前状态仍是"已上传", 上一次运行的完成回调也可能晚到; 先等价格写入, 再看任务完成
+        EvaluationTestProject.waitFor(() -> "95.00".equals(rate(p, users.get(emails[0]))) ? 1 : 0, done -> done == 1);
         assertThat(EvaluationTestProject.waitForTask(mockMvc, again)).isEqualTo(FileConvertTask.DONE);
 
         assertThat(contractors(p)).isEqualTo(users);
@@ -86,6 +88,14 @@ class SubmissionImportTest {
             JSONArray prices = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             return prices.stream().map(o -> (JSONObject) o).filter(o -> o.getString("rate") != null)
                 .collect(Collectors.toMap(o -> o.getInteger("id"), o -> o.getString("rate")));
+        }
+    }
+
+    private String rate(EvaluationTestProject p, String userId) {
+        try {
+            return rates(p, userId).get(EvaluationTestProject.ROW_CONCRETE);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
