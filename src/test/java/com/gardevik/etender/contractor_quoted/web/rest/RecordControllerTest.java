@@ -21,6 +21,9 @@ class RecordControllerTest extends ContractorQuotedTestSupport {
         Inquiry inquiry = inquiry(mainCon, uploadTbqProject(mainCon, "Record " + subCon.email), subCon);
         String sid = String.valueOf(inquiry.sid);
         String supplierId = String.valueOf(inquiry.supplierId);
+        // 通讯录之外的两个分包商 id (不能与真实的 supplierId 相同)
+        String otherId = String.valueOf(inquiry.supplierId + 100000);
+        String unknownId = String.valueOf(inquiry.supplierId + 100001);
         getText(mainCon, "/server/api/project/inquire/" + inquiry.projectId);
 
         String url = "/server/api/project/";
@@ -28,11 +31,11 @@ class RecordControllerTest extends ContractorQuotedTestSupport {
         assertThat(postText(mainCon, url + "saveTimeZoneRecord", "subContract", "Concrete", "timeZone", "GMT+08:00")).isEqualTo("true");
         assertThat(postText(mainCon, url + "saveEndTimeRecord", "subContract", "Concrete", "endTime", "2099-12-31 18:00:00")).isEqualTo("true");
         postText(mainCon, url + "saveSupplierRecord", "subContract", "Concrete", "supplierID", supplierId, "name", "Sub Co", "email", subCon.email);
-        postText(mainCon, url + "saveSupplierRecord", "subContract", "Concrete", "supplierID", "77", "name", "Other Co", "email", "other@example.com");
+        postText(mainCon, url + "saveSupplierRecord", "subContract", "Concrete", "supplierID", otherId, "name", "Other Co", "email", "other@example.com");
         assertThat(postText(mainCon, url + "saveSupplierAttachRecord", "fileName", "spec.pdf", "attachPath", "inquiry/spec.pdf",
             "subContract", "Concrete", "supplierID", supplierId)).isEqualTo("true");
-        assertThat(deleteSupplier(mainCon, "77")).isEqualTo("true");
-        assertThat(deleteSupplier(mainCon, "78")).isEqualTo("false");
+        assertThat(deleteSupplier(mainCon, otherId)).isEqualTo("true");
+        assertThat(deleteSupplier(mainCon, unknownId)).isEqualTo("false");
 
         JSONObject status = getJson(mainCon, url + "recoveryInquireStatus", "lastSetting", "");
         assertThat(status.getString("lastSetting")).isEqualTo("Concrete");
