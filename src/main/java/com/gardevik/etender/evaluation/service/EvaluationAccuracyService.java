@@ -202,13 +202,13 @@ public class EvaluationAccuracyService {
 
 		public double div(String d1, String d2, String key) {
 
-			return round(new BigDecimal(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key),
+			return round(BigDecimal.valueOf(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key),
 					accuracy.getValueOfRoundingModes(key)).doubleValue();
 		}
 
 		public double div(double d1, double d2, String key) {
 
-			return round(new BigDecimal(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key),
+			return round(BigDecimal.valueOf(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key),
 					accuracy.getValueOfRoundingModes(key)).doubleValue();
 		}
 

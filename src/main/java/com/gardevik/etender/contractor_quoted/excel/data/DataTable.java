@@ -394,12 +394,12 @@ public class DataTable extends DataColumn {
                             break;
                         }
                     } else if (filters[j].indexOf(">=") > -1) {
-                        if (fvalue.toString().compareTo(keyvalue[1]) < 0) {
+                        if (compareFilterValue(index, fvalue, keyvalue[1]) < 0) {
                             finded = false;
                             break;
                         }
                     } else if (filters[j].indexOf("<=") > -1) {
-                        if (fvalue.toString().compareTo(keyvalue[1]) > 0) {
+                        if (compareFilterValue(index, fvalue, keyvalue[1]) > 0) {
                             finded = false;
                             break;
                         }
@@ -423,6 +423,16 @@ public class DataTable extends DataColumn {
             }
         }
         return sortDataRows(rows, order);
+    }
+
+    private int compareFilterValue(int index, Object fvalue, String value) {
+        int type = this.getColumns(index).getType();
+        if (type == DataTypes.INTEGER || type == DataTypes.FLOAT) {
+            // 数字型
+            return Double.compare(DataColumn.doubleValue(fvalue), Double.parseDouble(value));
+        }
+        // 字符型
+        return fvalue.toString().compareTo(value);
     }
 
     private final boolean needChangeRowValue(DataRow mindr, DataRow dr, int[] orderIndexs, OrderInfo[] orderinfo) {

@@ -190,11 +190,11 @@ public class TenderAccuracyService {
             return round(bd1.multiply(bd2), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
         public double div(String d1, String d2, String key) {
-            return round(new BigDecimal(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
+            return round(BigDecimal.valueOf(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         public double div(double d1, double d2, String key) {
-            return round(new BigDecimal(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
+            return round(BigDecimal.valueOf(Double.valueOf(d1) / Double.valueOf(d2)), accuracy.getValueOfScales(key), accuracy.getValueOfRoundingModes(key)).doubleValue();
         }
 
         /**
